@@ -1,0 +1,55 @@
+package de.evrono.appjobber.api;
+
+import android.content.ContentValues;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.entity.mime.MultipartEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckUploadProgressRequest implements GenericRequest
+{
+
+    private final long resid;
+
+    public CheckUploadProgressRequest(long reservationId)
+    {
+        resid = reservationId;
+    }
+
+    @Override
+    public String getMethodName()
+    {
+        return "reservation/" + resid + "/file/";
+    }
+
+    @Override
+    public MultipartEntity getRequestEntity(CountingMultipartEntity.ProgressListener progressListener)
+    {
+        MultipartEntity reqEntity = new CountingMultipartEntity(progressListener);
+
+        try {
+			AppJobberApi.addDefaultParams(reqEntity);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+        return reqEntity;
+    }
+
+    @Override
+    public GenericResponse parseResponse(String response, int status, String message) throws JSONException
+    {
+        JSONObject json = new JSONObject(response);
+
+        return CheckUploadProgressResponse.parse(json, status, message);
+    }
+
+    @Override
+    public ContentValues buildQueueEntry()
+    {
+        return null;
+    }
+
+}

@@ -1,0 +1,6 @@
+package de.evrono.appjobber.model.rules;
+
+abstract class SimpleCondition extends AbstractCondition {
+	SimpleCondition() {
+	}
+}
