@@ -136,7 +136,7 @@ public class LoginManager {
             // In case credentials are entered we try if the account is still valid
             if(AppJobberApi.get(ctx).hasCredentials()){
                 try{
-                    return AppJobberApi.get(ctx).execute(new CheckLoginRequest());
+                    return (CheckLoginResponse) AppJobberApi.get(ctx).execute(new CheckLoginRequest());
                 }catch(ApiException e){
                     ctx.runOnUiThread(() -> Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
@@ -184,7 +184,7 @@ public class LoginManager {
 
             AppJobberApi.get(ctx).clearCredentials();
             try{
-                return AppJobberApi.get(ctx).execute(requests[0]);
+                return (LoginResponse) AppJobberApi.get(ctx).execute(requests[0]);
             } catch (ApiException e){
                 return null;
             }
@@ -244,7 +244,7 @@ public class LoginManager {
             if(ctx == null)
                 return null;
             try{
-                return AppJobberApi.get(ctx).execute(new ProfileRequest());
+                return (ProfileResponse) AppJobberApi.get(ctx).execute(new ProfileRequest());
             } catch (ApiException e){
                 return null;
             }

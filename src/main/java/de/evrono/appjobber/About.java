@@ -1,0 +1,7 @@
+package de.evrono.appjobber;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// TEMPORARY stub
+public class About extends AppCompatActivity {
+}
