@@ -123,15 +123,13 @@ public class CookieWebActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        if(url.contains(getString(R.string.api_host_web_name))) {
-            if (AppJobberApi.get(mThis).hasCredentials()) {
+        if(url.contains(getString(R.string.api_host_web_name)) && AppJobberApi.get(mThis).hasCredentials()) {
                 AppJobberApi.LoginCreds creds = AppJobberApi.get(mThis).getCredentials();
                 final String auth = creds.eMail + ":" + creds.password;
                 // add login data to the headers that we accept login parameters
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                 webView.loadUrl(url, headers);
-            }
         } else {
             // fallback to old
             webView.loadUrl(url);

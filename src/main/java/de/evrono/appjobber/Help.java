@@ -1,7 +1,16 @@
 package de.evrono.appjobber;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-// TEMPORARY stub
-public class Help extends AppCompatActivity {
+/**
+ * The FAQ page of the app's web host, shown like the other in-app web pages.
+ */
+public class Help extends CookieWebActivity {
+
+    @Override
+    protected void onCreate(Bundle icicle) {
+        getIntent().putExtra(KEY_URL, AppJobberApp.getFAQUrl(this));
+        getIntent().putExtra(KEY_TITLE, getString(R.string.hilfe));
+        super.onCreate(icicle);
+    }
 }

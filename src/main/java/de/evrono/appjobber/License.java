@@ -25,16 +25,12 @@ public class License extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		int license = 0;
-		if (savedInstanceState != null) {
-			license = savedInstanceState.getInt(EXTRA_TEXTID);
-		} else {
 			Bundle intentExtras = getIntent().getExtras();
 			if (intentExtras != null) {
 				license = intentExtras.getInt(EXTRA_TEXTID);
 				if (actionBar != null)
 					actionBar.setTitle(intentExtras.getString(EXTRA_TITLE,"ERROR"));
 			}
-		}
 
 		TextView content = findViewById(R.id.content);
 		if (license != 0 && content != null) {

@@ -203,10 +203,11 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
             return ACTION_NONE;
         }
         int action = ACTION_NONE;
-        if (isLoggedIn() && LOGGED_IN_ACTIONS.length > position) {
+        boolean loggedIn = mAdapter.getStatus() == NavigationDrawerAdapter.Status.LOGGED_IN;
+        if (loggedIn && LOGGED_IN_ACTIONS.length > position) {
             action = LOGGED_IN_ACTIONS[position];
         }
-        if (!isLoggedIn() && NOT_LOGGED_IN_ACTIONS.length > position) {
+        if (!loggedIn && NOT_LOGGED_IN_ACTIONS.length > position) {
             action = NOT_LOGGED_IN_ACTIONS[position];
         }
         return action;

@@ -151,9 +151,6 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             notifyItemInserted(4);
         }else if (status == Status.NOT_LOGGED_IN){
             if (oldStatus == Status.LOGGED_IN){
-                mNavTitles.remove(4);
-                mIcons.remove(4);
-                notifyItemRemoved(5);
                 mNavTitles.remove(3);
                 mIcons.remove(3);
                 notifyItemRemoved(4);

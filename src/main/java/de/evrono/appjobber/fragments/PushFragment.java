@@ -110,8 +110,8 @@ public class PushFragment extends PreferenceFragmentCompat {
                 AppJobberApp app;
                 boolean pushEnabled;
                 Activity activity = fragment.getActivity();
-                if (result == null && activity != null) {
-                    if (mParam != null) {
+                if (activity != null) {
+                    if (result == null && mParam != null) {
                         AppjobberDbAdapter.get(activity).addRequestToQueue(mParam);
                     }
                     pushEnabled = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("push_key", true);
