@@ -117,10 +117,12 @@ public class NachbearbeitungPhotoActivity extends AppCompatActivity {
             if (getItemViewType(position) == VIEW_TYPE_PHOTO) { // Photo Viewer
                 final PictureDoc item = getItem(position);
                 if (item != null) {
+                    // the photo's URL was kept in a java.io.File, which leaves one slash of "://"
+                    final String url = item.getFile().getPath().replaceFirst(":/", "://");
                     holder.bar.setVisibility(View.VISIBLE);
                     Glide.with(holder.itemView)
                             .asBitmap()
-                            .load(item.getFile().getPath())
+                            .load(url)
                             .fitCenter().listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -138,7 +140,7 @@ public class NachbearbeitungPhotoActivity extends AppCompatActivity {
                     holder.imageView.setOnClickListener(view -> {
                         Intent data = new Intent(NachbearbeitungPhotoActivity.this, ShowPhoto.class);
                         data.putExtra("de.evrono.appjobber.isurl", true);
-                        data.putExtra("de.evrono.appjobber.filepath", item.getFile().getPath());
+                        data.putExtra("de.evrono.appjobber.filepath", url);
                         startActivity(data);
                     });
                 }

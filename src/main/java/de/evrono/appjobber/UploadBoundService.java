@@ -167,7 +167,7 @@ public class UploadBoundService extends Service {
 		final SenseReport sr = db.fetchReport(resid);
 		if (sr != null) {
 			sr.setUploadPaused(pause);
-			AppJobberApp.get().writeReport(sr, resid);
+			AppJobberApp.get().writeReport(sr, sr.getTaskId());
 		}
 	}
 

@@ -1,0 +1,61 @@
+package de.evrono.appjobber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+public class TrackingTest extends MyJobsTestSupport {
+
+    private static Location fix(long time, double lat, double lon, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setTime(time);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    @Test
+    public void traceIsWrittenWhileTheJobRunsSentWithTheReportAndStoppedWithIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Job job = startJob(101);
+        Intent start = new Intent(app, TrackingService.class) // as the job screen does when the job starts
+                .putExtra(TrackingService.EXTRA_COMMAND, TrackingService.CMD_START_TRACKING)
+                .putExtra(TrackingService.EXTRA_RESID, job.resid());
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        long t = System.currentTimeMillis();
+        shadowOf(lm).simulateLocation(fix(t, 52.52, 13.405, 8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(lm).simulateLocation(fix(t + 20_000, 52.521, 13.406, 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> lines = List.of(t + ";13.405;52.52;8.0", (t + 20_000) + ";13.406;52.521;5.0");
+        assertEquals(lines, Files.readAllLines(new File(app.getFilesDir(), job.resid() + ".csv").toPath()));
+
+        doSubtasks(job, 0);
+        finishAndUpload(job);
+        deliverUploadStart();
+        waitForUpload(job);
+        assertEquals(String.join("\n", lines) + "\n", new String(backend.uploadedFile(job.resid(), "trace"), StandardCharsets.UTF_8));
+        tracking.withIntent(startedService(TrackingService.class)).startCommand(0, 2);
+        assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
+    }
+}
