@@ -268,7 +268,7 @@ public class SubTaskListHelper {
         if (hint.jobID >= 0) {
             v.setOnClickListener(v1 -> {
                 Intent jobIntent = new Intent(ctx, Show.class);
-                jobIntent.putExtra("de.evrono.show.jobID", hint.jobID);
+                jobIntent.putExtra("de.evrono.show.jobID", (long) hint.jobID);
                 ctx.startActivity(jobIntent);
             });
             t.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.link, 0);

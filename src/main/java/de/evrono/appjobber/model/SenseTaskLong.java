@@ -350,7 +350,7 @@ public class SenseTaskLong extends SenseTaskShort {
         }
     }
 
-    public static class Prompt {
+    public static class Prompt implements java.io.Serializable {
         public final String title;
         public final String message;
         public boolean required;

@@ -1,0 +1,246 @@
+package de.evrono.appjobber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import de.evrono.appjobber.data.AppjobberDbAdapter;
+import de.evrono.appjobber.helper.Coordinates;
+import de.evrono.appjobber.model.ScanSubTask;
+import de.evrono.appjobber.model.SenseReport;
+import de.evrono.appjobber.model.SenseTaskLong;
+import de.evrono.appjobber.subtask.gps.recording.GpsRecordingSubTaskActivity;
+import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
+import de.evrono.appjobber.subtask.photo.PhotoSubTaskActivity;
+import de.evrono.appjobber.subtask.question.QuestionSubTaskActivity;
+
+public class ShowTest extends AppTestBase {
+
+    @Before
+    public void loggedIn() {
+        acceptTerms();
+        storeLogin();
+        shadowOf(AppJobberApp.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+    }
+
+    /** Opens the job as the map callout does. */
+    static Show open(long jobId, boolean viaPush) {
+        Intent intent = new Intent(AppJobberApp.get(), Show.class);
+        intent.putExtra("de.evrono.show.jobID", jobId);
+        intent.putExtra("de.evrono.joblits.location", new Coordinates(52.52, 13.405));
+        intent.putExtra("de.evrono.show.userViaPush", viaPush);
+        return launch(intent);
+    }
+
+    static Show open(long jobId) {
+        Show show = open(jobId, false);
+        waitFor("the job", () -> !text(show, R.id.jobid).isEmpty());
+        return show;
+    }
+
+    /** Opens the job and taps its start button. */
+    static Show start(long jobId) {
+        Show show = open(jobId);
+        show.findViewById(R.id.start_button).performClick();
+        waitFor("the subtask list", () -> list(show).getChildCount() > 0);
+        return show;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static LinearLayout list(Show show) {
+        return show.findViewById(R.id.subtask_list);
+    }
+
+    /** the subtask row whose title contains the text, or null */
+    static View row(Show show, String title) {
+        for (int i = 0; i < list(show).getChildCount(); i++) {
+            TextView t = list(show).getChildAt(i).findViewById(R.id.text1);
+            if (t != null && t.getText().toString().contains(title)) return list(show).getChildAt(i);
+        }
+        return null;
+    }
+
+    static String subtitle(Show show, String title) {
+        return ((TextView) row(show, title).findViewById(R.id.text2)).getText().toString();
+    }
+
+    /** The screen a tap started; its intent goes through a Parcel, as the system passes it on. */
+    static ShadowActivity.IntentForResult tap(Show show, View view) {
+        view.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(show).getNextStartedActivityForResult();
+        assertNotNull("nothing started", started);
+        Parcel parcel = Parcel.obtain();
+        started.intent.writeToParcel(parcel, 0);
+        parcel.recycle();
+        return started;
+    }
+
+    /** the answer QuestionSubTaskActivity hands back */
+    static void answer(Show show, ShadowActivity.IntentForResult question, int id, String answer) {
+        shadowOf(show).receiveResult(question.intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", id).putExtra("answer", answer));
+    }
+
+    static SenseReport report(long reservationId) {
+        return AppJobberApp.get().readReport(reservationId);
+    }
+
+    /** the other seeded account takes the job (or gives it back) on the server */
+    static long otherAccount(String method) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1024/api/" + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("neu@example.com:secret".getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new byte[0]);
+        }
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new org.json.JSONObject(body).optLong("reservationid");
+    }
+
+    @Test
+    public void showsTheJobsDetailsAndHints() {
+        Show show = open(101);
+        assertEquals("Willkommens-Job: Lerne AppJobber kennen", text(show, R.id.jobtitle));
+        assertTrue(text(show, R.id.reward).contains("€"));
+        assertTrue(text(show, R.id.distance), text(show, R.id.distance).endsWith("| nicht reserviert"));
+        assertEquals("Job #101", text(show, R.id.jobid));
+        assertEquals("Lies die Hilfe und sag uns, wie du uns gefunden hast.", text(show, R.id.short_description));
+        assertEquals(View.VISIBLE, show.findViewById(R.id.start_button).getVisibility());
+        assertEquals(0, list(show).getChildCount());
+
+        // the hint names another job, which it opens
+        LinearLayout hints = show.findViewById(R.id.hint_layout);
+        assertTrue(((TextView) hints.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("Foto-Job"));
+        hints.getChildAt(0).performClick();
+        assertEquals(102L, waitForStarted(show).getLongExtra("de.evrono.show.jobID", 0));
+    }
+
+    @Test
+    public void startingReservesTheJobAndListsItsSubtasks() {
+        Show show = start(102);
+        assertEquals("reserved", backend.reservationState(5001));
+        SenseReport report = report(5001);
+        assertEquals(SenseReport.STATE.INPROGRESS, report.getState());
+        assertEquals(102, report.getTaskId());
+        assertTrue(AppjobberDbAdapter.get(AppJobberApp.get()).open().fetchJobDetails(5001).contains("Schaufenster"));
+        assertEquals(View.GONE, show.findViewById(R.id.start_button).getVisibility());
+        assertFalse(text(show, R.id.distance).contains("nicht reserviert"));
+
+        Intent tracking = shadowOf(AppJobberApp.get()).getNextStartedService();
+        assertEquals(TrackingService.class.getName(), tracking.getComponent().getClassName());
+        assertEquals(TrackingService.CMD_START_TRACKING, tracking.getIntExtra(TrackingService.EXTRA_COMMAND, 0));
+        assertEquals(5001, tracking.getLongExtra(TrackingService.EXTRA_RESID, 0));
+        assertEquals(15, tracking.getIntExtra(TrackingService.EXTRA_MAXGPSTIME, 0));
+    }
+
+    @Test
+    public void aJobWithAPromptStartsAfterTheUserAgrees() {
+        Show show = open(109);
+        show.findViewById(R.id.start_button).performClick();
+        answerDialog("fremde Menschen", DialogInterface.BUTTON_NEGATIVE);
+        assertNull(backend.reservationState(5001));
+        assertTrue(show.findViewById(R.id.start_button).isEnabled());
+
+        show.findViewById(R.id.start_button).performClick();
+        answerDialog("fremde Menschen", DialogInterface.BUTTON_POSITIVE);
+        waitFor("the subtask list", () -> row(show, "Passanten") != null);
+        assertEquals("reserved", backend.reservationState(5001));
+        ShadowActivity.IntentForResult question = tap(show, row(show, "Passanten"));
+        assertEquals(QuestionSubTaskActivity.class.getName(), question.intent.getComponent().getClassName());
+        // the photo, hours and GPS recording screens get the job, prompt included, as an extra
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("task", show.mTask).writeToParcel(parcel, 0);
+        parcel.recycle();
+    }
+
+    @Test
+    public void aRefusalShowsTheServersMessage() throws Exception {
+        Show show = open(102);
+        otherAccount("job/102/start");
+        show.findViewById(R.id.start_button).performClick();
+        answerDialog("bereits vergeben", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(show.findViewById(R.id.start_button).isEnabled());
+        assertEquals(View.VISIBLE, show.findViewById(R.id.start_button).getVisibility());
+        assertTrue(AppJobberApp.get().getReportsForJobId(102).isEmpty());
+
+        // without the server the start fails the same way
+        backend.stop();
+        show.findViewById(R.id.start_button).performClick();
+        answerDialog("Netzwerkfehler", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(show.findViewById(R.id.start_button).isEnabled());
+    }
+
+    @Test
+    public void eachSubtaskRowOpensItsScreen() {
+        Show show = start(101);
+        ShadowActivity.IntentForResult help = tap(show, row(show, "Ausführliche Beschreibung"));
+        assertEquals(JobHelp.class.getName(), help.intent.getComponent().getClassName());
+        assertEquals(1, help.requestCode);
+        ShadowActivity.IntentForResult link = tap(show, row(show, "Öffne die Hilfe"));
+        assertEquals(CookieWebActivity.class.getName(), link.intent.getComponent().getClassName());
+        assertEquals(0, link.requestCode);
+        ShadowActivity.IntentForResult question = tap(show, row(show, "Wie hast du"));
+        assertEquals(2, question.requestCode);
+        // the answer is written back and shown
+        answer(show, question, 2, "web");
+        assertEquals("Internet", subtitle(show, "Wie hast du"));
+        assertEquals("Geöffnet", subtitle(show, "Öffne die Hilfe"));
+        assertTrue(report(5001).getSubreports().toString().contains("\"answer\":\"web\""));
+
+        Object[][] screens = {{102L, "Fotografiere", PhotoSubTaskActivity.class}, {105L, "Öffnungszeiten", HoursSubTaskActivity.class},
+                {106L, "Schlaglöcher", GpsRecordingSubTaskActivity.class}};
+        long reservation = 5002;
+        for (Object[] s : screens) {
+            Show job = start((Long) s[0]);
+            ShadowActivity.IntentForResult screen = tap(job, row(job, (String) s[1]));
+            assertEquals(((Class<?>) s[2]).getName(), screen.intent.getComponent().getClassName());
+            assertEquals(reservation++, screen.intent.getLongExtra("de.evrono.show.reservationID", 0));
+            assertEquals(s[0], ((SenseTaskLong) screen.intent.getSerializableExtra("task")).getId() + 0L);
+            assertEquals(1, screen.intent.getIntExtra("id", 0));
+        }
+
+        // a scan goes to the scanner app, and the code read is checked against the job's codes
+        Show scan = start(108);
+        for (String code : new String[]{"0000", "4006381333931"}) {
+            ShadowActivity.IntentForResult scanner = tap(scan, row(scan, "gesuchten Artikel"));
+            assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.getAction());
+            assertEquals(ScanSubTask.REQUEST_SCAN, scanner.requestCode);
+            shadowOf(scan).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        }
+        assertEquals("1 von 2 Codes gescannt", subtitle(scan, "gesuchten Artikel"));
+
+        // waypoints are on the map
+        Show walk = start(107);
+        row(walk, "Besuche").performClick();
+        assertEquals(1, ((NonSwipeViewPager) walk.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+}
