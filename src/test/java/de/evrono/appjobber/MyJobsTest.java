@@ -117,10 +117,10 @@ public class MyJobsTest extends MyJobsTestSupport {
 
     @Test
     public void doneJobIsUploadedCheckedDeniedAndDisputed() throws Exception {
-        Job job = startJob(102);
-        doSubtasks(job, 2);
-        finishAndUpload(job);
-        MyJobsActivity myJobs = open(0);
+        Job job = new Job();
+        Show show = uploadFromShow(job);
+        serviceBindable();
+        MyJobsActivity myJobs = launch(shadowOf(show).getNextStartedActivity());
         RecyclerView running = tab(myJobs, 0);
         assertEquals(app.getString(R.string.uploading), text(running, 0, R.id.state));
         assertEquals(View.VISIBLE, row(running, 0).findViewById(R.id.progress_holder).getVisibility());

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.Manifest;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,37 @@ public abstract class MyJobsTestSupport extends AppTestBase {
         app.createReport(job.report, jobId);
         AppjobberDbAdapter.get(app).setJobDetails(permission.reservationId, details.mTaskJSON.toString());
         return job;
+    }
+
+    /** Opens the job in Show and taps its start button: Show reserves it, keeps the report and starts the trace. */
+    protected Show startInShow(long jobId, Job job) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Show show = launch(new Intent(app, Show.class).putExtra("de.evrono.show.jobID", jobId).putExtra("de.evrono.joblits.location", BERLIN));
+        waitFor("the job", () -> ((TextView) show.findViewById(R.id.jobid)).getText().length() > 0);
+        show.findViewById(R.id.start_button).performClick();
+        waitFor("the started job", () -> !app.getReportsForJobId(jobId).isEmpty());
+        job.report = app.getReportsForJobId(jobId).get(0);
+        job.task = SenseTaskLong.parseJSONLong(new org.json.JSONObject(AppjobberDbAdapter.get(app).fetchJobDetails(job.resid())));
+        return show;
+    }
+
+    /** A photo job done in Show: the photo screen stores its photos and returns, then Show's finish and upload buttons. */
+    protected Show uploadFromShow(Job job) throws Exception {
+        Show show = startInShow(102, job);
+        ViewGroup rows = show.findViewById(R.id.subtask_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).toString().contains("Fotografiere")) rows.getChildAt(i).performClick();
+        }
+        Intent photoScreen = shadowOf(show).getNextStartedActivityForResult().intent;
+        doSubtasks(job, 2);
+        shadowOf(show).receiveResult(photoScreen, android.app.Activity.RESULT_OK, new Intent());
+        for (int i = 0; i < 2; i++) { // finish, then upload: the button, or the floating one while the button is out of sight
+            View done = show.findViewById(R.id.done_button);
+            (done.getVisibility() == View.VISIBLE ? done : show.findViewById(R.id.fab)).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return show;
     }
 
     /** Does the job's subtasks as their screens store them: photos (files), question answers, GPS recordings. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -35,12 +33,9 @@ public class TrackingTest extends MyJobsTestSupport {
 
     @Test
     public void traceIsWrittenWhileTheJobRunsSentWithTheReportAndStoppedWithIt() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Job job = startJob(101);
-        Intent start = new Intent(app, TrackingService.class) // as the job screen does when the job starts
-                .putExtra(TrackingService.EXTRA_COMMAND, TrackingService.CMD_START_TRACKING)
-                .putExtra(TrackingService.EXTRA_RESID, job.resid());
-        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
+        Job job = new Job();
+        startInShow(101, job);
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class, startedService(TrackingService.class)).create().startCommand(0, 1);
         LocationManager lm = app.getSystemService(LocationManager.class);
         long t = System.currentTimeMillis();
         shadowOf(lm).simulateLocation(fix(t, 52.52, 13.405, 8));

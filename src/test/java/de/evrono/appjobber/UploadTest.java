@@ -24,11 +24,12 @@ public class UploadTest extends MyJobsTestSupport {
 
     @Test
     public void finishedReportIsUploadedWithProgressThenDeletedAndNotified() throws Exception {
-        Job job = startJob(102);
-        List<File> photos = doSubtasks(job, 2);
-        finishAndUpload(job);
+        Job job = new Job();
+        Show show = uploadFromShow(job);
+        assertEquals(MyJobsActivity.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
         deliverUploadStart();
         long resid = job.resid();
+        File photo = job.report.getPictureDocs().get(0).getFile();
         // until the main thread hears of the end, the progress notification shows how far it got
         waitInBackground("the success notification", () -> notifications().getNotification((int) resid) != null);
         Notification progress = notifications().getNotification(81547);
@@ -41,7 +42,7 @@ public class UploadTest extends MyJobsTestSupport {
         assertEquals(app.getString(R.string.upload_service_success), title(done));
         assertEquals(1, shadowOf(done.contentIntent).getSavedIntent().getIntExtra("page", -1));
         assertNull(notifications().getNotification(81547));
-        assertFalse(photos.get(0).exists());
+        assertFalse(photo.exists());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
