@@ -11,14 +11,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +32,7 @@ import java.util.Base64;
 
 import de.evrono.appjobber.data.AppjobberDbAdapter;
 import de.evrono.appjobber.helper.Coordinates;
+import de.evrono.appjobber.helper.TaskGroup;
 import de.evrono.appjobber.model.ScanSubTask;
 import de.evrono.appjobber.model.SenseReport;
 import de.evrono.appjobber.model.SenseTaskLong;
@@ -35,6 +40,7 @@ import de.evrono.appjobber.subtask.gps.recording.GpsRecordingSubTaskActivity;
 import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
 import de.evrono.appjobber.subtask.photo.PhotoSubTaskActivity;
 import de.evrono.appjobber.subtask.question.QuestionSubTaskActivity;
+import maps.ShadowGoogleMap;
 
 public class ShowTest extends AppTestBase {
 
@@ -242,5 +248,107 @@ public class ShowTest extends AppTestBase {
         Show walk = start(107);
         row(walk, "Besuche").performClick();
         assertEquals(1, ((NonSwipeViewPager) walk.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void answeringAQuestionShowsAndHidesTheRowARuleDependsOn() {
+        // from the app's start: the map's marker of jobs 101 and 104 zooms in, then 104's callout opens it
+        Overview overview = OverviewTest.startOverview();
+        ShadowGoogleMap map = OverviewTest.mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        map.clickMarker(OverviewTest.markerOf(map, 104));
+        waitFor("job 104 alone", () -> map.getMarkers().size() == 10
+                && ((TaskGroup) OverviewTest.markerOf(map, 104).getTag()).getTasks().size() == 1);
+        map.clickMarker(OverviewTest.markerOf(map, 104));
+        overview.findViewById(R.id.bottom_toolbar).performClick();
+        Show show = launch(waitForStarted(overview));
+        waitFor("the job", () -> !text(show, R.id.jobid).isEmpty());
+        show.findViewById(R.id.start_button).performClick();
+        waitFor("the subtask list", () -> row(show, "Terrasse?") != null);
+
+        String seats = "Sitzplätze";
+        assertNull(row(show, seats));
+        ShadowActivity.IntentForResult terrace = tap(show, row(show, "Terrasse?"));
+        answer(show, terrace, 1, "yes");
+        assertNotNull(row(show, seats));
+        answer(show, tap(show, row(show, seats)), 2, "12");
+        assertEquals("12", subtitle(show, seats));
+        answer(show, tap(show, row(show, "Terrasse?")), 1, "no");
+        assertNull(row(show, seats));
+        // the hidden question's answer is gone from the report too
+        assertFalse(report(5001).getSubreports().toString().contains("\"12\""));
+    }
+
+    @Test
+    public void aFinishedJobIsUploaded() {
+        Show show = start(101);
+        View done = show.findViewById(R.id.done_button);
+        assertEquals(View.GONE, done.getVisibility());
+        ShadowActivity.IntentForResult link = tap(show, row(show, "Öffne die Hilfe"));
+        shadowOf(show).receiveResult(link.intent, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, done.getVisibility());
+        answer(show, tap(show, row(show, "Wie hast du")), 2, "friends");
+        waitFor("the finish button", () -> done.getVisibility() == View.VISIBLE);
+        assertEquals("Job abschließen", ((TextView) done).getText().toString());
+        done.performClick();
+        assertEquals(SenseReport.STATE.FINISHED, report(5001).getState());
+        waitFor("the upload button", () -> ((TextView) done).getText().toString().equals("Job-Upload"));
+        // a finished job's rows no longer open their screens
+        row(show, "Wie hast du").performClick();
+        assertNull(shadowOf(show).getNextStartedActivityForResult());
+
+        done.performClick();
+        assertEquals(SenseReport.STATE.UPLOADING, report(5001).getState());
+        Intent upload = shadowOf(AppJobberApp.get()).getNextStartedService();
+        while (!upload.getComponent().getClassName().equals(UploadBoundService.class.getName())) {
+            upload = shadowOf(AppJobberApp.get()).getNextStartedService();
+        }
+        assertEquals(5001, upload.getLongExtra(UploadBoundService.EXTRA_RESID, 0));
+        assertEquals(MyJobsActivity.class.getName(), waitForStarted(show).getComponent().getClassName());
+        assertTrue(show.isFinishing());
+    }
+
+    @Test
+    public void cancellingDeletesTheReportAndTheReservation() {
+        Show show = start(102);
+        shadowOf(show).clickMenuItem(R.id.cancel_job_action);
+        answerDialog("Reservierung storniert", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(show.isFinishing());
+        assertNull(report(5001));
+        waitFor("the cancelled reservation", () -> "cancelled".equals(backend.reservationState(5001)));
+    }
+
+    @Test
+    public void aJobTheServerNoLongerHasShowsTheNotLoadedViewWithRetry() throws Exception {
+        long taken = otherAccount("job/102/start");
+        Show show = open(102, true); // as a push opens it
+        answerDialog("konnte nicht geladen werden", DialogInterface.BUTTON_POSITIVE);
+        answerDialog("konnte nicht geladen werden", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(show.isFinishing());
+
+        Show again = open(102, true);
+        waitFor("the not loaded view", () -> ShadowDialog.getLatestDialog().isShowing());
+        otherAccount("reservation/" + taken + "/cancel/"); // the job is free again
+        answerDialog("konnte nicht geladen werden", DialogInterface.BUTTON_POSITIVE);
+        waitFor("the job", () -> !text(again, R.id.jobid).isEmpty());
+        assertEquals("Schaufenster fotografieren", text(again, R.id.jobtitle));
+    }
+
+    @Test
+    public void theMapShowsTheRouteAndItsWaypointsWhichCanBeOverridden() {
+        Show show = start(107);
+        row(show, "Besuche").performClick();
+        ShadowGoogleMap map = ShadowGoogleMap.of(show.findViewById(R.id.map));
+        waitFor("the waypoints", () -> map.getMarkers().size() == 3);
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(52.5300, map.getMarkers().get(1).getPosition().latitude, 1e-6);
+        show.findViewById(R.id.unreachable_button).performClick();
+        answerDialog("nicht erreichen", DialogInterface.BUTTON_POSITIVE);
+        AlertDialog waypoints = (AlertDialog) ShadowDialog.getLatestDialog();
+        waypoints.getListView().performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 von 2 Wegpunkten besucht", subtitle(show, "Besuche"));
+        assertTrue(report(5001).getSubreports().toString().contains("\"overridden\":[1]"));
+        assertEquals(3, map.getMarkers().size());
     }
 }

@@ -204,6 +204,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
         Context context = getContext();
         if(context == null || !isAdded() || mMap == null)
         {  return; }
+        mMap.clear();
 
         mReport = report;
         mBounds = new CoordinatesBox();
