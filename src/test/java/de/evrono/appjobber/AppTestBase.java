@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -42,6 +45,15 @@ public abstract class AppTestBase {
     public void startBackend() {
         backend = Backend.start();
         backend.reset();
+    }
+
+    /** A phone creates the content providers of the manifest at the app's start (Picasso's too); Robolectric does not. */
+    @Before
+    public void installProviders() throws Exception {
+        AppJobberApp app = AppJobberApp.get();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     /** The next test's app is created before its @Before: its singletons are cleared after this one. */
