@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,6 +23,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import com.squareup.picasso.PicassoProvider;
 import de.evrono.appjobber.api.AppJobberApi;
 import de.evrono.appjobber.data.AppjobberDbAdapter;
 
@@ -47,13 +45,11 @@ public abstract class AppTestBase {
         backend.reset();
     }
 
-    /** A phone creates the content providers of the manifest at the app's start (Picasso's too); Robolectric does not. */
+    /** A phone creates the manifest's content providers at the app's start, Robolectric does not: Picasso's gives
+     *  Picasso.get() its context. */
     @Before
-    public void installProviders() throws Exception {
-        AppJobberApp app = AppJobberApp.get();
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
-        }
+    public void createPicassoProvider() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "de.evrono.appjobber.com.squareup.picasso");
     }
 
     /** The next test's app is created before its @Before: its singletons are cleared after this one. */

@@ -196,7 +196,7 @@ public abstract class MyJobsTestSupport extends AppTestBase {
     protected Intent startedService(Class<?> c) {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (c.getName().equals(i.getComponent().getClassName())) return i;
+            if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) return i;
         }
         fail("no start of " + c.getSimpleName());
         return null;
