@@ -1,6 +1,8 @@
 package location;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -30,6 +32,8 @@ import java.util.Map;
 @Implements(FusedLocationProviderClient.class)
 public class ShadowFusedLocationProviderClient {
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    /** requests for a PendingIntent outlive the client, as in Play services */
+    private static final Map<PendingIntent, LocationListener> pending = new HashMap<>();
 
     private static LocationManager manager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -60,6 +64,29 @@ public class ShadowFusedLocationProviderClient {
     @Implementation
     protected Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
+        if (listener != null) manager().removeUpdates(listener);
+        return Tasks.forResult(null);
+    }
+
+    /** each fix is sent through the PendingIntent with a LocationResult filled in, as Play services sends it */
+    @Implementation
+    protected Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent intent) {
+        removeLocationUpdates(intent);
+        LocationListener listener = location -> {
+            try {
+                intent.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(
+                        "com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
+            } catch (PendingIntent.CanceledException ignored) {
+            }
+        };
+        pending.put(intent, listener);
+        manager().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, Looper.getMainLooper());
+        return Tasks.forResult(null);
+    }
+
+    @Implementation
+    protected Task<Void> removeLocationUpdates(PendingIntent intent) {
+        LocationListener listener = pending.remove(intent);
         if (listener != null) manager().removeUpdates(listener);
         return Tasks.forResult(null);
     }

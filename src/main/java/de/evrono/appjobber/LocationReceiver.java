@@ -36,7 +36,7 @@ public class LocationReceiver extends BroadcastReceiver {
 		LocationResult result = LocationResult.extractResult(intent);
 		Location latest = result.getLastLocation();
 
-		String token = PreferenceManager.getDefaultSharedPreferences(context).getString(
+		String token = context.getSharedPreferences("appjobber", Context.MODE_PRIVATE).getString(
 				"fcm_token", "");
 
 		Log.e("PUSH", "Received:" + latest.getLatitude() + "," + latest.getLongitude());

@@ -40,9 +40,9 @@ public class LocationServicesHandler implements GoogleApiClient.ConnectionCallba
 
         mLocationClient.connect();
 
-        Intent intent = new Intent();
+        Intent intent = new Intent(ctx, LocationReceiver.class);
         intent.setAction("de.evrono.appjobber.intent.action.LOCATION");
-        mBroadcastIntent = PendingIntent.getBroadcast(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+        mBroadcastIntent = PendingIntent.getBroadcast(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
     }
 
     boolean startLocationService(Context ctx) {
