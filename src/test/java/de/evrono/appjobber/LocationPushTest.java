@@ -1,5 +1,6 @@
 package de.evrono.appjobber;
 
+import static de.evrono.appjobber.JobAlertsTest.waitForRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -19,22 +19,27 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.evrono.appjobber.fcm.MyFirebaseMessagingService;
 
+/** Position updates come from the Play services stand-ins (stubs/playservices, stubs/location). */
 public class LocationPushTest extends AppTestBase {
     private AppJobberApp app;
 
     @Before
     public void phoneWithToken() {
         app = AppJobberApp.get();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-42");
     }
 
-    /** the phone's position fix, as the location provider reports it */
+    /** the permission, given after the app's start */
+    private void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** the phone's position fix, as the location provider reports it, after the update interval */
     private void moveTo(double lat, double lon, float accuracy, long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -42,10 +47,12 @@ public class LocationPushTest extends AppTestBase {
         l.setTime(time);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void afterRebootPositionReachesServerWithToken() {
+        grantLocation(); // the app's start asked before that: no updates yet
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         moveTo(52.5301, 13.4102, 40f, System.currentTimeMillis());
@@ -58,19 +65,35 @@ public class LocationPushTest extends AppTestBase {
 
     /** a fix of 200 m or worse isn't sent (unless the GPS has a newer one), a better one is */
     @Test
-    public void onlyAccurateFixesAreSent() throws Exception {
+    public void onlyAccurateFixesAreSent() {
+        grantLocation();
         app.startLocationService();
-        shadowOf(Looper.getMainLooper()).idle();
         moveTo(52.5, 13.4, 200f, System.currentTimeMillis() - 3_600_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true)); // after any send the receiver started
-        waitFor("the receiver's work", done::get);
+        waitForRequests();
         assertNull(backend.lastPushLocation());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20)); // the update interval
 
         moveTo(52.51, 13.41, 199f, System.currentTimeMillis());
         waitFor("the position on the server", () -> backend.lastPushLocation() != null);
         assertEquals("199.0", backend.lastPushLocation().get("accuracy"));
+    }
+
+    @Test
+    public void settingsSwitchStopsAndRestartsThePositionPush() {
+        grantLocation();
+        app.startLocationService(); // push is on
+        storeLogin();
+        SettingsActivity s = DrawerTest.settings();
+        SettingsTest.tapPreference(s, "Push-Jobs in meiner Nähe");
+        waitForRequests();
+        assertEquals(Boolean.FALSE, backend.pushEnabled(EMAIL));
+        moveTo(52.5301, 13.4102, 40f, System.currentTimeMillis());
+        waitForRequests();
+        assertNull(backend.lastPushLocation());
+
+        SettingsTest.tapPreference(s, "Push-Jobs in meiner Nähe");
+        waitForRequests();
+        moveTo(52.5302, 13.4103, 40f, System.currentTimeMillis());
+        waitFor("the position on the server", () -> backend.lastPushLocation() != null);
+        assertEquals("52.5302", backend.lastPushLocation().get("lat"));
     }
 }
