@@ -496,7 +496,7 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
         }
 
         // Show an already saved photo for review
-        if (new File(mFilepath).exists()) {
+        if (new File(mFilepath).length() > 0) {
             reviewContainer.setVisibility(View.VISIBLE);
             try {
                 reviewImageView.setImageBitmap(BitmapFactory.decodeFile(mFilepath));
