@@ -241,7 +241,7 @@ public class PhotosSubTask extends AbstractSubTask {
                 try {
                     Point p = (Point) reader.read(point.getString("location"));
                     wantedPoints.add(new CircleArea(
-                            new Coordinates(p.getX(), p.getY()),
+                            new Coordinates(p.getY(), p.getX()),
                             point.getDouble("radius")));
                 } catch (ParseException e) {
                     e.printStackTrace();

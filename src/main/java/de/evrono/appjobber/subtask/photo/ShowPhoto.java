@@ -104,7 +104,7 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
             }
 
             if (mPictures != null && mEditAttributes) {
-                mAttributes = mPictures.get(mCurrentIndex).getAttributes().values();
+                mAttributes = mPictures.get(mCurrentIndex).getAttributes() == null ? null : mPictures.get(mCurrentIndex).getAttributes().values();
             }
             // only show the resultbutton on local Filepath
 
@@ -206,10 +206,10 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
                     imageView.setOnTouchListener(new OnSwipeTouchListener(this) {
                         @Override
                         public void onSwipeRight() {
-                            mCurrentIndex = ++mCurrentIndex % mPictures.size();
+                            mCurrentIndex = (mCurrentIndex + mPictures.size() - 1) % mPictures.size();
                             imgFile = new File(mPictures.get(mCurrentIndex).getFile().getAbsolutePath());
                             if (mPictures != null && mEditAttributes) {
-                                mAttributes = mPictures.get(mCurrentIndex).getAttributes().values();
+                                mAttributes = mPictures.get(mCurrentIndex).getAttributes() == null ? null : mPictures.get(mCurrentIndex).getAttributes().values();
                             }
                             updateUI(false);
 
@@ -228,7 +228,7 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
                             mCurrentIndex = ++mCurrentIndex % mPictures.size();
                             imgFile = new File(mPictures.get(mCurrentIndex).getFile().getAbsolutePath());
                             if (mPictures != null && mEditAttributes) {
-                                mAttributes = mPictures.get(mCurrentIndex).getAttributes().values();
+                                mAttributes = mPictures.get(mCurrentIndex).getAttributes() == null ? null : mPictures.get(mCurrentIndex).getAttributes().values();
                             }
                             updateUI(false);
 

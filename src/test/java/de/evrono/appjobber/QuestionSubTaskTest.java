@@ -1,13 +1,15 @@
-package de.evrono.appjobber.subtask;
+package de.evrono.appjobber;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -23,21 +25,9 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-import de.evrono.appjobber.AppJobberApp;
-import de.evrono.appjobber.R;
-import de.evrono.appjobber.model.QuestionSubTask;
 import de.evrono.appjobber.subtask.question.QuestionSubTaskActivity;
 
 public class QuestionSubTaskTest extends SubtaskTestBase {
-
-    /** opens the question as its row in Show does (extra "task", request code 2) */
-    private QuestionSubTaskActivity open(int subtaskId) {
-        return launch(new Intent(AppJobberApp.get(), QuestionSubTaskActivity.class).putExtra("task", question(subtaskId)));
-    }
-
-    private QuestionSubTask question(int subtaskId) {
-        return (QuestionSubTask) task.getSubtasks(null).stream().filter(s -> s.getId() == subtaskId).findFirst().get();
-    }
 
     private static View row(Activity a, String text) {
         RecyclerView list = a.findViewById(R.id.recyclerView);
@@ -67,19 +57,21 @@ public class QuestionSubTaskTest extends SubtaskTestBase {
     @Test
     public void singleChoiceSavesOnTap() throws Exception {
         startJob(104);
-        QuestionSubTaskActivity q = open(1);
+        assertNull(ShowTest.row(show, "Wie viele Sitzplätze"));
+        QuestionSubTaskActivity q = openRow("Hat das Café");
         row(q, "Ja").performClick();
-        assertTrue(q.isFinishing());
-        Intent result = shadowOf(q).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
-        assertEquals(1, result.getIntExtra("id", 0));
-        assertEquals("yes", result.getStringExtra("answer"));
+        assertEquals("yes", shadowOf(q).getResultIntent().getStringExtra("answer"));
+        returnResult(show, q);
+        assertEquals("Ja", doneRow("Hat das Café"));
+        assertTrue(ShowTest.report(5001).getSubreports().toString().contains("\"answer\":\"yes\""));
+        // the rule shows the question that depends on this answer
+        assertNotNull(ShowTest.row(show, "Wie viele Sitzplätze"));
     }
 
     @Test
     public void multiChoiceWithFreeTextSavesOnSave() throws Exception {
         startJob(104);
-        QuestionSubTaskActivity q = open(3);
+        QuestionSubTaskActivity q = openRow("Welche Zahlungsarten");
         assertEquals(View.GONE, q.findViewById(R.id.input_layout).getVisibility());
         row(q, "Bargeld").performClick();
         row(q, "Handy").performClick();
@@ -91,12 +83,17 @@ public class QuestionSubTaskTest extends SubtaskTestBase {
         Intent result = shadowOf(q).getResultIntent();
         assertArrayEquals(new boolean[]{true, false, true}, result.getBooleanArrayExtra("selected"));
         assertEquals("Gutscheine", result.getStringExtra("answer"));
+        returnResult(show, q);
+        assertEquals("Bargeld, Handy, Gutscheine", doneRow("Welche Zahlungsarten"));
     }
 
     @Test
     public void freeTextKeepsItsLimits() throws Exception {
         startJob(104);
-        QuestionSubTaskActivity count = open(2);
+        QuestionSubTaskActivity terrace = openRow("Hat das Café");
+        row(terrace, "Ja").performClick();
+        returnResult(show, terrace);
+        QuestionSubTaskActivity count = openRow("Wie viele Sitzplätze");
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, input(count).getInputType());
         input(count).setText("12345");
         save(count);
@@ -106,20 +103,24 @@ public class QuestionSubTaskTest extends SubtaskTestBase {
         assertEquals("Bitte gib eine gültige Zahl ein.", error(count));
         input(count).setText("24");
         save(count);
-        assertEquals("24", shadowOf(count).getResultIntent().getStringExtra("answer"));
+        returnResult(show, count);
+        assertEquals("24", doneRow("Wie viele Sitzplätze"));
 
-        QuestionSubTaskActivity mail = open(4);
+        QuestionSubTaskActivity mail = openRow("Kontakt-E-Mail");
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input(mail).getInputType());
 
-        startJob(109);
-        QuestionSubTaskActivity wish = open(1);
+        show = ShowTest.open(109);
+        show.findViewById(R.id.start_button).performClick();
+        answerDialog("fremde Menschen", DialogInterface.BUTTON_POSITIVE);
+        waitFor("the question", () -> ShowTest.row(show, "Passanten") != null);
+        QuestionSubTaskActivity wish = openRow("Passanten");
         input(wish).setText("Bänke");
         save(wish);
         assertEquals("Bitte gib mindestens 10 Zeichen ein.", error(wish));
         assertFalse(wish.isFinishing());
 
         startJob(112);
-        QuestionSubTaskActivity price = open(1);
+        QuestionSubTaskActivity price = openRow("Preis für 1 l");
         KeyboardView pad = price.findViewById(R.id.keyboardView);
         assertEquals(View.VISIBLE, pad.getVisibility());
         for (String label : new String[]{"1", ",", "2", ",", "9", "9", "⌫"}) {
@@ -130,6 +131,7 @@ public class QuestionSubTaskTest extends SubtaskTestBase {
         assertEquals("1,29", input(price).getText().toString());
         assertNull(error(price));
         save(price);
-        assertEquals("1,29", shadowOf(price).getResultIntent().getStringExtra("answer"));
+        returnResult(show, price);
+        assertEquals("1,29", doneRow("Preis für 1 l"));
     }
 }

@@ -1,4 +1,4 @@
-package de.evrono.appjobber.subtask;
+package de.evrono.appjobber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +62,7 @@ public class HoursSubTaskTest extends SubtaskTestBase {
     @Test
     public void sevenDaysWithHoursAndWholeDaysAreSaved() throws Exception {
         startJob(105);
-        HoursSubTaskActivity hours = launch(subtaskIntent(HoursSubTaskActivity.class, 1));
+        HoursSubTaskActivity hours = openRow("Trage die Öffnungszeiten");
         assertEquals("Trage die Öffnungszeiten für jeden Tag ein.", text(hours, R.id.text));
         assertEquals(14, days(hours).size());
         assertEquals("Not set", days(hours).get(1));
@@ -90,7 +90,8 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         assertEquals("Geschlossen", days(hours).get(13));
 
         hours.onBackPressed();
-        assertEquals(Activity.RESULT_OK, shadowOf(hours).getResultCode());
+        returnResult(show, hours);
+        assertEquals("7 von 7 Tagen erfasst", doneRow("Trage die Öffnungszeiten"));
         HoursSubTask stored = stored(1);
         assertTrue(stored.isCompleted());
         assertEquals("closed", stored.getHoursForDay(6).getSpecial());

@@ -1,0 +1,121 @@
+package de.evrono.appjobber;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import org.json.JSONObject;
+import org.junit.Before;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.evrono.appjobber.data.AppjobberDbAdapter;
+import de.evrono.appjobber.model.SenseReport;
+import de.evrono.appjobber.model.SenseTaskLong;
+import de.evrono.appjobber.model.SubTask;
+
+/** Starts a job in Show and opens its subtask screens from their rows, as a person does. */
+public abstract class SubtaskTestBase extends AppTestBase {
+    protected Show show;
+
+    @Before
+    public void loggedIn() {
+        acceptTerms();
+        storeLogin();
+        shadowOf(AppJobberApp.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+    }
+
+    /** opens the job in Show and starts it */
+    protected Show startJob(long jobId) {
+        return show = ShowTest.start(jobId);
+    }
+
+    /** taps the subtask row and opens the screen it starts */
+    protected <T extends Activity> T openRow(String title) {
+        return launch(ShowTest.tap(show, ShowTest.row(show, title)).intent);
+    }
+
+    /** the row's subtitle, which must be drawn in the done colour */
+    protected String doneRow(String title) {
+        TextView subtitle = ShowTest.row(show, title).findViewById(R.id.text2);
+        assertEquals(ContextCompat.getColor(show, R.color.subtask_completed), subtitle.getCurrentTextColor());
+        return subtitle.getText().toString();
+    }
+
+    /** the subtask as the local report of the started job holds it now */
+    @SuppressWarnings("unchecked")
+    protected <T extends SubTask> T stored(int subtaskId) throws Exception {
+        SenseReport report = AppJobberApp.get().getReportsForJobId(show.mTask.getId()).get(0);
+        SenseTaskLong task = AppjobberDbAdapter.get(AppJobberApp.get()).open().fetchJob(report.getTaskId(), null);
+        for (SubTask subTask : task.getSubtasks(report.getDbMode())) {
+            if (subTask.getId() == subtaskId) {
+                for (JSONObject json : report.getSubreports()) {
+                    subTask.parseSubReport(json);
+                }
+                return (T) subTask;
+            }
+        }
+        throw new AssertionError("no subtask " + subtaskId);
+    }
+
+    /** hands the result of the screen, which finished, back to the screen that started it */
+    protected static void returnResult(Activity to, Activity from) {
+        assertEquals(true, from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** the next screen started for a result */
+    protected static Intent startedForResult(Activity from) {
+        return shadowOf(from).getNextStartedActivityForResult().intent;
+    }
+
+    /** runs the main looper for a few frames */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** the device's GPS fix */
+    protected static void position(double lat, double lon, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) AppJobberApp.get().getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** the texts of the views below root, in order */
+    protected static List<String> texts(View root) {
+        List<String> result = new ArrayList<>();
+        if (root instanceof TextView) {
+            result.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                result.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+}
