@@ -196,6 +196,9 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
         @Override
         public void onLocationResult(LocationResult locationResult) {
             mMyLocation = locationResult.getLastLocation();
+            if (mShow != null && mMyLocation != null) {
+                mShow.checkWaypoints(new Coordinates(mMyLocation));
+            }
         }
     };
 
