@@ -519,6 +519,7 @@ public class QuestionSubTask extends AbstractSubTask {
         setUpdated();
         this.answer = null;
         this.singleAnswer = null;
+        this.isFreeText = false;
     }
 
 
