@@ -3,12 +3,10 @@ package de.evrono.appjobber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,11 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.evrono.appjobber.R;
 import de.evrono.appjobber.model.HoursSubTask;
 import de.evrono.appjobber.subtask.hours.EditHoursSubTaskActivity;
 import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
@@ -29,7 +25,7 @@ import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
 public class HoursSubTaskTest extends SubtaskTestBase {
 
     private static View find(Activity a, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i).findViewById(id);
@@ -54,11 +50,6 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         return rows;
     }
 
-    /** the Edit screen the hours screen started, after the taps, saved and handed back */
-    private EditHoursSubTaskActivity edit(HoursSubTaskActivity hours) {
-        return launch(startedForResult(hours));
-    }
-
     @Test
     public void sevenDaysWithHoursAndWholeDaysAreSaved() throws Exception {
         startJob(105);
@@ -68,7 +59,7 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         assertEquals("Not set", days(hours).get(1));
 
         hours.findViewById(R.id.edit_button).performClick();
-        EditHoursSubTaskActivity edit = edit(hours);
+        EditHoursSubTaskActivity edit = launch(startedForResult(hours));
         find(edit, R.id.dayButton6).performClick();
         find(edit, R.id.dayButton7).performClick();
         pickTime(find(edit, R.id.openEditText), 9, 0);
@@ -81,7 +72,7 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         for (int day = 5; day < 7; day++) {
             ListView list = hours.findViewById(R.id.listView);
             list.performItemClick(null, day, 0);
-            edit = edit(hours);
+            edit = launch(startedForResult(hours));
             find(edit, R.id.switchView).performClick();
             assertFalse(texts(edit.findViewById(R.id.recyclerView)).contains("Von"));
             find(edit, R.id.save_button).performClick();

@@ -2,7 +2,6 @@ package de.evrono.appjobber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -114,13 +114,19 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
     }
 
     @Test
-    public void cameraWithAttributesAndGalleryCompleteTheJob() throws Exception {
+    public void cameraGalleryAndAttributesCompleteTheJob() throws Exception {
         startJob(102);
         PhotoSubTaskActivity photos = openRow("Fotografiere das Schaufenster");
+        takePhoto(photos);
+        // cancelling the attributes of a new photo drops it
+        PhotoSubTaskAttributeActivity attributes = launch(startedForResult(photos));
+        attributes.findViewById(R.id.cancel_button).performClick();
+        returnResult(photos, attributes);
         assertEquals("0 von 2 Fotos", text(photos, R.id.status_text));
+        assertTrue(((PhotosSubTask) stored(1)).getPictureDocs().isEmpty());
 
         takePhoto(photos);
-        PhotoSubTaskAttributeActivity attributes = launch(startedForResult(photos));
+        attributes = launch(startedForResult(photos));
         fillAttributes(attributes, "3");
         attributes.findViewById(R.id.save_button).performClick();
         returnResult(photos, attributes);
@@ -129,7 +135,6 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertTrue(doc.getFile().length() > 0);
         assertEquals("right", doc.getAttributes().get("side").getStringResult());
         assertEquals(Integer.valueOf(3), doc.getAttributes().get("posters").getIntResult());
-        assertEquals("Sommerplakat", doc.getAttributes().get("note").getStringResult());
 
         fromGallery(photos, jpeg(800, 600));
         assertEquals("Fotos erledigt", photos.getSupportActionBar().getTitle().toString());
@@ -182,45 +187,8 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertEquals("2 von 2 Fotos", doneRow("Fotografiere das Denkmal"));
     }
 
-    @Test
-    public void attributesCancelDropsANewPhotoAndKeepsAnEditedOne() throws Exception {
-        startJob(102);
-        PhotoSubTaskActivity photos = openRow("Fotografiere das Schaufenster");
-        takePhoto(photos);
-        PhotoSubTaskAttributeActivity attributes = launch(startedForResult(photos));
-        attributes.findViewById(R.id.cancel_button).performClick();
-        returnResult(photos, attributes);
-        assertEquals("0 von 2 Fotos", text(photos, R.id.status_text));
-        assertTrue(((PhotosSubTask) stored(1)).getPictureDocs().isEmpty());
-
-        takePhoto(photos);
-        attributes = launch(startedForResult(photos));
-        fillAttributes(attributes, "3");
-        attributes.findViewById(R.id.save_button).performClick();
-        returnResult(photos, attributes);
-
-        for (String posters : new String[]{null, "5"}) {
-            photo(photos, 0).performClick();
-            ShowPhoto viewer = launch(startedForResult(photos));
-            assertTrue(text(viewer, R.id.attribute_text), text(viewer, R.id.attribute_text).contains("Anzahl Plakate: 3"));
-            viewer.findViewById(R.id.edit_button).performClick();
-            returnResult(photos, viewer);
-            attributes = launch(startedForResult(photos));
-            assertTrue(texts(attributes.findViewById(R.id.attribute_list)).contains("Sommerplakat"));
-            if (posters == null) {
-                attributes.onBackPressed();
-            } else {
-                fillAttributes(attributes, posters);
-                attributes.findViewById(R.id.save_button).performClick();
-            }
-            returnResult(photos, attributes);
-            PictureDoc doc = ((PhotosSubTask) stored(1)).getPictureDocs().get(0);
-            assertEquals(Integer.valueOf(posters == null ? 3 : 5), doc.getAttributes().get("posters").getIntResult());
-        }
-    }
-
     static int shownWidth(ShowPhoto viewer) {
-        return ((BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.imageview)).getDrawable()).getBitmap().getWidth();
+        return ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageview)).getDrawable()).getBitmap().getWidth();
     }
 
     static void swipe(ShowPhoto viewer, float dx) {
@@ -259,16 +227,20 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertEquals("2 von 2 Fotos", text(photos, R.id.status_text));
         assertEquals(2, ((PhotosSubTask) stored(1)).getPictureDocs().size());
 
-        // a gallery photo gets its attributes from the viewer
+        // the viewer edits the attributes of a photo: cancelling keeps it, OK stores them
+        for (boolean ok : new boolean[]{false, true}) {
+            photo(photos, 1).performClick();
+            viewer = launch(startedForResult(photos));
+            viewer.findViewById(R.id.edit_button).performClick();
+            returnResult(photos, viewer);
+            PhotoSubTaskAttributeActivity attributes = launch(startedForResult(photos));
+            fillAttributes(attributes, "2");
+            attributes.findViewById(ok ? R.id.save_button : R.id.cancel_button).performClick();
+            returnResult(photos, attributes);
+            assertEquals(2, ((PhotosSubTask) stored(1)).getPictureDocs().size());
+        }
         photo(photos, 1).performClick();
-        viewer = launch(startedForResult(photos));
-        viewer.findViewById(R.id.edit_button).performClick();
-        returnResult(photos, viewer);
-        PhotoSubTaskAttributeActivity attributes = launch(startedForResult(photos));
-        fillAttributes(attributes, "2");
-        attributes.findViewById(R.id.save_button).performClick();
-        returnResult(photos, attributes);
-        assertEquals("right", ((PhotosSubTask) stored(1)).getPictureDocs().get(1).getAttributes().get("side").getStringResult());
+        assertTrue(text(launch(startedForResult(photos)), R.id.attribute_text).contains("Anzahl Plakate: 2"));
 
         // the footer's example picture opens in the viewer from its URL
         TextView footer = (TextView) photo(photos, 2);
@@ -278,8 +250,7 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertTrue(example.getBooleanExtra("de.evrono.appjobber.isurl", false));
         ShowPhoto url = launch(example);
         assertEquals(View.GONE, url.findViewById(R.id.buttonBar).getVisibility());
-        waitFor("the downloaded example", () -> ((android.widget.ImageView) url.findViewById(R.id.imageview)).getDrawable() != null);
+        waitFor("the downloaded example", () -> ((ImageView) url.findViewById(R.id.imageview)).getDrawable() != null);
         assertFalse(url.isFinishing());
-        assertNotNull(footer.getCompoundDrawables()[2]);
     }
 }

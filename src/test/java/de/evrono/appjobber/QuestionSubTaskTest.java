@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 import de.evrono.appjobber.subtask.question.QuestionSubTaskActivity;
 
@@ -31,7 +29,7 @@ public class QuestionSubTaskTest extends SubtaskTestBase {
 
     private static View row(Activity a, String text) {
         RecyclerView list = a.findViewById(R.id.recyclerView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             for (View v : new View[]{list.getChildAt(i).findViewById(R.id.singleOption), list.getChildAt(i).findViewById(R.id.mulitOption)}) {
                 if (v != null && v.getVisibility() == View.VISIBLE && ((CompoundButton) v).getText().toString().equals(text)) return v;
@@ -41,7 +39,7 @@ public class QuestionSubTaskTest extends SubtaskTestBase {
     }
 
     private static EditText input(Activity a) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle();
         return a.findViewById(R.id.input);
     }
 

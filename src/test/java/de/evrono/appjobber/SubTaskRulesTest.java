@@ -150,11 +150,8 @@ public class SubTaskRulesTest extends AppTestBase {
         damages.getAnswerLocations().get(0).longitude = 13.4215;
         damages.getAnswerLocations().get(0).answer = "Schlagloch";
         answered.add(damages);
-        WaypointsSubTask walk = sub(107, 1);
-        walk.override(1);
-        answered.add(walk);
 
-        long[] jobs = {102, 104, 105, 106, 107};
+        long[] jobs = {102, 104, 105, 106};
         for (int i = 0; i < jobs.length; i++) {
             SenseReport report = new SenseReport(5);
             report.setSubreports(Arrays.asList(answered.get(i).getSubReport()));

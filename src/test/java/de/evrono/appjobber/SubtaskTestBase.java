@@ -106,7 +106,7 @@ public abstract class SubtaskTestBase extends AppTestBase {
     }
 
     protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ShowTest.text(a, id);
     }
 
     /** the texts of the views below root, in order */
