@@ -48,11 +48,11 @@ public class UploadTest extends MyJobsTestSupport {
 
     @Test
     public void failedUploadIsPausedAndPlayInRunningResumesWithoutResendingStoredFiles() throws Exception {
-        Job job = startJob(102);
-        File second = doSubtasks(job, 2).get(1);
+        Job job = new Job();
+        uploadFromShow(job);
+        File second = job.report.getPictureDocs().get(1).getFile();
         byte[] bytes = Files.readAllBytes(second.toPath());
         second.delete();
-        finishAndUpload(job);
         deliverUploadStart();
         long resid = job.resid();
         waitFor("the failure", () -> !service.isInQueue(resid) && app.readReport(resid).isUploadPaused());
@@ -60,7 +60,7 @@ public class UploadTest extends MyJobsTestSupport {
         Notification failed = notifications().getNotification((int) resid);
         assertEquals(app.getString(R.string.upload_service_failed), title(failed));
         assertEquals(0, shadowOf(failed.contentIntent).getSavedIntent().getIntExtra("page", -1));
-        assertEquals(1, app.getReportsForJobId(102).size());
+        assertEquals(1, app.getReportsForJobId(102).size()); // still found under its job, as the job screen looks it up
         assertEquals(List.of(resid + "/picture1"), backend.uploads());
 
         Files.write(second.toPath(), bytes);
@@ -93,7 +93,7 @@ public class UploadTest extends MyJobsTestSupport {
         assertEquals(unpaused.resid(), start.getLongExtra(UploadBoundService.EXTRA_RESID, 0));
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            assertFalse(next.getComponent().getClassName().endsWith("UploadBoundService"));
+            assertFalse(String.valueOf(next.getComponent()).contains("UploadBoundService"));
         }
         service.onStartCommand(start, 0, 1);
         waitForUpload(unpaused);
