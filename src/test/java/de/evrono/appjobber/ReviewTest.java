@@ -71,6 +71,22 @@ public class ReviewTest extends MyJobsTestSupport {
     }
 
     @Test
+    public void photosOpenAsAGridPerSubtaskAndATapShowsThePhoto() throws Exception {
+        Job job = uploadedJob(102, 2);
+        NachbearbeitungActivity review = openReview(job.resid());
+        review.findViewById(R.id.photo_layout).performClick();
+        NachbearbeitungPhotoActivity photos = launch(shadowOf(review).getNextStartedActivity());
+        RecyclerView grid = photos.findViewById(R.id.recycler_view);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals("Fotografiere das Schaufenster (links und rechts).", ((TextView) row(grid, 0).findViewById(R.id.footer_text)).getText().toString());
+        row(grid, 2).findViewById(R.id.image).performClick();
+        Intent show = shadowOf(photos).getNextStartedActivity();
+        assertEquals(ShowPhoto.class.getName(), show.getComponent().getClassName());
+        assertTrue(show.getBooleanExtra("de.evrono.appjobber.isurl", false));
+        assertEquals(Backend.HOST + "/files/" + job.resid() + "/picture2.jpg", show.getStringExtra("de.evrono.appjobber.filepath"));
+    }
+
+    @Test
     public void disputeAndAcceptingADenialAreSentAndTheReviewReloadsWithoutTheMenu() throws Exception {
         NachbearbeitungActivity disputed = openReview(4002);
         dispute(disputed, "Der Preis ist gut lesbar.");
