@@ -11,16 +11,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +39,7 @@ import java.util.Base64;
 
 import de.evrono.appjobber.data.AppjobberDbAdapter;
 import de.evrono.appjobber.helper.Coordinates;
+import de.evrono.appjobber.helper.ResourceProxy;
 import de.evrono.appjobber.helper.TaskGroup;
 import de.evrono.appjobber.model.ScanSubTask;
 import de.evrono.appjobber.model.SenseReport;
@@ -41,6 +49,7 @@ import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
 import de.evrono.appjobber.subtask.photo.PhotoSubTaskActivity;
 import de.evrono.appjobber.subtask.question.QuestionSubTaskActivity;
 import maps.ShadowGoogleMap;
+import maps.ShadowMarker;
 
 public class ShowTest extends AppTestBase {
 
@@ -148,6 +157,19 @@ public class ShowTest extends AppTestBase {
         assertTrue(((TextView) hints.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("Foto-Job"));
         hints.getChildAt(0).performClick();
         assertEquals(102L, waitForStarted(show).getLongExtra("de.evrono.show.jobID", 0));
+
+        // the map tab shows the job's place
+        ((NonSwipeViewPager) show.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ShadowGoogleMap map = ShadowGoogleMap.of(show.findViewById(R.id.map));
+        waitFor("the job's marker", () -> map.getMarkers().size() == 1);
+        assertEquals(52.5215, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+
+        // a job can be reported to the server
+        shadowOf(show).clickMenuItem(R.id.report_job_action);
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.report_reason)).setText("Gibt es nicht");
+        answerDialog("Was stimmt", DialogInterface.BUTTON_POSITIVE);
+        waitFor("the report", () -> backend.jobReports().contains("101: Gibt es nicht"));
     }
 
     @Test
@@ -160,6 +182,9 @@ public class ShowTest extends AppTestBase {
         assertTrue(AppjobberDbAdapter.get(AppJobberApp.get()).open().fetchJobDetails(5001).contains("Schaufenster"));
         assertEquals(View.GONE, show.findViewById(R.id.start_button).getVisibility());
         assertFalse(text(show, R.id.distance).contains("nicht reserviert"));
+        LinearLayout hints = show.findViewById(R.id.hint_layout); // after the job's hints: the reservation's end
+        assertTrue(((TextView) hints.getChildAt(hints.getChildCount() - 2).findViewById(R.id.text)).getText().toString()
+                .startsWith("Reserviert bis"));
 
         Intent tracking = shadowOf(AppJobberApp.get()).getNextStartedService();
         assertEquals(TrackingService.class.getName(), tracking.getComponent().getClassName());
@@ -277,6 +302,13 @@ public class ShowTest extends AppTestBase {
         assertNull(row(show, seats));
         // the hidden question's answer is gone from the report too
         assertFalse(report(5001).getSubreports().toString().contains("\"12\""));
+        // opened again, as My jobs opens it: the rules run over the stored answers
+        Intent again = new Intent(AppJobberApp.get(), Show.class).putExtra("de.evrono.show.jobID", 104L)
+                .putExtra("de.evrono.show.reservationID", 5001L);
+        Show reopened = launch(again);
+        waitFor("the subtask list", () -> list(reopened).getChildCount() > 0);
+        assertEquals("Nein", subtitle(reopened, "Terrasse?"));
+        assertNull(row(reopened, seats));
     }
 
     @Test
@@ -350,5 +382,36 @@ public class ShowTest extends AppTestBase {
         assertEquals("1 von 2 Wegpunkten besucht", subtitle(show, "Besuche"));
         assertTrue(report(5001).getSubreports().toString().contains("\"overridden\":[1]"));
         assertEquals(3, map.getMarkers().size());
+        assertEquals(ResourceProxy.getWaypointMarker(show, 2, true), ((ShadowMarker) Shadow.extract(map.getMarkers().get(1))).getIcon());
+    }
+
+    @Test
+    public void aDatabaseJobStartsOnTheKnownEntryChosen() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5232);
+        here.setLongitude(13.4115);
+        shadowOf((LocationManager) AppJobberApp.get().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Show show = open(113);
+        assertEquals("Briefkasten wählen", text(show, R.id.start_button));
+        ShadowActivity.IntentForResult choose = tap(show, show.findViewById(R.id.start_button));
+        AdjustPositionKnownJobs known = launch(choose.intent);
+        ShadowGoogleMap map = ShadowGoogleMap.of(known.findViewById(R.id.map));
+        waitFor("the known entries", () -> map.getMarkers().size() == 3);
+        Marker entry = null;
+        for (Marker m : map.getMarkers()) if ((long) m.getTag() == 2) entry = m;
+        map.clickMarker(entry);
+        assertTrue(text(known, R.id.toolbar_title).contains("Karl-Liebknecht"));
+        View delete = known.findViewById(R.id.delete_button);
+        waitFor("the delete button", () -> delete.getVisibility() == View.VISIBLE);
+        delete.performClick();
+        assertTrue(known.isFinishing());
+        shadowOf(show).receiveResult(choose.intent, shadowOf(known).getResultCode(), shadowOf(known).getResultIntent());
+
+        waitFor("the subtask list", () -> list(show).getChildCount() > 0);
+        assertEquals("reserved", backend.reservationState(5001));
+        assertEquals("delete", report(5001).getDbMode());
+        assertNotNull(row(show, "Warum soll der Eintrag weg?"));
+        assertNull(row(show, "Fotografiere"));
     }
 }
