@@ -56,7 +56,7 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         HoursSubTaskActivity hours = openRow("Trage die Öffnungszeiten");
         assertEquals("Trage die Öffnungszeiten für jeden Tag ein.", text(hours, R.id.text));
         assertEquals(14, days(hours).size());
-        assertEquals("Not set", days(hours).get(1));
+        assertEquals("Nicht erfasst", days(hours).get(1));
 
         hours.findViewById(R.id.edit_button).performClick();
         EditHoursSubTaskActivity edit = launch(startedForResult(hours));
@@ -67,7 +67,7 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         find(edit, R.id.save_button).performClick();
         returnResult(hours, edit);
         assertEquals("9:00 - 18:30", days(hours).get(9));
-        assertEquals("Not set", days(hours).get(11));
+        assertEquals("Nicht erfasst", days(hours).get(11));
 
         for (int day = 5; day < 7; day++) {
             ListView list = hours.findViewById(R.id.listView);
