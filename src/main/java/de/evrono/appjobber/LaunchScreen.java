@@ -68,6 +68,7 @@ public class LaunchScreen extends AppCompatActivity {
 				} else {
 					fcmFinished = true;
 				}
+				if (cehckLoginFinished) continueToLogin(); // the login check finished first and waited for the token
 			});
 		} else {
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("push_key", true)) {
