@@ -288,6 +288,7 @@ public class ShowTest extends AppTestBase {
         overview.findViewById(R.id.bottom_toolbar).performClick();
         Show show = launch(waitForStarted(overview));
         waitFor("the job", () -> !text(show, R.id.jobid).isEmpty());
+        assertEquals(" | Umfragen", text(show, R.id.category_name));
         show.findViewById(R.id.start_button).performClick();
         waitFor("the subtask list", () -> row(show, "Terrasse?") != null);
 
