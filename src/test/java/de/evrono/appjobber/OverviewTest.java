@@ -1,6 +1,7 @@
 package de.evrono.appjobber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,22 +13,37 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import de.evrono.appjobber.helper.Coordinates;
 import de.evrono.appjobber.helper.CoordinatesBox;
 import de.evrono.appjobber.helper.TaskGroup;
 import de.evrono.appjobber.model.SenseTaskShort;
@@ -106,6 +122,127 @@ public class OverviewTest extends AppTestBase {
         assertEquals(colour(R.color.appJobberOrange), centre(markerOf(map, 109)));
         assertEquals(colour(R.color.appJobberGreen), centre(markerOf(map, 102)));
         assertEquals(colour(R.color.appJobberBlue), centre(markerOf(map, 108)));
+    }
+
+    @Test
+    public void calloutOfAJobOpensShow() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        map.clickMarker(markerOf(map, 109));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View callout = overview.findViewById(R.id.bottom_toolbar);
+        assertEquals(View.VISIBLE, callout.getVisibility());
+        assertEquals("Passanten-Umfrage am Platz", text(callout, R.id.toolbar_title));
+        assertEquals("€5.00", text(callout, R.id.toolbar_reward));
+        assertEquals("1 km", text(callout, R.id.toolbar_distance));
+        callout.performClick();
+        Intent show = waitForStarted(overview);
+        assertEquals(Show.class.getName(), show.getComponent().getClassName());
+        assertEquals(109L, show.getLongExtra("de.evrono.show.jobID", 0));
+        assertEquals(52.52, ((Coordinates) show.getSerializableExtra("de.evrono.joblits.location")).latitude, 1e-9);
+        assertFalse(show.hasExtra("de.evrono.show.reservationID"));
+    }
+
+    @Test
+    public void aGroupZoomsIn() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        Marker group = null;
+        for (Marker m : map.getMarkers()) if (((TaskGroup) m.getTag()).getTasks().size() > 1) group = m;
+        List<Long> jobs = jobsOnMap(map).get(group.getId());
+        float zoom = map.googleMap().getCameraPosition().zoom;
+        map.clickMarker(group);
+        waitFor("the group apart", () -> markerOf(map, jobs.get(0)) != markerOf(map, jobs.get(1)));
+        assertTrue(map.googleMap().getCameraPosition().zoom > zoom + 1);
+        assertEquals(View.GONE, overview.findViewById(R.id.bottom_toolbar).getVisibility());
+    }
+
+    @Test
+    public void searchTabListsTheSearchJobsWithCategoryTabs() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        // the person drags the map a little east; the search jobs come again with the next load
+        map.googleMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(52.52, 13.43)));
+        waitFor("the next load", () -> backend.lastJobQuery().get("lon").startsWith("13.43"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((TabLayout) overview.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = overview.getSupportFragmentManager().getFragments().get(1).getView();
+        ListView rows = page.findViewById(R.id.list);
+        assertEquals(Arrays.asList(111L, 113L, 112L), ids(rows)); // by reward
+        TabLayout categories = page.findViewById(R.id.tabs);
+        assertEquals(3, categories.getTabCount()); // Alle, Kartierung, Handel
+        categories.getTabAt(2).select();
+        assertEquals(Arrays.asList(112L), ids(rows));
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        Intent show = waitForStarted(overview);
+        assertEquals(Show.class.getName(), show.getComponent().getClassName());
+        assertEquals(112L, show.getLongExtra("de.evrono.show.jobID", 0));
+    }
+
+    private static List<Long> ids(ListView rows) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) ids.add(rows.getAdapter().getItemId(i));
+        return ids;
+    }
+
+    /** Job 114, a retail job (like 105) 10 m east of job 109: the two make a tiny group. */
+    private void seedJobBeside109() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        JSONArray jobs = seed.getJSONArray("jobs");
+        for (int i = 0; i < jobs.length(); i++) {
+            if (jobs.getJSONObject(i).getInt("id") == 105) {
+                jobs.put(new JSONObject(jobs.getJSONObject(i).toString()).put("id", 114).put("location", "POINT(13.42015 52.5220)"));
+            }
+        }
+        Path file = Paths.get("target/seed-tiny-group.json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.seed", file.toString());
+        try {
+            backend.reset();
+        } finally {
+            System.clearProperty("backend.seed");
+        }
+    }
+
+    @Test
+    public void aTinyGroupOpensTheJobListSortedWithCategoryTabs() throws Exception {
+        seedJobBeside109();
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> jobsOnMap(map).containsValue(Arrays.asList(109L, 114L)));
+        map.clickMarker(markerOf(map, 114));
+        shadowOf(Looper.getMainLooper()).idle();
+        View callout = overview.findViewById(R.id.bottom_toolbar);
+        assertEquals("2 Jobs an dieser Stelle", text(callout, R.id.toolbar_title));
+        callout.performClick();
+        JobListActivity list = launch(waitForStarted(overview));
+
+        ListView rows = list.findViewById(R.id.list);
+        shadowOf(rows).populateItems();
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(109L, rows.getAdapter().getItemId(0)); // the nearer one first
+        assertEquals("1 km", text(rows.getChildAt(0), R.id.distance));
+        TabLayout tabs = list.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Handel", tabs.getTabAt(2).getText().toString());
+        tabs.getTabAt(2).select();
+        assertEquals(1, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        Intent show = waitForStarted(list);
+        assertEquals(Show.class.getName(), show.getComponent().getClassName());
+        assertEquals(114L, show.getLongExtra("de.evrono.show.jobID", 0));
+        assertEquals(52.52, ((Coordinates) show.getSerializableExtra("de.evrono.joblits.location")).latitude, 1e-9);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int colour(int res) {

@@ -647,6 +647,11 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
                 mLoadTasksTask = new LoadTasksTask();
                 mLoadTasksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newRequest);
             }
+            else { // too soon after the last load: the newest request runs when the 4 s are over
+                mNextLoadTasksRequest = newRequest;
+                mHandler.postDelayed(() -> { if (mNextLoadTasksRequest == newRequest) { mNextLoadTasksRequest = null; queueGetTasksRequest(newRequest); } },
+                        4000 + lastReload - System.currentTimeMillis());
+            }
         }
     }
 

@@ -54,6 +54,8 @@ public class OverviewSearchjobFragment extends Fragment implements AdapterView.O
         }
         mFilteredJobs = mJobs;
         TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
+        tabLayout.clearOnTabSelectedListeners(); // the tabs of the last list go
+        tabLayout.removeAllTabs();
         if (mCategories != null && !mCategories.isEmpty()) {
             tabLayout.addTab(tabLayout.newTab().setText(R.string.all_categories)); // init "all" category watch
             for (String s : mCategories) {
