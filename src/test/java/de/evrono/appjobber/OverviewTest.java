@@ -7,18 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -47,6 +51,7 @@ import de.evrono.appjobber.helper.Coordinates;
 import de.evrono.appjobber.helper.CoordinatesBox;
 import de.evrono.appjobber.helper.TaskGroup;
 import de.evrono.appjobber.model.SenseTaskShort;
+import location.ShadowPlaceGeocoder;
 import maps.ShadowBitmapDescriptorFactory;
 import maps.ShadowGoogleMap;
 import maps.ShadowMarker;
@@ -167,7 +172,7 @@ public class OverviewTest extends AppTestBase {
         waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
         // the person drags the map a little east; the search jobs come again with the next load
         map.googleMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(52.52, 13.43)));
-        waitFor("the next load", () -> backend.lastJobQuery().get("lon").startsWith("13.43"));
+        waitFor("the next load", () -> queriedAround(52.52, 13.43));
         shadowOf(Looper.getMainLooper()).idle();
 
         ((TabLayout) overview.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -184,6 +189,98 @@ public class OverviewTest extends AppTestBase {
         Intent show = waitForStarted(overview);
         assertEquals(Show.class.getName(), show.getComponent().getClassName());
         assertEquals(112L, show.getLongExtra("de.evrono.show.jobID", 0));
+    }
+
+    @Test
+    public void filtersChangeTheNextRequestAndTheMarkers() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        assertFalse(backend.lastJobQuery().containsKey("categories")); // all categories
+        assertEquals("0", backend.lastJobQuery().get("min_filter_reward"));
+
+        shadowOf(overview).clickMenuItem(R.id.filter_action);
+        Intent filterIntent = waitForStarted(overview);
+        CategoryFilterActivity filter = launch(filterIntent);
+        RecyclerView rows = filter.findViewById(R.id.recyleview_category);
+        tapRow(rows, "Fotos");
+        tapRow(rows, "ab 2.00 €");
+        filter.findViewById(R.id.save_category_button).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(overview).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+
+        waitFor("the filtered jobs", () -> "2".equals(backend.lastJobQuery().get("min_filter_reward")) && jobsOnMap(map).size() < 9);
+        assertEquals("1,3,4,5", backend.lastJobQuery().get("categories"));
+        List<Long> all = new ArrayList<>();
+        for (List<Long> ids : jobsOnMap(map).values()) all.addAll(ids);
+        all.sort(null);
+        assertEquals(Arrays.asList(104L, 105L, 106L, 107L, 109L), all); // no photo jobs, none under 2 €
+    }
+
+    /** Scrolls the filter list to the row with the text and taps it. */
+    private static void tapRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView label = row.findViewById(R.id.category_text);
+            if (label != null && label.getText().toString().equals(text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void ownPositionAndNavigationToAJob() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        map.googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.40, 13.10), 11)); // dragged away
+
+        overview.findViewById(R.id.loaction_button).performClick();
+        waitFor("jobs around me again", () -> queriedAround(52.52, 13.405));
+        assertEquals(15, map.googleMap().getCameraPosition().zoom, 0);
+        assertEquals(13.405, map.googleMap().getCameraPosition().target.longitude, 1e-9);
+
+        waitFor("job 109 on the map", () -> jobsOnMap(map).containsValue(Arrays.asList(109L)));
+        map.clickMarker(markerOf(map, 109));
+        shadowOf(Looper.getMainLooper()).idle();
+        overview.findViewById(R.id.navigate_to_button).performClick();
+        Intent navigation = waitForStarted(overview);
+        assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+        assertEquals("geo:52.522000,13.420000?q=52.522000,13.420000(Passanten-Umfrage am Platz)", navigation.getData().toString());
+    }
+
+    @Test
+    public void goesToAPlaceFromAJobAlertOrTheSearchBox() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        // a job alert's place: JobAlertsActivity starts the running Overview (singleTop) with CLEAR_TOP again
+        overview.onNewIntent(new Intent(overview, Overview.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("profile", overview.getProfile()).putExtra("goTo", new Coordinates(52.50, 13.45)));
+        waitFor("the jobs at the place", () -> queriedAround(52.50, 13.45));
+        assertEquals(new LatLng(52.50, 13.45), map.googleMap().getCameraPosition().target);
+
+        // the search box: its suggestions come from the app's provider, the chosen one comes back as a search
+        ShadowPlaceGeocoder.addPlace("20095", "Hamburg", 53.5503, 10.0006);
+        Cursor suggestions = overview.getContentResolver().query(
+                Uri.parse("content://de.evrono.appjobber.data.SuggestionContentProvider/search_suggest_query/hamb"), null, null, null, null);
+        assertTrue(suggestions.moveToFirst());
+        assertEquals("20095 Hamburg", suggestions.getString(1));
+        overview.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hamb")
+                .putExtra(SearchManager.EXTRA_DATA_KEY, suggestions.getString(2)));
+        waitFor("the jobs at Hamburg", () -> queriedAround(53.5503, 10.0006));
+        assertEquals(new LatLng(53.5503, 10.0006), map.googleMap().getCameraPosition().target);
+        assertEquals(12, map.googleMap().getCameraPosition().zoom, 0);
+    }
+
+    /** whether the last job request asked for the box around the point */
+    private boolean queriedAround(double lat, double lon) {
+        Map<String, String> q = backend.lastJobQuery();
+        return Math.abs(Double.parseDouble(q.get("lat")) - lat) < 1e-3 && Math.abs(Double.parseDouble(q.get("lon")) - lon) < 1e-3;
     }
 
     private static List<Long> ids(ListView rows) {
