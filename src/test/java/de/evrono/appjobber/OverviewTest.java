@@ -65,7 +65,6 @@ public class OverviewTest extends AppTestBase {
         acceptTerms();
         storeLogin();
         AppJobberApp app = AppJobberApp.get();
-        app.getSharedPreferences("appjobber", Activity.MODE_PRIVATE).edit().putString("fcm_token", "token").apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         Location here = new Location(LocationManager.GPS_PROVIDER);
