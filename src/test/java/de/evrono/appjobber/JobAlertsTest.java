@@ -115,7 +115,11 @@ public class JobAlertsTest extends AppTestBase {
 
     @Test
     public void subscribedPlaceShowsInTheAlertsWithItsJobs() {
-        JobAlertsActivity a = alerts();
+        Overview start = OverviewTest.startOverview();
+        waitFor("the logged-in drawer", () -> DrawerTest.titles(start).contains("Job-Alarme"));
+        DrawerTest.tap(start, "Job-Alarme");
+        JobAlertsActivity a = launch(waitForStarted(start));
+        waitFor("the subscribed place", () -> row(a, "Berlin Mitte") != null);
         a.findViewById(R.id.add_button).performClick();
         Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(1, search.getIntExtra("currentSubs", 0));
