@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,7 +107,7 @@ public class OverviewTest extends AppTestBase {
     }
 
     @Test
-    public void jobsNearMeShowAsMarkersGroupedAndColouredByReward() {
+    public void jobsNearMeShowAsMarkersGroupedAndColouredByReward() throws Exception {
         Overview overview = startOverview();
         ShadowGoogleMap map = mapOf(overview);
         waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
@@ -126,6 +129,20 @@ public class OverviewTest extends AppTestBase {
         assertEquals(colour(R.color.appJobberOrange), centre(markerOf(map, 109)));
         assertEquals(colour(R.color.appJobberGreen), centre(markerOf(map, 102)));
         assertEquals(colour(R.color.appJobberBlue), centre(markerOf(map, 108)));
+        // badges: 101 is new, 107 not (its top right corner shows its colour)
+        assertEquals(colour(R.color.appJobberGreen), icon(markerOf(map, 107)).getPixel(40, 8));
+        for (Map.Entry<String, List<Long>> m : jobsOnMap(map).entrySet()) System.out.println("marker " + m.getKey() + ": jobs " + m.getValue());
+        screenshot(overview, "target/overview-map.png");
+    }
+
+    /** what the screen shows, for a person to look at */
+    static void screenshot(Activity activity, String file) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
@@ -345,8 +362,11 @@ public class OverviewTest extends AppTestBase {
         return ContextCompat.getColor(AppJobberApp.get(), res);
     }
 
+    private static Bitmap icon(Marker marker) {
+        return ShadowBitmapDescriptorFactory.bitmapOf(((ShadowMarker) Shadow.extract(marker)).getIcon());
+    }
+
     private static int centre(Marker marker) {
-        Bitmap icon = ShadowBitmapDescriptorFactory.bitmapOf(((ShadowMarker) Shadow.extract(marker)).getIcon());
-        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return icon(marker).getPixel(24, 24);
     }
 }

@@ -427,6 +427,7 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
         if(markerBadges.size()>0 ) {
             int badge_offset = 0;
 
+            bitmap[(threeSlots)?2:1] = bitmap[(threeSlots)?2:1].copy(Bitmap.Config.ARGB_8888, true); // not the cached marker
             Canvas overlayCanvas = new Canvas(bitmap[(threeSlots)?2:1]);
 
             for(String badge : markerBadges) {
