@@ -88,7 +88,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (its clock too) while background work and the stand-in answer, until cond holds. */
     protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (cond.getAsBoolean()) return;

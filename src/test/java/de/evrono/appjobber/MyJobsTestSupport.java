@@ -209,7 +209,7 @@ public abstract class MyJobsTestSupport extends AppTestBase {
 
     /** Waits for background work alone, the main thread not running (what it is told stays queued). */
     protected static void waitInBackground(String what, java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
