@@ -3,10 +3,14 @@ package de.evrono.appjobber;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -79,6 +83,23 @@ public abstract class AppTestBase {
     protected static void acceptTerms() {
         AppJobberApp.get().getSharedPreferences("appjobber", Activity.MODE_PRIVATE).edit()
                 .putInt("accepted_terms_version", 2).putInt("read_updated_terms", 2).apply();
+    }
+
+    /** the permissions PermissionHelper asks for, as the user grants them */
+    protected static void grantPermissions() {
+        shadowOf(AppJobberApp.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+    }
+
+    /** a GPS fix as the device's location provider reports it */
+    protected static Location fix(long time, double lat, double lon, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setTime(time);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
     }
 
     /** the state after a login, as LoginManager stores it */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -246,8 +245,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void feedbackOffersTheQueueLogToTheMailApps() throws Exception {
-        shadowOf(AppJobberApp.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        grantPermissions();
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose"); // the device's mail app
         shadowOf(AppJobberApp.get().getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter sendto = new IntentFilter(Intent.ACTION_SENDTO);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,13 +39,7 @@ public class LocationPushTest extends AppTestBase {
     /** the phone's position fix, as the location provider reports it, after the update interval */
     private void moveTo(double lat, double lon, float accuracy, long time) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(accuracy);
-        l.setTime(time);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(time, lat, lon, accuracy));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

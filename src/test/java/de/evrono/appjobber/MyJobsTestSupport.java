@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.Manifest;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,8 +106,7 @@ public abstract class MyJobsTestSupport extends AppTestBase {
 
     /** Opens the job in Show and taps its start button: Show reserves it, keeps the report and starts the trace. */
     protected Show startInShow(long jobId, Job job) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        grantPermissions();
         Show show = launch(new Intent(app, Show.class).putExtra("de.evrono.show.jobID", jobId).putExtra("de.evrono.joblits.location", BERLIN));
         waitFor("the job", () -> ((TextView) show.findViewById(R.id.jobid)).getText().length() > 0);
         show.findViewById(R.id.start_button).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
@@ -68,8 +67,7 @@ public class OverviewTest extends AppTestBase {
         acceptTerms();
         storeLogin();
         AppJobberApp app = AppJobberApp.get();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        grantPermissions();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.5200);
         here.setLongitude(13.4050);

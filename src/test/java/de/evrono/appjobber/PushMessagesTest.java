@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -44,8 +43,7 @@ public class PushMessagesTest extends AppTestBase {
         assertEquals(Show.class.getName(), show.getComponent().getClassName());
         assertEquals(105L, show.getLongExtra("de.evrono.show.jobID", 0));
         assertTrue(show.getBooleanExtra("de.evrono.show.userViaPush", false));
-        shadowOf(AppJobberApp.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        grantPermissions();
         Show job = launch(show);
         waitFor("the job", () -> job.mTask != null);
         assertEquals("Öffnungszeiten der Apotheke erfassen", job.mTask.getTitle());

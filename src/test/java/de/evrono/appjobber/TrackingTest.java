@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,16 +18,6 @@ import java.time.Duration;
 import java.util.List;
 
 public class TrackingTest extends MyJobsTestSupport {
-
-    private static Location fix(long time, double lat, double lon, float accuracy) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setTime(time);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(accuracy);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
 
     @Test
     public void traceIsWrittenWhileTheJobRunsSentWithTheReportAndStoppedWithIt() throws Exception {
