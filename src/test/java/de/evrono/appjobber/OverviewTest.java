@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -212,6 +213,7 @@ public class OverviewTest extends AppTestBase {
         waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
         assertFalse(backend.lastJobQuery().containsKey("categories")); // all categories
         assertEquals("0", backend.lastJobQuery().get("min_filter_reward"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the start's delayed reloads have run
 
         shadowOf(overview).clickMenuItem(R.id.filter_action);
         Intent filterIntent = waitForStarted(overview);
@@ -225,6 +227,10 @@ public class OverviewTest extends AppTestBase {
 
         waitFor("the filtered jobs", () -> "2".equals(backend.lastJobQuery().get("min_filter_reward")) && jobsOnMap(map).size() < 9);
         assertEquals("1,3,4,5", backend.lastJobQuery().get("categories"));
+        // the same visible box as before, south to north
+        CoordinatesBox box = new CoordinatesBox(map.googleMap().getProjection().getVisibleRegion());
+        assertEquals(box.latitudeSouth, Double.parseDouble(backend.lastJobQuery().get("minLat")), 1e-9);
+        assertEquals(box.latitudeNorth, Double.parseDouble(backend.lastJobQuery().get("maxLat")), 1e-9);
         List<Long> all = new ArrayList<>();
         for (List<Long> ids : jobsOnMap(map).values()) all.addAll(ids);
         all.sort(null);

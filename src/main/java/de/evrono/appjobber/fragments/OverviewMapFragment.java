@@ -491,8 +491,8 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
             RewardFilterOptions rewardFilterOptions = getRewardFilterOptions();
             Coordinates center = new CoordinatesBox(mMap.getProjection().getVisibleRegion()).getCenter();
             queueGetTasksRequest(new GetTasksRequest(center.latitude, center.longitude,
-                    new CoordinatesBox(mMap.getProjection().getVisibleRegion()).latitudeNorth,
                     new CoordinatesBox(mMap.getProjection().getVisibleRegion()).latitudeSouth,
+                    new CoordinatesBox(mMap.getProjection().getVisibleRegion()).latitudeNorth,
                     new CoordinatesBox(mMap.getProjection().getVisibleRegion()).longitudeWest,
                     new CoordinatesBox(mMap.getProjection().getVisibleRegion()).longitudeEast,
                     getSelectedCategoriesString(),
