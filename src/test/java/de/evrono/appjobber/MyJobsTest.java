@@ -138,7 +138,9 @@ public class MyJobsTest extends MyJobsTestSupport {
         review(job.resid(), "denied", "Das Schaufenster ist nicht zu sehen.");
         RecyclerView completed = tab(checkingScreen, 2);
         tapMenu(checkingScreen.findViewById(R.id.toolbar), R.id.refresh_action);
-        waitFor("the denied result", () -> app.getString(R.string.result_denied).equals(text(completed, 0, R.id.state)));
+        // the seeded results 4001 and 4002 (denied too) were listed before: wait for the new one on top
+        waitFor("the denied result", () -> completed.getAdapter().getItemCount() == 3
+                && app.getString(R.string.result_denied).equals(text(completed, 0, R.id.state)));
         row(completed, 0).performClick();
         NachbearbeitungActivity review = launch(shadowOf(checkingScreen).getNextStartedActivity());
         dispute(review, "Es ist links im Bild.");
