@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ public class WelcomeScreenTest extends StartTestBase {
     public void showsTheServersStepsWithDots() {
         WelcomeScreen w = welcome();
         assertEquals("Willkommen bei AppJobber", ((TextView) w.findViewById(R.id.welcomeScreen_title)).getText().toString());
+        assertEquals(0xFFFFF8E1, ((ColorDrawable) w.findViewById(R.id.content).getBackground()).getColor()); // the server's bgColor
         ViewPager2 pager = w.findViewById(R.id.welcome_steps);
         assertEquals(3, pager.getAdapter().getItemCount());
         assertEquals(3, ((ViewGroup) w.findViewById(R.id.indicator)).getChildCount());

@@ -26,7 +26,7 @@ public class GetWelcomeInfoResponse implements GenericResponse {
         if (dataObject != null) {
             resp.pageTitle = dataObject.optString("pageTitle", "");
             try {
-                resp.bgColor = Color.parseColor(dataObject.optString("pageTitle", "#ffffff"));
+                resp.bgColor = Color.parseColor(dataObject.optString("bgColor", "#ffffff"));
             } catch (IllegalArgumentException iae) {
                 resp.bgColor = Color.parseColor("#ffffff");
             }
