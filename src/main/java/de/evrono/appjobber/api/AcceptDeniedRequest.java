@@ -14,7 +14,7 @@ public class AcceptDeniedRequest implements GenericRequest {
     }
 
     public String getMethodName() {
-        return String.format(Locale.getDefault(), "response/%d/accept_deny", responseID);
+        return String.format(Locale.ROOT, "response/%d/accept_deny", responseID);
     }
 
     public MultipartEntity getRequestEntity(CountingMultipartEntity.ProgressListener listener) {

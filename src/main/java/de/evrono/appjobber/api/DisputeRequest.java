@@ -20,7 +20,7 @@ public class DisputeRequest implements GenericRequest {
     @Override
     public String getMethodName()
     {
-        return String.format(Locale.getDefault(), "response/%d/dispute", responseID);
+        return String.format(Locale.ROOT, "response/%d/dispute", responseID);
     }
 
     @Override
