@@ -31,6 +31,7 @@ public class GetTaskDetailsResponse implements GenericResponse {
 	public static GetTaskDetailsResponse parse(JSONObject json, int validJSON, String msg) throws JSONException {
 		GetTaskDetailsResponse r = new GetTaskDetailsResponse();
 		r.status = validJSON;
+		r.message = msg;
 
 		if (validJSON == 200) {
 			r.mTaskJSON = json;
