@@ -42,6 +42,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     private static final int TYPE_HEADER = 0;  // Declaring Variable to Understand which View is being worked on IF the view at position 0 (zero) or not
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
+    private static final int TYPE_LOGIN = 3;
 
     static final int SOCIAL_FACEBOOK = 0;
     static final int SOCIAL_TWITTER = 1;
@@ -108,14 +109,14 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
             ViewHolder vhItem = new ViewHolder(v, viewType);
             return vhItem;
-        } else if (viewType == TYPE_HEADER) {
-            if (status == Status.LOGIN){
+        } else if (viewType == TYPE_HEADER || viewType == TYPE_LOGIN) {
+            if (viewType == TYPE_LOGIN){
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer_header_login_view, parent, false);
             } else{
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer, parent, false);
             }
 
-            ViewHolder vhHeader = new ViewHolder(v, viewType);
+            ViewHolder vhHeader = new ViewHolder(v, TYPE_HEADER);
             return vhHeader;
         } else if (viewType == TYPE_FOOTER) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer_social_footer, parent, false);
@@ -384,7 +385,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     // With the following method we check what type of view is being passed
     @Override
     public int getItemViewType(int position) {
-        if (isPositionHeader(position)) return TYPE_HEADER;
+        if (isPositionHeader(position)) return status == Status.LOGIN ? TYPE_LOGIN : TYPE_HEADER;
         else if (isPositionSocial(position)) return TYPE_FOOTER;
         return TYPE_ITEM;
     }

@@ -3,6 +3,7 @@ package de.evrono.appjobber;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,6 +242,21 @@ public class DrawerTest extends AppTestBase {
         assertEquals(View.VISIBLE, header(s).findViewById(R.id.not_loged_in).getVisibility());
         assertEquals(LOGGED_OUT, titles(s));
         assertEachItemOpensItsScreen(s);
+    }
+
+    /** a flavour without the welcome screen stays on the screen after the logout: its header opens the login form again */
+    @Test
+    public void loginFormOpensAfterLogoutWithoutWelcome() {
+        storeLogin();
+        SettingsActivity s = settings();
+        AppJobberApi.get(s).APP_FLAVOR = "cpmgo";
+        waitForLoggedIn(s);
+        header(s).findViewById(R.id.email_layout).performClick();
+        popupList(s).performItemClick(null, 0, 0); // Abmelden
+        answerDialog("Wirklich abmelden?", DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(s).getNextStartedActivity());
+        header(s).findViewById(R.id.login_button).performClick();
+        assertNotNull(header(s).findViewById(R.id.input_email));
     }
 
     @Test
