@@ -373,6 +373,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         return (mContext instanceof Overview && mNavTitles.get(position - 1).equals(mContext.getString(R.string.find_jobs))) ||
                 (mContext instanceof MyJobsActivity && mNavTitles.get(position - 1).equals(mContext.getString(R.string.reports_menu_title))) ||
                 (mContext instanceof JobAlertsActivity && mNavTitles.get(position - 1).equals(mContext.getString(R.string.subscribe_menu_title))) ||
+                (mContext instanceof PushListActivity && mNavTitles.get(position - 1).equals(mContext.getString(R.string.pushlist_title))) ||
                 (mContext instanceof SettingsActivity && mNavTitles.get(position - 1).equals(mContext.getString(R.string.setting_title)));
     }
 
