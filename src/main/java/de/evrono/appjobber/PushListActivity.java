@@ -22,6 +22,7 @@ import de.evrono.appjobber.data.AppjobberDbAdapter;
 import de.evrono.appjobber.fcm.MyFirebaseMessagingService;
 import de.evrono.appjobber.model.ProfileInformation;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,8 @@ public class PushListActivity extends NavigationDrawerActivity {
 
 	private List<MyFirebaseMessagingService.NotificationDTO> mNotifications;
 
-	private Map<Integer, Integer> jobStates = new HashMap<>();
-	private Map<Integer, String> jobNames = new HashMap<>();
+	private Map<Integer, Integer> jobStates = Collections.synchronizedMap( new HashMap<>() );
+	private Map<Integer, String> jobNames = Collections.synchronizedMap( new HashMap<>() );
 	private PushListActivity mThis;
 
 	@Override
@@ -156,6 +157,8 @@ public class PushListActivity extends NavigationDrawerActivity {
 				holder.title.setText( item.message );
 			}
 			if ( item.jobId > 0 ) {
+				holder.state.setVisibility( View.GONE );
+				holder.root.setOnClickListener( null );
 				if ( jobStates.containsKey( item.jobId ) ) {
 					Integer status = jobStates.get( item.jobId );
 					if ( status == null )

@@ -44,6 +44,8 @@ public class PushListTest extends AppTestBase {
         assertNull(row(a, "Frohe Feiertage"));
         assertNotNull(row(a, "Neue Prämien diese Woche"));
         assertEquals(3, AppjobberDbAdapter.get(a).getNotifications().size());
+        row(a, "Alter Auftrag").performClick(); // now in the row of the message above it
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
