@@ -261,6 +261,9 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
         outState.putBoolean(KEY_DB_CAN_CREATE, mCanCreate);
         outState.putInt(EXTRA_TASK_ID, (int) mTaskID);
         outState.putSerializable(KEY_TASK_GEOMETRY, mTaskGeometry);
+        Bundle mapViewBundle = new Bundle();
+        mMapView.onSaveInstanceState(mapViewBundle);
+        outState.putBundle(MAPVIEW_BUNDLE_KEY, mapViewBundle);
 
     }
 
@@ -443,7 +446,7 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
             showAnimation.setDuration(500);
             showAnimation.start();
 
-            showAnimation = ObjectAnimator.ofFloat(mNewButton, "translationY", (float) dpToPx(mCanUpdate ? -25 : 0) - mBottomToolbar.getMeasuredHeight(), (float) dpToPx(mCanDelete ? -25 : 0) - mBottomToolbar.getMeasuredHeight());
+            showAnimation = ObjectAnimator.ofFloat(mNewButton, "translationY", (float) dpToPx(mCanDelete ? -25 : 0) - mBottomToolbar.getMeasuredHeight(), (float) dpToPx(mCanDelete ? -25 : 0) - mBottomToolbar.getMeasuredHeight());
             showAnimation.setDuration(500);
             showAnimation.start();
         }
@@ -520,14 +523,12 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
 
         @Override
         protected Bitmap doInBackground(String... url) {
-            InputStream in;
-            try {
-                in = new java.net.URL(url[0]).openStream();
+            try (InputStream in = new java.net.URL(url[0]).openStream()) {
+                return BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 Log.e("AdjustPosition", "Trying to load the Balloon-Image failed", e);
                 return null;
             }
-            return BitmapFactory.decodeStream(in);
         }
 
         @Override
