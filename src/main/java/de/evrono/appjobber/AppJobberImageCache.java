@@ -20,10 +20,10 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AppJobberImageCache {
 
@@ -31,7 +31,7 @@ public class AppJobberImageCache {
     private Map<String, String> mCachedFilePaths;
 
     private AppJobberImageCache() {
-        mCachedFilePaths = new HashMap<>();
+        mCachedFilePaths = new ConcurrentHashMap<>();
     }
 
     static void initialize(Context c) {
@@ -142,7 +142,12 @@ public class AppJobberImageCache {
             HttpURLConnection myConnection = (HttpURLConnection) imgURL.openConnection();
             myConnection.connect();
             in = myConnection.getInputStream();
-            pic = BitmapFactory.decodeStream(in);
+            try {
+                pic = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+                myConnection.disconnect();
+            }
         } catch (IOException | URISyntaxException e) {
             e.printStackTrace();
         }
