@@ -138,19 +138,17 @@ public class AppJobberThumbnailFactory {
      * @return the sample size, a power of two
      */
     private int getMinScale(String filePathName) {
-        if (minScale < 0) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(filePathName, options);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePathName, options);
 
-            int i = 0;
-            int s = Math.max(options.outHeight, options.outWidth);
+        int i = 0;
+        int s = Math.max(options.outHeight, options.outWidth);
 
-            while ( (s>>i) > (getScreenWidth()/4)) {
-                i++;
-            }
-            minScale = 1<<i;
+        while ( (s>>i) > (getScreenWidth()/4)) {
+            i++;
         }
+        minScale = 1<<i;
         return minScale;
     }
 
