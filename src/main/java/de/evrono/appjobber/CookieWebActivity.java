@@ -1,6 +1,8 @@
 package de.evrono.appjobber;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Base64;
@@ -95,12 +97,16 @@ public class CookieWebActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView web, WebResourceRequest request ) {
                 if (request != null && request.getUrl() != null) {
-                    if (request.getUrl().toString().contains("webportal.example")) {
+                    if (getString(R.string.api_host_web_name).equals(request.getUrl().getHost())) {
                         return false;
                     } else {
                         // open all other urls with a standard browser
                         Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                        web.getContext().startActivity(intent);
+                        try {
+                            web.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(mThis, getString(R.string.error_no_activity, request.getUrl()), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
                 return true;
@@ -108,7 +114,7 @@ public class CookieWebActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                if(AppJobberApi.get(mThis).hasCredentials()) {
+                if(getString(R.string.api_host_web_name).equals(host) && AppJobberApi.get(mThis).hasCredentials()) {
                     AppJobberApi.LoginCreds creds = AppJobberApi.get(mThis).getCredentials();
                     handler.proceed(creds.eMail, creds.password);
                 } else {
@@ -123,7 +129,7 @@ public class CookieWebActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        if(url.contains(getString(R.string.api_host_web_name)) && AppJobberApi.get(mThis).hasCredentials()) {
+        if(getString(R.string.api_host_web_name).equals(Uri.parse(url).getHost()) && AppJobberApi.get(mThis).hasCredentials()) {
                 AppJobberApi.LoginCreds creds = AppJobberApi.get(mThis).getCredentials();
                 final String auth = creds.eMail + ":" + creds.password;
                 // add login data to the headers that we accept login parameters

@@ -1,13 +1,17 @@
 package de.evrono.appjobber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -17,9 +21,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -80,6 +86,38 @@ public class SideScreensTest extends AppTestBase {
         DrawerTest.tap(s, "Datenschutz");
         ShadowWebView privacy = openPage(s, "Datenschutz");
         assertTrue(served(privacy).startsWith("200 "));
+    }
+
+    /** a link as the web view hands it to its client */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
+    }
+
+    @Test
+    public void loginGoesOnlyToTheOwnHostAndOtherLinksToTheBrowser() {
+        storeLogin();
+        String other = "https://example.org/umfrage?ref=" + Uri.parse(Backend.HOST).getHost();
+        CookieWebActivity page = launch(new Intent(AppJobberApp.get(), CookieWebActivity.class).putExtra(CookieWebActivity.KEY_URL, other));
+        WebView view = page.findViewById(R.id.web_content);
+        assertNull(shadowOf(view).getLastAdditionalHttpHeaders());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String[] login = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { login[0] = user + ":" + password; }
+            @Override public void cancel() { login[0] = "cancelled"; }
+        };
+        client.onReceivedHttpAuthRequest(view, handler, "example.org", "AppJobber");
+        assertEquals("cancelled", login[0]);
+        client.onReceivedHttpAuthRequest(view, handler, Uri.parse(Backend.HOST).getHost(), "AppJobber");
+        assertEquals(EMAIL + ":" + PASSWORD, login[0]);
+
+        assertFalse(client.shouldOverrideUrlLoading(view, request(Backend.HOST + "/mobile/news")));
+        assertTrue(client.shouldOverrideUrlLoading(view, request(other)));
+        assertEquals(other, shadowOf(page).getNextStartedActivity().getDataString());
+        shadowOf(AppJobberApp.get()).checkActivities(true); // no app for the link's scheme
+        assertTrue(client.shouldOverrideUrlLoading(view, request("whatsapp://send?text=Job")));
+        assertEquals(page.getString(R.string.error_no_activity, "whatsapp://send?text=Job"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
