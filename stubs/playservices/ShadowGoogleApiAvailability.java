@@ -15,14 +15,16 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
+    /** what the phone reports; a test of a phone without Play services sets another code, and back */
+    public static int result = ConnectionResult.SUCCESS;
 
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return result;
     }
 
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-        return ConnectionResult.SUCCESS;
+        return result;
     }
 }

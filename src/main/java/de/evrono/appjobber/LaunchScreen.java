@@ -71,6 +71,7 @@ public class LaunchScreen extends AppCompatActivity {
 				if (cehckLoginFinished) continueToLogin(); // the login check finished first and waited for the token
 			});
 		} else {
+			fcmFinished = true; // a stored token, or no Play services to fetch one
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("push_key", true)) {
 				sendTokenToServer(mPrefs.getString("fcm_token", ""));
 			}

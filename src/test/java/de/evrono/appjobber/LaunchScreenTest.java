@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import playservices.ShadowGoogleApiAvailability;
 
 import de.evrono.appjobber.api.AppJobberApi;
 import de.evrono.appjobber.api.PushEnableRequest;
@@ -77,6 +79,17 @@ public class LaunchScreenTest extends StartTestBase {
         assertTrue(profile.getAccountValue().endsWith(" EUR"));
         assertEquals(Boolean.FALSE, backend.pushEnabled(EMAIL));
         assertTrue(AppjobberDbAdapter.get(AppJobberApp.get()).getRequests().isEmpty());
+    }
+
+    @Test
+    public void phoneWithoutPlayServicesGoesOn() {
+        acceptTerms();
+        ShadowGoogleApiAvailability.result = ConnectionResult.SERVICE_MISSING;
+        try {
+            assertEquals(WelcomeScreen.class.getName(), startApp(true).getComponent().getClassName());
+        } finally {
+            ShadowGoogleApiAvailability.result = ConnectionResult.SUCCESS;
+        }
     }
 
     @Test
