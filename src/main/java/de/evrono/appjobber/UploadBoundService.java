@@ -424,8 +424,13 @@ public class UploadBoundService extends Service {
 				createFailedNotification(resid);
 				mTasks.remove(resid);
 				pauseReport(resid, true);
-				mTask = null;
-				stopSelfIfNotBound();
+				if (mTasks.isEmpty()) {
+					mTask = null;
+					stopSelfIfNotBound();
+				} else {
+					mTask = new UploadTask();
+					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTasks.get(0));
+				}
 			}
 			sendUpdateBroadcast();
 		}

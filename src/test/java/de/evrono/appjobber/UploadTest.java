@@ -75,6 +75,20 @@ public class UploadTest extends MyJobsTestSupport {
     }
 
     @Test
+    public void failedUploadGoesOnWithTheNextQueuedReport() throws Exception {
+        Job failing = startJob(102);
+        doSubtasks(failing, 2).get(1).delete();
+        finishAndUpload(failing);
+        Job next = startJob(101);
+        doSubtasks(next, 0);
+        finishAndUpload(next);
+        deliverUploadStart();
+        deliverUploadStart(); // queued behind the first
+        waitForUpload(next);
+        assertTrue(app.readReport(failing.resid()).isUploadPaused());
+    }
+
+    @Test
     public void uploadsLeftUnpausedResumeAtTheNextStart() throws Exception {
         Job paused = startJob(102);
         doSubtasks(paused, 2);
