@@ -321,6 +321,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 			info.title = mContext.get().getString( R.string.register_required_info );
 			if (resp != null && resp.fields != null)
 				resp.fields.add( info );
+			else
+				mContext.get().showMessage( mContext.get().getString( R.string.network_error ), false, Color.RED );
 			mContext.get().showRegistrationFields( resp );
 		}
 	}
@@ -379,6 +381,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 						mContext.get().mBtnRegister.setEnabled( true );
 				}
 			} else {
+				mContext.get().showMessage( mContext.get().getString( R.string.network_error ), false, Color.RED );
 				if ( mContext.get().mLoading != null )
 					mContext.get().mLoading.setVisibility( View.GONE );
 				if ( mContext.get().mBtnRegister != null )

@@ -95,6 +95,20 @@ public class RegisterActivityTest extends StartTestBase {
         assertNull(((TextInputLayout) field(r, "E-Mail")).getError());
         assertTrue(r.findViewById(R.id.btn_submit_reg).isEnabled());
         assertFalse(r.isFinishing());
+
+        backend.stop(); // no answer: the form says so and stays usable
+        tap(r.findViewById(R.id.btn_submit_reg));
+        waitFor("the network error", () -> message(r).equals(r.getString(R.string.network_error)));
+        assertTrue(r.findViewById(R.id.btn_submit_reg).isEnabled());
+    }
+
+    @Test
+    public void noAnswerForTheFieldsShowsTheNetworkError() {
+        WelcomeScreen w = welcome();
+        backend.stop();
+        tap(w.findViewById(R.id.btn_register));
+        RegisterActivity r = launch(waitForStarted(w));
+        waitFor("the network error", () -> message(r).equals(r.getString(R.string.network_error)));
     }
 
     @Test
