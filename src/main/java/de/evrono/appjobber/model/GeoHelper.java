@@ -49,9 +49,9 @@ public class GeoHelper {
 
     static Coordinates parseCoordinatesJSON(JSONArray array) throws JSONException {
         if (array != null) {
-            double latitude = array.getDouble(0);
-            double longitude = array.getDouble(1);
-            return new Coordinates(longitude, latitude);
+            double longitude = array.getDouble(0);
+            double latitude = array.getDouble(1);
+            return new Coordinates(latitude, longitude);
         } else {
             return null;
         }
