@@ -1,9 +1,12 @@
 package de.evrono.appjobber;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -21,10 +24,15 @@ import java.util.Map;
 
 import de.evrono.appjobber.api.AppJobberApi;
 import de.evrono.appjobber.api.GetTasksRequest;
+import de.evrono.appjobber.data.AppjobberDbAdapter;
 import de.evrono.appjobber.helper.Category;
 import de.evrono.appjobber.helper.Coordinates;
 import de.evrono.appjobber.helper.CoordinatesBox;
 import de.evrono.appjobber.helper.TaskGroup;
+import de.evrono.appjobber.model.JobAlertsSearchJob;
+import de.evrono.appjobber.model.KnownEntry;
+import de.evrono.appjobber.model.SenseReport;
+import de.evrono.appjobber.model.SenseTaskLong;
 import de.evrono.appjobber.model.SenseTaskShort;
 import maps.ShadowMapView;
 
@@ -102,6 +110,24 @@ public class OverviewRulesTest extends AppTestBase {
         AppJobberApi.get(overview).execute(new GetTasksRequest(52.52, 13.405, 0, 0, 0, 0, null, 1, 0));
         assertFalse(backend.lastJobQuery().containsKey("categories"));
         assertFalse(backend.lastJobQuery().containsKey("minLat"));
+    }
+
+    @Test
+    public void rewardsShowInTheirCurrency() throws Exception {
+        JobAlertsSearchJob alert = JobAlertsSearchJob.parse(new JSONObject("{id:111,description:'Parkbank',reward:1.5,currency:'EUR',"
+                + "reward_formatted:'1,50 €',geometries:[]}"));
+        assertTrue(alert.getRewardFormatted().contains("€"));
+        assertTrue(SenseReport.parseJSON(new JSONObject("{id:102,reward:3.5}")).getRewardFormatted().contains("€"));
+    }
+
+    @Test
+    public void openedJobsAndKnownEntriesKeepTheirMarkers() throws Exception {
+        SenseTaskLong window = AppjobberDbAdapter.get(AppJobberApp.get()).open().fetchJob(102L, null);
+        assertEquals(Color.parseColor("#2E7D32"), window.getMarkerColor());
+        assertArrayEquals(new String[]{"Fotos"}, window.getCategories());
+        assertEquals("new", AppjobberDbAdapter.get(AppJobberApp.get()).fetchJob(101L, null).getMarkerBadge());
+        assertEquals("waypoint_marker", KnownEntry.parseJSON(new JSONObject("{id:1,location:'POINT(13.4 52.5)',reported:0,"
+                + "message:'Briefkasten',marker_type:'waypoint_marker',file_url_thumbnail:''}")).marker_type);
     }
 
     @Test

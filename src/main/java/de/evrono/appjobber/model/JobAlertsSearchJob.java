@@ -58,7 +58,7 @@ public class JobAlertsSearchJob implements Serializable {
 
     public String getRewardFormatted() {
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        Currency currency = Currency.getInstance(rewardFormatted.substring(0, 3));
+        Currency currency = Currency.getInstance(this.currency);
         format.setCurrency(currency);
         return format.format(reward);
 

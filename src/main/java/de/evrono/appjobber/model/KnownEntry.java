@@ -32,7 +32,8 @@ public class KnownEntry implements Serializable {
             e.reported = json.getLong("reported");
             e.message = json.getString("message");
             e.marker_type = json.getString("marker_type");
-            e.marker_type = e.marker_type.substring(0, e.marker_type.lastIndexOf('.'));
+            if (e.marker_type.lastIndexOf('.') >= 0)
+                e.marker_type = e.marker_type.substring(0, e.marker_type.lastIndexOf('.'));
             e.fileUrlThumbnail = json.getString("file_url_thumbnail");
         } catch (JSONException | ParseException ignored) {
         }

@@ -90,7 +90,7 @@ public class SenseReport implements Serializable{
   private Date mStarted = null;
   private Date mFinished = null;
   private boolean mIsSearch;
-  private String mCurrencyCode;
+  private String mCurrencyCode = "EUR";
   private float mReward;
   private String mDescription;
 

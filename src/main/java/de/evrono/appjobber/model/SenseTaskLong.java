@@ -54,6 +54,11 @@ public class SenseTaskLong extends SenseTaskShort {
         mHasKnownDB = sts.mHasKnownDB;
         mPublishKnownDB = sts.mPublishKnownDB;
         mCategoryId = sts.mCategoryId;
+        mCategories = sts.mCategories;
+        mSite = sts.mSite;
+        mMarkerColor = sts.mMarkerColor;
+        mMarkerBadge = sts.mMarkerBadge;
+        mOpenedTime = sts.mOpenedTime;
     }
 
     public boolean hasExampleImages() {

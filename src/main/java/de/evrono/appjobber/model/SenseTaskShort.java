@@ -41,14 +41,14 @@ public class SenseTaskShort implements Serializable {
 
     int mJobtypeId;
 
-    private long mOpenedTime;
+    long mOpenedTime;
     String mCurr = "EUR";
-    private String[] mCategories = new String[0];
+    String[] mCategories = new String[0];
     private String mDistinctName = null;
     String mCategoryId = null;
-    private String mSite = "appjobber";
-    private int mMarkerColor = 0;
-    private String mMarkerBadge = null;
+    String mSite = "appjobber";
+    int mMarkerColor = 0;
+    String mMarkerBadge = null;
 
     public SenseTaskShort() {
     }
