@@ -2,19 +2,26 @@ package de.evrono.appjobber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Parcel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
+import de.evrono.appjobber.api.CancelJobRequest;
 import de.evrono.appjobber.data.AppjobberDbAdapter;
 import de.evrono.appjobber.helper.Coordinates;
 import de.evrono.appjobber.model.GpsRecordingSubTask;
@@ -58,6 +65,11 @@ public class SubTaskRulesTest extends AppTestBase {
         window.putPoint(new Coordinates(-1000, -1000), 1);
         assertTrue(window.isCompleted());
         assertTrue(((PhotosSubTask) sub(105, 2)).isCompleted()); // optional
+
+        PhotosSubTask reviewed = sub(102, 1); // as the server's response gives it back
+        reviewed.parseResponse(new JSONObject("{id:1,photos:[{id:4,time_taken:'2024-05-06T07:08:09',location:'POINT(13.398 52.523)'}]}"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse("2024-05-06T07:08:09").getTime(),
+                reviewed.getSubReport().getJSONArray("pictures").getJSONObject(0).getLong("time_taken"));
     }
 
     @Test

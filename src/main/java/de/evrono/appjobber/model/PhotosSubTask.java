@@ -290,7 +290,7 @@ public class PhotosSubTask extends AbstractSubTask {
                 Date time_taken = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.US);
                 try {
-                    sdf.parse(phot.optString("time_taken", ""));
+                    time_taken = sdf.parse(phot.optString("time_taken", ""));
                 } catch (java.text.ParseException e) {
                 }
                 float angle = 0;
