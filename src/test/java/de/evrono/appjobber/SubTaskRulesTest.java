@@ -92,6 +92,14 @@ public class SubTaskRulesTest extends AppTestBase {
         payments.reset();
         assertFalse(payments.isCompletedWithoutOptional());
         assertEquals("-", payments.getAnswerDisplay("-"));
+
+        QuestionSubTask fresh = sub(104, 3); // no option chosen yet
+        assertFalse(fresh.getExtras().getBooleanArray("selected")[0]);
+        fresh.setAnswer("Gutscheine");
+        assertEquals("Gutscheine", fresh.getAnswerDisplay("-"));
+        QuestionSubTask stored = sub(104, 3);
+        stored.parseSubReport(new JSONObject("{id:3,type:'question',free_text:1}")); // free text flagged, none kept
+        assertFalse(stored.isCompleted());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class QuestionSubTask extends AbstractSubTask {
     @Override
     public boolean isCompletedWithoutOptional() {
         if(multiSelect) {
-            return (!(answer == null || answer.length == 0)) || (isFreeText && !(singleAnswer.length() > freeTextMax || singleAnswer.length() < freeTextMin));
+            return (!(answer == null || answer.length == 0)) || (isFreeText && singleAnswer != null && !(singleAnswer.length() > freeTextMax || singleAnswer.length() < freeTextMin));
         }
         return singleAnswer != null && singleAnswer.length() != 0;
     }
@@ -180,6 +180,7 @@ public class QuestionSubTask extends AbstractSubTask {
     }
 
     private boolean[] getselectedBoolArray() {
+        String[] answer = this.answer != null ? this.answer : new String[0]; // none chosen yet
         int l = answers.length + (allowFreeText ? 1 : 0);
         boolean[] bll = new boolean[l];
         int freeTextPlusOne = 0;
@@ -303,6 +304,7 @@ public class QuestionSubTask extends AbstractSubTask {
 
 
         if (multiSelect) {
+            String[] answer = this.answer != null ? this.answer : new String[0]; // none chosen yet
             if (answer != null && answer.length != 0 || (allowFreeText && isFreeText)) {
                 result = new StringBuilder();
                 for (int i = 0; i < answer.length; i++) {
