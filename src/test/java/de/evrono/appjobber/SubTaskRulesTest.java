@@ -116,6 +116,10 @@ public class SubTaskRulesTest extends AppTestBase {
         assertFalse(damages.isCompleted());
         damages.getAnswerLocations().add(new GpsRecordingSubTask.AnswerLocation());
         assertTrue(damages.isCompleted());
+        Parcel parcel = Parcel.obtain(); // as the recording screen hands a new one on, before its position is known
+        damages.getAnswerLocations().get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(GpsRecordingSubTask.AnswerLocation.CREATOR.createFromParcel(parcel).latitude);
 
         ScanSubTask shelf = sub(108, 1); // 2 to 3 of the listed codes
         assertEquals(ScanSubTask.CODE_UNWANTED, shelf.checkCode("0000"));

@@ -208,16 +208,16 @@ public class GpsRecordingSubTask extends AbstractSubTask {
 
         AnswerLocation(Parcel in) {
             answer = in.readString();
-            latitude = in.readDouble();
-            longitude = in.readDouble();
+            latitude = (Double) in.readValue(Double.class.getClassLoader());
+            longitude = (Double) in.readValue(Double.class.getClassLoader());
             id = in.readInt();
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(answer);
-            dest.writeDouble(latitude);
-            dest.writeDouble(longitude);
+            dest.writeValue(latitude);
+            dest.writeValue(longitude);
             dest.writeInt(id);
         }
 
