@@ -145,6 +145,33 @@ public class SubTaskRulesTest extends AppTestBase {
     }
 
     @Test
+    public void anOldDatabaseIsUpgradedWhenTheAppOpensIt() throws Exception {
+        File file = AppJobberApp.get().getDatabasePath("appjobber_data");
+        Field db = AppjobberDbAdapter.class.getDeclaredField("mDb");
+        db.setAccessible(true);
+        for (int version : new int[]{9, 10, 12}) { // as an installed older app left it
+            AppjobberDbAdapter adapter = AppjobberDbAdapter.get(AppJobberApp.get()).open();
+            ((SQLiteDatabase) db.get(adapter)).close();
+            db.set(adapter, null);
+            SQLiteDatabase.deleteDatabase(file);
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("create table jobs (id integer primary key , body text not null, modified long not null)");
+            old.execSQL("create table reports (" + (version == 9 ? "id integer primary key" : "resid integer primary key, jobid int not null")
+                    + ", body text not null, config text" + (version == 12 ? ", fsver int)" : ")"));
+            old.execSQL("insert into reports (" + (version == 9 ? "id" : "resid, jobid") + ", body) values ("
+                    + (version == 9 ? "102" : "5001, 102") + ", '{id:102,reward:3.5,reservationid:5001}')");
+            if (version == 12) old.execSQL("create table notifications (jobid integer primary key, message text)");
+            old.setVersion(version);
+            old.close();
+
+            adapter.open().writeNotification(102, "Job", "geprüft");
+            assertEquals("geprüft", adapter.getNotifications().get(0).message);
+            assertEquals(102, adapter.fetchReport(5001).getTaskId());
+            assertTrue(adapter.addRequestToQueue(new CancelJobRequest(5001)) > 0);
+        }
+    }
+
+    @Test
     public void subreportsSurviveTheReportsJsonRoundTrip() throws Exception {
         List<SubTask> answered = new ArrayList<>();
         PhotosSubTask photos = sub(102, 1);

@@ -692,23 +692,27 @@ public class AppjobberDbAdapter {
                     long insId = db.insert(DATABASE_REPORT, null, cur);
                     Log.d("database upgrade", "inserted old job:" + insId);
                 }
-                oldVersion++;
+                oldVersion = 11; // the new table has fsver already
             }
 
             if (oldVersion == 10) {
                 db.execSQL("alter table reports add column fsver int default 0");
+                oldVersion++;
             }
 
             if (oldVersion == 11) {
                 db.execSQL(DATABASE_CREATE_NOTIFICATIONS);
+                oldVersion = 14; // created with the columns 12 and 13 add
             }
 
             if (oldVersion == 12) {
                 db.execSQL("alter table notifications add column updateddatetime integer default 0");
+                oldVersion++;
             }
 
             if (oldVersion == 13) {
                 db.execSQL("alter table notifications add column title text default ''");
+                oldVersion++;
             }
 
             if (oldVersion == 14) {
