@@ -211,5 +211,6 @@ public class SubTaskRulesTest extends AppTestBase {
             fresh.parseSubReport(read.getSubreports().get(0));
             assertEquals(answered.get(i).getSubReport().toString(), fresh.getSubReport().toString());
         }
+        assertTrue(SenseReport.parseJSON(new SenseReport(job(111)).toJSON()).isSearch());
     }
 }

@@ -204,6 +204,7 @@ public class SenseReport implements Serializable{
     json.put(JSON_KEY_EXPIRY, this.mExpiry);
     json.put(JSON_KEY_RESERVATIONID, this.mReservationId);
     json.put(JSON_KEY_REWARD, this.mReward);
+    json.put(JSON_KEY_ISSEARCH, this.mIsSearch);
 
     if(this.mTaskLocation != null) {
       json.put(JSON_KEY_LAT, this.mTaskLocation.latitude);
