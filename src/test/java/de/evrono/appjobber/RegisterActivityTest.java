@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import backend.Backend;
+import de.evrono.appjobber.model.pageelems.registration.RegistrationValueList;
 
 public class RegisterActivityTest extends StartTestBase {
 
@@ -72,6 +77,16 @@ public class RegisterActivityTest extends StartTestBase {
 
         login(w, "neo@example.com", "geheim1");
         assertNotNull(startedOverviewProfile(w));
+    }
+
+    @Test
+    public void aChoiceListShownAgainKeepsItsChoices() {
+        RegisterActivity r = form(welcome());
+        RegistrationValueList countries = new RegistrationValueList();
+        countries.setChoices(new ArrayList<>(Arrays.asList(new Pair<>("DE", "Deutschland"), new Pair<>("AT", "Österreich"))));
+        countries.getView(r, r.findViewById(R.id.reg_elems));
+        Spinner again = countries.getView(r, r.findViewById(R.id.reg_elems)).findViewById(R.id.choices); // the page built anew
+        assertEquals(2, again.getAdapter().getCount());
     }
 
     @Test

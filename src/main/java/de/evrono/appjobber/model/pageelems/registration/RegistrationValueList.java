@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import de.evrono.appjobber.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RegistrationValueList extends RegistrationPageElem<Pair<String, String>> {
@@ -42,9 +43,9 @@ public class RegistrationValueList extends RegistrationPageElem<Pair<String, Str
 		header.setText(placeholder);
 		if (mAdapter == null) {
 			mAdapter = new CountriesListAdapter(context, mChoices);
-			mSpinner.setAdapter(mAdapter);
 		} else
 			mAdapter.setData(mChoices);
+		mSpinner.setAdapter(mAdapter);
 
 		return view;
 	}
@@ -88,6 +89,7 @@ public class RegistrationValueList extends RegistrationPageElem<Pair<String, Str
 		}
 
 		public void setData(@Nullable List<Pair<String, String>> items) {
+			items = new ArrayList<>(items); // may be the list this adapter holds, which clear() empties
 			clear();
 			addAll(items);
 
