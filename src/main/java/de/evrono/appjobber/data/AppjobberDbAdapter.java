@@ -190,7 +190,7 @@ public class AppjobberDbAdapter {
         initialValues.put(KEY_BODY, jsonData);
         initialValues.put(KEY_MODIFIED, 0L);
 
-        return mDb.insert(DATABASE_JOB, null, initialValues);
+        return mDb.replace(DATABASE_JOB, null, initialValues);
     }
 
     /**

@@ -229,4 +229,9 @@ public class PictureDoc implements Serializable {
                         && (this.mOrientation == ((PictureDoc) o).mOrientation)
                         && (this.mFromAlbum == ((PictureDoc) o).mFromAlbum);
     }
+
+    @Override
+    public int hashCode() {
+        return mId;
+    }
 }

@@ -70,6 +70,7 @@ public class TaskConfig implements Serializable {
 
         if (conf.has("rules")) {
             JSONArray rules = conf.getJSONArray("rules");
+            this.rules.clear();
             for (int i = 0; i < rules.length(); i++) {
                 JSONObject json = rules.getJSONObject(i);
                 Rule r = Rule.parse(json);
