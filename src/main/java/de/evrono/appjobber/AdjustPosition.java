@@ -162,6 +162,7 @@ public class AdjustPosition extends AppCompatActivity implements OnMapReadyCallb
 
 
 			mapTypeButton.setOnClickListener(v -> {
+				if (mMap == null) return;
 				if (isSatellite){
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					isSatellite = false;
@@ -232,7 +233,8 @@ public class AdjustPosition extends AppCompatActivity implements OnMapReadyCallb
 		if (mIsAngleNeeded && mPositionDone) {
 			mPositionDone = false;
 			mAngleContainer.setVisibility(View.GONE);
-			mHelpTextView.setText(mPositionHelpId);
+			if (mPositionHelpId == -1) mHelpTextView.setText(mHelpText);
+			else mHelpTextView.setText(mPositionHelpId);
 			mContinueButton.setText(R.string.position_done);
 		} else {
 			setResult(RESULT_CANCELED, getIntent());
@@ -242,6 +244,7 @@ public class AdjustPosition extends AppCompatActivity implements OnMapReadyCallb
 
 	private void nextStep() {
 		if (!mIsAngleNeeded || mPositionDone) {
+			if (mMap == null) return;
 			final Bundle result = new Bundle();
 			final double degrees = 90 - Math.toDegrees(mAngle);
 			result.putFloat(KEY_ANGLE, (float) (degrees < 0 ? degrees + 360.0 : degrees));

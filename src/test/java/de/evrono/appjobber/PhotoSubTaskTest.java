@@ -187,6 +187,25 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertEquals("2 von 2 Fotos", doneRow("Fotografiere das Denkmal"));
     }
 
+    @Test
+    public void positionStepsWaitForTheMapAndBackShowsTheGivenHelp() {
+        Intent intent = new Intent(AppJobberApp.get(), AdjustPosition.class).putExtra(AdjustPosition.KEY_NEED_ANGLE, true)
+                .putExtra(AdjustPosition.KEY_OLD, new Coordinates(52.5166, 13.4011))
+                .putExtra(AdjustPosition.KEY_POSITION_HELP_ID, -1).putExtra(AdjustPosition.KEY_POSITION_HELP_TEXT, "Stell dich vor das Denkmal");
+        // the screen is up, its map has not loaded yet
+        AdjustPosition adjust = Robolectric.buildActivity(AdjustPosition.class, intent).create().start().resume().get();
+        adjust.findViewById(R.id.maptype_button).performClick();
+        adjust.findViewById(R.id.continue_button).performClick();
+        adjust.onBackPressed();
+        assertEquals("Stell dich vor das Denkmal", text(adjust, R.id.adjust_help_text));
+        adjust.findViewById(R.id.continue_button).performClick();
+        adjust.findViewById(R.id.continue_button).performClick();
+        assertFalse(adjust.isFinishing());
+        idle();
+        adjust.findViewById(R.id.continue_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(adjust).getResultCode());
+    }
+
     static int shownWidth(ShowPhoto viewer) {
         return ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageview)).getDrawable()).getBitmap().getWidth();
     }
