@@ -126,6 +126,17 @@ public class MapWithImageActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the place picked so far comes back through the answer
+        answerLocation.latitude = mTargetCoordinates.latitude;
+        answerLocation.longitude = mTargetCoordinates.longitude;
+        outState.putParcelable(KEY_GPS_ANSWER, answerLocation);
+        outState.putInt(KEY_LIST_POSITION, position);
+        outState.putString(KEY_QUESTION, question);
+        outState.putParcelableArrayList("AdjustPosition.marker.cordinates", markerCordinates);
+    }
 
 
 
@@ -180,7 +191,8 @@ public class MapWithImageActivity extends AppCompatActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == REQUEST_CORDINATES && data.getExtras() != null) {
             mTargetCoordinates = (Coordinates) data.getExtras().get("AdjustPosition.new");
-            updateSymbolAndCenterMap();
+            // a recreated screen gets the result before its map; onMapReady then draws the place
+            if (mMap != null) updateSymbolAndCenterMap();
         }
     }
 

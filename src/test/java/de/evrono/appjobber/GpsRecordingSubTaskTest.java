@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,8 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -24,21 +27,29 @@ import maps.ShadowGoogleMap;
 
 public class GpsRecordingSubTaskTest extends SubtaskTestBase {
 
-    /** answers the question in the map screen the recording screen started, optionally moving the place */
-    private void answer(GpsRecordingSubTaskActivity gps, String answer, LatLng movedTo) {
-        MapWithImageActivity map = launch(startedForResult(gps));
+    /** answers the question in the map screen the recording screen started, optionally moving the place (turning the phone meanwhile) */
+    private void answer(GpsRecordingSubTaskActivity gps, String answer, LatLng movedTo, boolean turned) {
+        ActivityController<MapWithImageActivity> screen = Robolectric.buildActivity(MapWithImageActivity.class, startedForResult(gps)).setup();
+        MapWithImageActivity map = screen.get();
         idle();
-        assertEquals("Was ist dort?", text(map, R.id.gps_question_text));
         if (movedTo != null) {
             map.findViewById(R.id.edit_map_button).performClick();
             AdjustPosition adjust = launch(startedForResult(map));
             idle();
             ShadowGoogleMap.of(adjust.findViewById(R.id.map)).googleMap().moveCamera(CameraUpdateFactory.newLatLng(movedTo));
             adjust.findViewById(R.id.continue_button).performClick();
+            if (turned) { // the map screen, recreated meanwhile, gets the result before it resumes
+                Bundle state = new Bundle();
+                screen.pause().stop().saveInstanceState(state).destroy();
+                screen = Robolectric.buildActivity(MapWithImageActivity.class, map.getIntent()).create(state).start();
+                map = screen.get();
+            }
             returnResult(map, adjust);
+            if (turned) screen.resume().visible();
             LatLng marker = ShadowGoogleMap.of(map.findViewById(R.id.map)).getMarkers().get(0).getPosition();
             assertEquals(movedTo.latitude, marker.latitude, 1e-6);
         }
+        assertEquals("Was ist dort?", text(map, R.id.gps_question_text));
         ((EditText) map.findViewById(R.id.gps_answer_edit_text)).setText(answer);
         map.findViewById(R.id.save_button).performClick();
         returnResult(gps, map);
@@ -54,7 +65,7 @@ public class GpsRecordingSubTaskTest extends SubtaskTestBase {
 
         for (int i = 1; i <= 10; i++) {
             gps.findViewById(R.id.add_house_number_button).performClick();
-            answer(gps, "Schlagloch " + i, i == 1 ? new LatLng(52.5125, 13.4215) : null);
+            answer(gps, "Schlagloch " + i, i == 1 ? new LatLng(52.5125, 13.4215) : null, false);
         }
         gps.findViewById(R.id.add_house_number_button).performClick();
         answerDialog("höchste Anzahl", DialogInterface.BUTTON_POSITIVE);
@@ -65,7 +76,7 @@ public class GpsRecordingSubTaskTest extends SubtaskTestBase {
         list.getChildAt(0).findViewById(R.id.edit_icon_image).performClick();
         Intent edit = shadowOf(gps).peekNextStartedActivityForResult().intent;
         assertEquals(0, edit.getIntExtra("answer.list.position", -1));
-        answer(gps, "Tiefes Schlagloch", null);
+        answer(gps, "Tiefes Schlagloch", new LatLng(52.5125, 13.4230), true);
         assertEquals("Tiefes Schlagloch", texts(list.getChildAt(0)).get(0));
 
         gps.onBackPressed();
@@ -75,6 +86,7 @@ public class GpsRecordingSubTaskTest extends SubtaskTestBase {
         assertEquals(10, stored.size());
         assertEquals("Tiefes Schlagloch", stored.get(0).answer);
         assertEquals(52.5125, stored.get(0).latitude, 1e-6);
+        assertEquals(13.4230, stored.get(0).longitude, 1e-6);
         assertEquals(13.4200, stored.get(1).longitude, 1e-6);
     }
 
