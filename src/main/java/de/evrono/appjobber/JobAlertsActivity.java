@@ -296,8 +296,10 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 					holder.subtitle.setText(R.string.no_new_jobs);
 					holder.icon.setImageResource(0);
 				}
-				else
+				else {
 					holder.subtitle.setText(String.format(getString(R.string.jobalerts_item_subtitle), jobAlertsCount + searchCount, jobAlertsCount, searchCount));	
+					holder.icon.setImageResource(isExpanded.get(item.getId()) ? R.drawable.ic_expand_less_black : R.drawable.ic_expand_more);
+				}
 					
 				holder.itemView.setOnClickListener(v -> {
 						// The counts are taken again at click time because jobs may have been
