@@ -234,6 +234,10 @@ public class NachbearbeitungActivity extends AppCompatActivity {
                 return;
             }
 
+            if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                activity.progressDialog.dismiss();
+            }
+
             if (genericResponse == null) {
                 new AlertDialog.Builder(activity)
                         .setMessage(R.string.network_error)
