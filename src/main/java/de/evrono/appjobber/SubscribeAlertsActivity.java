@@ -265,6 +265,8 @@ public class SubscribeAlertsActivity extends AppCompatActivity implements Adapte
                         Toast.makeText(SubscribeAlertsActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                         break;
                 }
+            } else {
+                Toast.makeText(SubscribeAlertsActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
             }
         }
     }
