@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import de.evrono.appjobber.model.HoursSubTask;
+import de.evrono.appjobber.model.SenseReport;
 import de.evrono.appjobber.subtask.hours.EditHoursSubTaskActivity;
 import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
 
@@ -87,5 +89,15 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         assertTrue(stored.isCompleted());
         assertEquals("closed", stored.getHoursForDay(6).getSpecial());
         assertEquals("18:30", stored.getHoursForDay(0).getHours().get(0).to);
+    }
+
+    @Test
+    public void opensForAReportWithoutStoredSubreports() throws Exception {
+        startJob(105);
+        SenseReport report = AppJobberApp.get().getReportsForJobId(105).get(0);
+        report.setSubreports(new LinkedList<>());
+        AppJobberApp.get().writeReport(report, 105);
+        HoursSubTaskActivity hours = openRow("Trage die Öffnungszeiten");
+        assertEquals("Nicht erfasst", days(hours).get(1));
     }
 }

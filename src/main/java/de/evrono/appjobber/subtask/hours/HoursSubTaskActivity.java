@@ -143,8 +143,8 @@ public class HoursSubTaskActivity extends AppCompatActivity {
 
 	/**
 	 * Every stored subreport is passed to every subtask, so 3 subreports and 4 subtasks give 12
-	 * parseSubReport calls, and matching is left to parseSubReport. mSubTask is assigned inside
-	 * that loop, so an empty subreport list never sets it.
+	 * parseSubReport calls, and matching is left to parseSubReport. mSubTask is picked from the
+	 * subtasks afterwards, so an empty subreport list still sets it.
 	 */
 	private void parseSubReports() {
 		if (mTask != null) {
@@ -156,13 +156,15 @@ public class HoursSubTaskActivity extends AppCompatActivity {
 				for (SubTask subTask : subTasks) {
 					try {
 						subTask.parseSubReport(subReport);
-						if ("openinghours".equals(subTask.getType())) {
-							if (mSelectedID == subTask.getId()) {
-								mSubTask = (HoursSubTask) subTask;
-							}
-						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+					}
+				}
+			}
+			for (SubTask subTask : subTasks) {
+				if ("openinghours".equals(subTask.getType())) {
+					if (mSelectedID == subTask.getId()) {
+						mSubTask = (HoursSubTask) subTask;
 					}
 				}
 			}

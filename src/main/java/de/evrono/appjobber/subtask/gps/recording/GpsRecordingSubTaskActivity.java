@@ -253,13 +253,15 @@ public class GpsRecordingSubTaskActivity extends AppCompatActivity implements Vi
                     try {
                         tasks.parseSubReport(json);
 
-                        if ("gpsrecordings".equals(tasks.getType()) && mSelectedID == tasks.getId()) {
-                            mGpsRecordingSubTask = (GpsRecordingSubTask) tasks;
-                        }
-
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+            }
+            // picked outside the loop above, so a report without stored subreports still has it
+            for (SubTask tasks : subTasks) {
+                if ("gpsrecordings".equals(tasks.getType()) && mSelectedID == tasks.getId()) {
+                    mGpsRecordingSubTask = (GpsRecordingSubTask) tasks;
                 }
             }
 
