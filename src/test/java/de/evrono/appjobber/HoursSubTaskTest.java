@@ -13,6 +13,8 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import java.util.ArrayList;
@@ -55,7 +57,9 @@ public class HoursSubTaskTest extends SubtaskTestBase {
     @Test
     public void sevenDaysWithHoursAndWholeDaysAreSaved() throws Exception {
         startJob(105);
-        HoursSubTaskActivity hours = openRow("Trage die Öffnungszeiten");
+        ActivityController<HoursSubTaskActivity> controller = Robolectric.buildActivity(HoursSubTaskActivity.class,
+                ShowTest.tap(show, ShowTest.row(show, "Trage die Öffnungszeiten")).intent).setup();
+        HoursSubTaskActivity hours = controller.get();
         assertEquals("Trage die Öffnungszeiten für jeden Tag ein.", text(hours, R.id.text));
         assertEquals(14, days(hours).size());
         assertEquals("Nicht erfasst", days(hours).get(1));
@@ -70,6 +74,9 @@ public class HoursSubTaskTest extends SubtaskTestBase {
         returnResult(hours, edit);
         assertEquals("9:00 - 18:30", days(hours).get(9));
         assertEquals("Nicht erfasst", days(hours).get(11));
+        // turning the phone keeps the edited hours
+        hours = controller.recreate().get();
+        assertEquals("9:00 - 18:30", days(hours).get(9));
 
         for (int day = 5; day < 7; day++) {
             ListView list = hours.findViewById(R.id.listView);

@@ -64,8 +64,8 @@ public class HoursSubTaskActivity extends AppCompatActivity {
 		setContentView(R.layout.hours_activity);
 
 		// Saved state wins over the intent so a recreated activity reads the same keys that
-		// onSaveInstanceState wrote; the report itself is never saved and is always re-read by
-		// reservation id.
+		// onSaveInstanceState wrote; the report itself is not kept in that state and is always
+		// re-read by reservation id.
 		Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
 		if (extras != null) {
 			mReservationId = extras.getLong("de.evrono.show.reservationID");
@@ -173,6 +173,8 @@ public class HoursSubTaskActivity extends AppCompatActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		// The recreated activity re-reads the report, so the edits are stored first.
+		writeReport();
 		outState.putInt("id", mSelectedID);
 		outState.putLong("de.evrono.show.reservationID", mReservationId);
 		outState.putSerializable("task", mTask);
