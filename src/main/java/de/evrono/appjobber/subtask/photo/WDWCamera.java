@@ -330,7 +330,6 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
      */
     private void onPictureTaken(byte[] data) {
         File newPhotoFile = new File(mFilepath);
-        FileOutputStream fos;
         try {
             // Creates the parent directories and the file on first use. If the path has no parent,
             // getParentFile returns null and the resulting NullPointerException reaches the catch
@@ -339,9 +338,9 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
                 newPhotoFile.getParentFile().mkdirs();
                 newPhotoFile.createNewFile();
             }
-            fos = new FileOutputStream(newPhotoFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(newPhotoFile)) {
+                fos.write(data);
+            }
 
             finishingIntent = new Intent();
             // The capture time is stored in whole seconds since the epoch.
@@ -445,13 +444,17 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
     }
 
     /**
-     * Destroy Camera View
+     * Destroy Camera View, and stop the location and sensor listening onCreate started
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mCameraView != null)
             mCameraView.destroy();
+        if (mLoc != null)
+            mLoc.removeUpdates(this);
+        if (mSensorManager != null)
+            mSensorManager.unregisterListener(this);
     }
 
     /**
