@@ -473,17 +473,21 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
             orientation = getExifOrientationAttribute(mTmpFile);
         }
 
+        // The media store gives degrees, the EXIF tag a code.
         // We only recognize a subset of orientation tag values.
         int degreeToRotate = 0;
         switch (orientation) {
+            case 180:
             case ExifInterface.ORIENTATION_ROTATE_180:
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 degreeToRotate = 180;
                 break;
+            case 90:
             case ExifInterface.ORIENTATION_TRANSPOSE:
             case ExifInterface.ORIENTATION_ROTATE_90:
                 degreeToRotate = 90;
                 break;
+            case 270:
             case ExifInterface.ORIENTATION_TRANSVERSE:
             case ExifInterface.ORIENTATION_ROTATE_270:
                 degreeToRotate = 270;
@@ -919,10 +923,10 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
             }
             Location local = mMyLocation;
             if (local == null) {
-                return null;
+                local = new Location("");
             }
             if (mSubTask.getRequirePosition() != 3 && local.getLatitude() == 0 && local.getLongitude() == 0) {
-                return null;
+                mThis.runOnUiThread(() -> Toast.makeText(mThis, R.string.no_location_photo, Toast.LENGTH_LONG).show());
             }
 
             float dir = local.hasBearing() ? local.getBearing() : 0;
