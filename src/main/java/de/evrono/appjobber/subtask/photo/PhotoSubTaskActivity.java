@@ -1019,6 +1019,12 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                 for (int i = 0; i < toCopy.size(); i++) {
                     is = mThis.getContentResolver().openInputStream(toCopy.get(i));
                     bp = BitmapFactory.decodeStream(is);
+                    if (bp != null) {
+                        // decoding drops the EXIF orientation, so the picture is turned before it is stored
+                        try (InputStream exif = mThis.getContentResolver().openInputStream(toCopy.get(i))) {
+                            bp = ShowPhoto.RotateBitmap(bp, new ExifInterface(exif).getRotationDegrees());
+                        }
+                    }
 
                     Integer photoID = compressBitmap(bp, startID + i, loc, timeTaken);
                     if (photoID != -1) {
