@@ -659,7 +659,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
         void add(final PictureDoc doc, final boolean notifyWidgets) {
             docs.add(doc);
             if (notifyWidgets) {
-                notifyItemInserted(getItemCount() - 1);
+                notifyItemInserted(docs.size() - 1);
             }
         }
 
