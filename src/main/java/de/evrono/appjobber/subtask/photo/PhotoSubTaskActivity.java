@@ -1072,9 +1072,11 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                             true,
                             photosSubTask.hasAttribues());
                     doc.setFile(file);
-                    photosSubTask.addPicture(doc);
-                    photosSubTask.putPoint(new Coordinates(-1000.0, -1000.0), doc.getId());
-                    mAdapter.add(doc, false);
+                    mThis.runOnUiThread(() -> {
+                        photosSubTask.addPicture(doc);
+                        photosSubTask.putPoint(new Coordinates(-1000.0, -1000.0), doc.getId());
+                        mAdapter.add(doc, false);
+                    });
                     return doc.getId();
                 } else {
                     return -1;
