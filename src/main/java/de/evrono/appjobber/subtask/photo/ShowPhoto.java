@@ -69,6 +69,8 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
     private boolean mEditAttributes = false;
 
     private boolean mIsRotated = false;
+    // the EXIF orientation the shown bitmap was turned by
+    private int mExifRotation = 0;
 
     private Collection<PhotoAttribute> mAttributes = null;
 
@@ -173,6 +175,7 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
                 }
             } catch (IOException e) {
             }
+            mExifRotation = rotation;
 
             while (reviewBitmap == null && options.inSampleSize <= 64) {
                 try {
@@ -485,9 +488,17 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+            } catch (OutOfMemoryError e) {
+                return false;
+            }
+            if (bitmap == null) {
+                return false;
+            }
 
-            float rotation = imageView.getRotation();
+            float rotation = imageView.getRotation() + mExifRotation;
             bitmap = RotateBitmap(bitmap, rotation);
             // Then we only need to overwrite the old file again
             FileOutputStream out = null;
@@ -514,6 +525,9 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!result) {
+                Toast.makeText(ShowPhoto.this, R.string.error_photo_not_saved, Toast.LENGTH_SHORT).show();
             }
             // Result_photo_rotated
             if (mPictures != null) {
