@@ -748,7 +748,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     }
                     int lastSeparator = builder.lastIndexOf(", ");
                     if (lastSeparator >= 0) {
-                        builder.delete(lastSeparator, builder.length() - 1);
+                        builder.delete(lastSeparator, builder.length());
                     }
                     holder.attributeText.setVisibility(View.VISIBLE);
                     holder.attributeText.setText(builder.toString());
@@ -791,7 +791,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                 holder.footerText.setCompoundDrawablesWithIntrinsicBounds(null,
                         null, drawable, null);
                 holder.footerText.setOnTouchListener((v, event) -> {
-                    if (event.getRawX() >= (v.getRight() - ((TextView) v)
+                    if (event.getX() >= (v.getWidth() - ((TextView) v)
                             .getCompoundDrawables()[2].getBounds().width())) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             Intent intent = new Intent(mThis,

@@ -336,7 +336,7 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
             }
             int lastLineBreak = builder.lastIndexOf("\n");
             if (lastLineBreak >= 0) {
-                builder.delete(lastLineBreak, builder.length()-1);
+                builder.delete(lastLineBreak, builder.length());
             }
             findViewById(R.id.attribute_text).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.attribute_text)).setText(builder.toString());

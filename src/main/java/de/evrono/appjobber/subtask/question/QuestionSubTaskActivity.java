@@ -231,8 +231,8 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
                 );
 
                 holder.questionText.setOnTouchListener((v, event) -> {
-                    if (event.getRawX() >=
-                            (v.getRight() -
+                    if (event.getX() >=
+                            (v.getWidth() -
                                     ((TextView) v).getCompoundDrawables()[2] // 0 left, 1 top, 2 right, 3 bottom
                                             .getBounds().width())) {
 
