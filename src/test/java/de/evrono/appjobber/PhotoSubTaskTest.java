@@ -7,12 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -28,13 +38,17 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +71,16 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         return out.toByteArray();
     }
 
+    /** a JPEG whose EXIF orientation tells a viewer to turn it */
+    static byte[] jpeg(int w, int h, int orientation) throws Exception {
+        File file = File.createTempFile("exif", ".jpg");
+        Files.write(file.toPath(), jpeg(w, h));
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return Files.readAllBytes(file.toPath());
+    }
+
     /** takes a photo in the camera screen that PhotoSubTaskActivity starts, and hands its result back */
     static void takePhoto(PhotoSubTaskActivity photos) throws Exception {
         photos.findViewById(R.id.take_photo).performClick();
@@ -65,7 +89,8 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        WDWCamera camera = Robolectric.buildActivity(WDWCamera.class, cameraIntent).setup().get();
+        ActivityController<WDWCamera> controller = Robolectric.buildActivity(WDWCamera.class, cameraIntent).setup();
+        WDWCamera camera = controller.get();
         assertEquals(View.GONE, camera.findViewById(R.id.review_container).getVisibility());
         ShadowCameraView.nextPicture = jpeg(640, 480);
         assertTrue(camera.findViewById(R.id.shutter_button).isEnabled());
@@ -74,6 +99,10 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.review_container).getVisibility());
         camera.findViewById(R.id.button_continue).performClick();
         returnResult(photos, camera);
+        // the closed camera screen no longer listens to the GPS and the sensors
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf((LocationManager) camera.getSystemService(Activity.LOCATION_SERVICE)).getLocationUpdateListeners().contains(camera));
+        assertFalse(shadowOf((SensorManager) camera.getSystemService(Activity.SENSOR_SERVICE)).hasListener(camera));
     }
 
     /** chooses the second option and fills in the number and the text */
@@ -102,7 +131,8 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         ClipData clip = null;
         for (int i = 0; i < pictures.length; i++) {
             Uri picked = Uri.parse("content://media/external/images/" + i);
-            shadowOf(AppJobberApp.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pictures[i]));
+            byte[] picture = pictures[i];
+            shadowOf(AppJobberApp.get().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(picture));
             if (clip == null) clip = ClipData.newRawUri("", picked);
             else clip.addItem(new ClipData.Item(picked));
         }
@@ -136,11 +166,46 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         assertEquals("right", doc.getAttributes().get("side").getStringResult());
         assertEquals(Integer.valueOf(3), doc.getAttributes().get("posters").getIntResult());
 
-        fromGallery(photos, jpeg(800, 600));
+        // a portrait photo from the gallery, turned by its EXIF orientation, is stored upright
+        fromGallery(photos, jpeg(800, 600, ExifInterface.ORIENTATION_ROTATE_90));
         assertEquals("Fotos erledigt", photos.getSupportActionBar().getTitle().toString());
+        assertEquals(600, BitmapFactory.decodeFile(((PhotosSubTask) stored(1)).getPictureDocs().get(1).getFile().getPath()).getWidth());
         photos.onBackPressed();
         returnResult(show, photos);
         assertEquals("2 von 2 Fotos", doneRow("Fotografiere das Schaufenster"));
+    }
+
+    /** The phone's camera app takes the photo; no location is known, and the media store says the photo is turned by 90 degrees. */
+    @Test
+    public void cameraAppPhotoIsKeptAndTurnedAsTheMediaStoreSays() throws Exception {
+        startJob(102);
+        PhotoSubTaskActivity photos = openRow("Fotografiere das Schaufenster");
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(photos.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        photos.findViewById(R.id.take_photo).performClick();
+        idle();
+        Intent camera = startedForResult(photos);
+        File file = new File(photos.getFilesDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        Files.write(file.toPath(), jpeg(640, 480));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor rows = new MatrixCursor(columns);
+                rows.addRow(new Object[]{90, file.length()});
+                return rows;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor("the processed photo", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((PhotosSubTask) stored(1)).getPictureDocs().size());
+        assertEquals(480, BitmapFactory.decodeFile(file.getPath()).getWidth());
     }
 
     @Test
@@ -204,6 +269,18 @@ public class PhotoSubTaskTest extends SubtaskTestBase {
         idle();
         adjust.findViewById(R.id.continue_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(adjust).getResultCode());
+    }
+
+    @Test
+    public void viewerSavesTheTurnItShowsForAPhotoWithExifOrientation() throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        Files.write(file.toPath(), jpeg(300, 200, ExifInterface.ORIENTATION_ROTATE_90));
+        ShowPhoto viewer = launch(new Intent(AppJobberApp.get(), ShowPhoto.class).putExtra(ShowPhoto.KEY_FILEPATH, file.getPath()));
+        assertEquals(200, shownWidth(viewer));
+        viewer.findViewById(R.id.rotate_button).performClick();
+        shadowOf(viewer).clickMenuItem(R.id.save_options);
+        waitFor("the rotated photo", viewer::isFinishing);
+        assertEquals(300, BitmapFactory.decodeFile(file.getPath()).getWidth());
     }
 
     static int shownWidth(ShowPhoto viewer) {
