@@ -24,8 +24,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -381,6 +384,36 @@ public class ShowTest extends AppTestBase {
         assertTrue(report(5001).getSubreports().toString().contains("\"overridden\":[1]"));
         assertEquals(3, map.getMarkers().size());
         assertEquals(ResourceProxy.getWaypointMarker(show, 2, true), ((ShadowMarker) Shadow.extract(map.getMarkers().get(1))).getIcon());
+    }
+
+    @Test
+    public void theMapShowsAPhotoAtItsPlaceBeforeTheOwnPositionCame() throws Exception {
+        Show show = start(102);
+        ShadowActivity.IntentForResult photos = tap(show, row(show, "Fotografiere"));
+        MyJobsTestSupport.Job job = new MyJobsTestSupport.Job();
+        job.report = report(5001);
+        job.task = SenseTaskLong.parseJSONLong(new JSONObject(AppjobberDbAdapter.get(AppJobberApp.get()).fetchJobDetails(5001)));
+        MyJobsTestSupport.doSubtasks(job, 1); // taken at Berlin's centre
+        shadowOf(show).receiveResult(photos.intent, Activity.RESULT_OK, new Intent());
+        ((NonSwipeViewPager) show.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ShadowGoogleMap map = ShadowGoogleMap.of(show.findViewById(R.id.map));
+        waitFor("the map's markers", () -> !map.getMarkers().isEmpty());
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(52.52, map.getMarkers().get(1).getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void theMapsPositionUpdatesStopWhileTheJobScreenIsAway() {
+        LocationManager manager = (LocationManager) AppJobberApp.get().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<Show> screen = Robolectric.buildActivity(Show.class, new Intent(AppJobberApp.get(), Show.class)
+                .putExtra("de.evrono.show.jobID", 107L).putExtra("de.evrono.joblits.location", new Coordinates(52.52, 13.405))).setup();
+        int listening = shadowOf(manager).getLocationUpdateListeners().size(); // the map's and the job alerts' position
+        screen.pause().stop(); // another screen in front
+        assertEquals(listening - 1, shadowOf(manager).getLocationUpdateListeners().size());
+        screen.start().resume();
+        assertEquals(listening, shadowOf(manager).getLocationUpdateListeners().size());
+        screen.pause().stop().destroy();
+        assertEquals(listening - 1, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -131,11 +131,13 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
     public void onStart() {
         super.onStart();
         mMapView.onStart();
+        startLocationManager();
     }
 
     @Override
     public void onStop() {
         mMapView.onStop();
+        fusedLocationClient.removeLocationUpdates(locationCallback);
         super.onStop();
     }
 
@@ -283,13 +285,13 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
                                 }
 
                                 // SHOW MARKERS WITH GIVEN LOCATION
-                                else if(!coords.equals(new Coordinates(0,0)) && mMyLocation != null)
+                                else if(!coords.equals(new Coordinates(0,0)))
                                 {
                                     Marker marker = mMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(coords.latitude, coords.longitude))
                                             .icon(ResourceProxy.getMarker(context, "photo_marker_done")));
                                     marker.setTag(sTask);
-                                    mVisibleMarker.put(marker.getId(), new AppJobberMarker(mMyLocation.getLongitude(),mMyLocation.getLatitude(), sTask, 0));
+                                    mVisibleMarker.put(marker.getId(), new AppJobberMarker(coords.latitude, coords.longitude, sTask, 0));
                                     mBounds.expand(coords);
                                 }
                             }
