@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -101,6 +104,11 @@ public class MyJobsTest extends MyJobsTestSupport {
         checking.scrollToPosition(20);
         waitFor("the second page", () -> checking.getAdapter().getItemViewType(20) == 0);
         assertEquals(21, checking.getAdapter().getItemCount());
+        // a refresh, and the list is scrolled before the first page came again
+        MenuItem refresh = ((Toolbar) myJobs.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh_action);
+        FragmentManager.findFragment(checking).onOptionsItemSelected(refresh);
+        checking.scrollBy(0, -300);
+        waitFor("the first page again", () -> checking.getAdapter().getItemCount() == 21);
 
         RecyclerView completed = tab(myJobs, 2);
         waitFor("the completed results", () -> completed.getAdapter().getItemCount() == 4);

@@ -40,6 +40,7 @@ public class MyJobsFinishedFragment extends MyJobsAbstractFragment {
     @Override
     protected void reloadReports() {
         mResponses.clear();
+        mAdapter.notifyDataSetChanged();
         mPage = 1;
         GetResponsesTask mGetResponsesTask = new GetResponsesTask();
         mGetResponsesTask.execute(new GetResponsesRequest(mPage, 20, "created_inverted"));

@@ -47,6 +47,7 @@ public class MyJobsWaitingFragment extends MyJobsAbstractFragment {
     protected void reloadReports() {
         if (!isLoading) {
             mResponses.clear();
+            mAdapter.notifyDataSetChanged();
             mPage = 1;
             GetResponsesTask mGetResponsesTask = new GetResponsesTask();
             mGetResponsesTask.execute(new GetResponsesRequest(mPage, 20, "created"));
