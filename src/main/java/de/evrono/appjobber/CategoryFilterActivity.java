@@ -179,8 +179,8 @@ public class CategoryFilterActivity extends AppCompatActivity {
                         }
                     });
                     // put reference for later onClick methods
-                    if (mSwitches.size() > position) {
-                        mSwitches.set(position, filterViewHolder.switchCompat);
+                    if (mSwitches.size() > position - 1) {
+                        mSwitches.set(position - 1, filterViewHolder.switchCompat);
                     } else {
                         mSwitches.add(filterViewHolder.switchCompat);
                     }
@@ -224,8 +224,8 @@ public class CategoryFilterActivity extends AppCompatActivity {
                         } else {
                             // just disable the reward
                             mRewardFilterOptions.setSelected(holder.getAdapterPosition() - mCategories.length-2, false);
-                            mButtonSave.setEnabled(false);
-                            mButtonSave.setBackgroundColor(Color.GRAY);
+                            mButtonSave.setEnabled(getSelectedCategoriesCount() > 0);
+                            mButtonSave.setBackgroundColor(getSelectedCategoriesCount() > 0 ? getResources().getColor(R.color.appJobberGreen) : Color.GRAY);
                         }
                     });
                     // put reference for later onClick methods

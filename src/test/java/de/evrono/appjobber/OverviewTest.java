@@ -2,6 +2,7 @@ package de.evrono.appjobber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -52,6 +55,7 @@ import java.util.TreeMap;
 
 import de.evrono.appjobber.helper.Coordinates;
 import de.evrono.appjobber.helper.CoordinatesBox;
+import de.evrono.appjobber.helper.RewardFilterOptions;
 import de.evrono.appjobber.helper.TaskGroup;
 import de.evrono.appjobber.model.SenseTaskShort;
 import location.ShadowPlaceGeocoder;
@@ -181,6 +185,17 @@ public class OverviewTest extends AppTestBase {
     }
 
     @Test
+    public void aStartedJobShowsOnceWhenTheMapIsDrawnAgain() {
+        Overview overview = startOverview();
+        ShadowGoogleMap map = mapOf(overview);
+        waitFor("the jobs on the map", () -> map.getMarkers().size() == 9);
+        ShowTest.start(102);
+        map.googleMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(52.52, 13.406))); // a small drag
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, jobsOnMap(map).values().stream().filter(ids -> ids.contains(102L)).count());
+    }
+
+    @Test
     public void searchTabListsTheSearchJobsWithCategoryTabs() {
         Overview overview = startOverview();
         ShadowGoogleMap map = mapOf(overview);
@@ -204,6 +219,12 @@ public class OverviewTest extends AppTestBase {
         Intent show = waitForStarted(overview);
         assertEquals(Show.class.getName(), show.getComponent().getClassName());
         assertEquals(112L, show.getLongExtra("de.evrono.show.jobID", 0));
+
+        // the phone turned: the screen comes again with its search jobs
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(overview, state);
+        Overview turned = Robolectric.buildActivity(Overview.class, overview.getIntent()).setup(state).get();
+        assertEquals(Arrays.asList(111L, 113L, 112L), ids(turned.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.list)));
     }
 
     @Test
@@ -235,6 +256,31 @@ public class OverviewTest extends AppTestBase {
         for (List<Long> ids : jobsOnMap(map).values()) all.addAll(ids);
         all.sort(null);
         assertEquals(Arrays.asList(104L, 105L, 106L, 107L, 109L), all); // no photo jobs, none under 2 €
+    }
+
+    @Test
+    public void aRewardChosenAfterScrollingOrSwitchedOffKeepsTheCategories() throws Exception {
+        JSONObject seed = seed();
+        JSONArray steps = new JSONArray(), selected = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            steps.put(i);
+            selected.put(i == 0);
+        }
+        seed.getJSONObject("reward_filter").put("filter_options", steps).put("selected_options", selected); // more steps than the screen shows
+        useSeed(seed);
+        Overview overview = startOverview();
+        waitFor("the filter lists", () -> AppJobberApp.categoryDownloaded && AppJobberApp.rewardFilterDownloaded);
+        shadowOf(overview).clickMenuItem(R.id.filter_action);
+        CategoryFilterActivity filter = launch(waitForStarted(overview));
+        RecyclerView rows = filter.findViewById(R.id.recyleview_category);
+        rows.scrollBy(0, 10000); // down to the last reward step and up again
+        rows.scrollBy(0, -10000);
+        tapRow(rows, "ab 2.00 €");
+        tapRow(rows, "ab 2.00 €"); // switched off again: no lower limit
+        assertTrue(filter.findViewById(R.id.save_category_button).isEnabled());
+        filter.findViewById(R.id.save_category_button).performClick();
+        assertNull(overview.getSelectedCategories()); // all categories
+        assertEquals(0, RewardFilterOptions.retriveFromSharedPreference(overview).getSelectedFilter(), 0);
     }
 
     /** Scrolls the filter list to the row with the text and taps it. */
@@ -311,14 +357,23 @@ public class OverviewTest extends AppTestBase {
 
     /** Job 114, a retail job (like 105) 10 m east of job 109: the two make a tiny group. */
     private void seedJobBeside109() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         JSONArray jobs = seed.getJSONArray("jobs");
         for (int i = 0; i < jobs.length(); i++) {
             if (jobs.getJSONObject(i).getInt("id") == 105) {
                 jobs.put(new JSONObject(jobs.getJSONObject(i).toString()).put("id", 114).put("location", "POINT(13.42015 52.5220)"));
             }
         }
-        Path file = Paths.get("target/seed-tiny-group.json");
+        useSeed(seed);
+    }
+
+    private static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in starts again with that seed. */
+    private void useSeed(JSONObject seed) throws Exception {
+        Path file = Paths.get("target/seed-test.json");
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("backend.seed", file.toString());
         try {

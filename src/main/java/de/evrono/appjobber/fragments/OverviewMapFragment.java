@@ -307,6 +307,7 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
                         SenseTaskShort task = SenseTaskShort.parseJSONShort(j);
 
                         TaskGroup taskGroup = new TaskGroup(task);
+                        if(mTasks.containsKey(task.getId())) continue; // grouped with the loaded jobs already
                         mTasks.put(task.getId(), task);
                         mTaskGroups.add(taskGroup);
                     }

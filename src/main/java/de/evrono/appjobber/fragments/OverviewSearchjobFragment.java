@@ -104,6 +104,7 @@ public class OverviewSearchjobFragment extends Fragment implements AdapterView.O
         //noinspection unchecked
         if (savedInstanceState != null) {
             mJobs = (ArrayList<SenseTaskShort>) savedInstanceState.get("jobs");
+            mFilteredJobs = mJobs;
         }
         ListView listView = (ListView) v.findViewById(R.id.list);
         mAdapter = new JobListAdapter();
