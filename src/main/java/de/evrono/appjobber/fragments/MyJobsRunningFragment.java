@@ -135,6 +135,8 @@ public class MyJobsRunningFragment extends MyJobsAbstractFragment {
     public void onPause() {
         getActivity().getApplicationContext().unregisterReceiver(mBroadcastReceiver);
         getActivity().unbindService(mServiceConnection);
+        mUploadService = null;
+        mBoundToService = false;
         super.onPause();
     }
 

@@ -112,6 +112,8 @@ public class ShowInfoFragment extends Fragment {
                     Intent openBrowser = new Intent(Intent.ACTION_VIEW);
                     openBrowser.setData(Uri.parse(url));
                     startActivity(openBrowser);
+                } else { // local help pages open in the help view
+                    return false;
                 }
                 return true;
             }
