@@ -18,12 +18,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.LinkedList;
 import java.util.List;
 
 import de.evrono.appjobber.model.GpsRecordingSubTask;
 import de.evrono.appjobber.model.LinkSubTask;
-import de.evrono.appjobber.model.SenseReport;
 import de.evrono.appjobber.subtask.gps.recording.GpsRecordingSubTaskActivity;
 import maps.ShadowGoogleMap;
 
@@ -94,10 +92,7 @@ public class GpsRecordingSubTaskTest extends SubtaskTestBase {
 
     @Test
     public void opensForAReportWithoutStoredSubreports() throws Exception {
-        startJob(106);
-        SenseReport report = AppJobberApp.get().getReportsForJobId(106).get(0);
-        report.setSubreports(new LinkedList<>());
-        AppJobberApp.get().writeReport(report, 106);
+        startJobWithoutSubreports(106);
         GpsRecordingSubTaskActivity gps = openRow("Markiere Schlaglöcher");
         assertEquals("Markiere Schlaglöcher und Hindernisse auf der Strecke.", text(gps, R.id.description_text));
     }

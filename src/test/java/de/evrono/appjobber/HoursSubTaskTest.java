@@ -18,11 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import de.evrono.appjobber.model.HoursSubTask;
-import de.evrono.appjobber.model.SenseReport;
 import de.evrono.appjobber.subtask.hours.EditHoursSubTaskActivity;
 import de.evrono.appjobber.subtask.hours.HoursSubTaskActivity;
 
@@ -100,10 +98,7 @@ public class HoursSubTaskTest extends SubtaskTestBase {
 
     @Test
     public void opensForAReportWithoutStoredSubreports() throws Exception {
-        startJob(105);
-        SenseReport report = AppJobberApp.get().getReportsForJobId(105).get(0);
-        report.setSubreports(new LinkedList<>());
-        AppJobberApp.get().writeReport(report, 105);
+        startJobWithoutSubreports(105);
         HoursSubTaskActivity hours = openRow("Trage die Öffnungszeiten");
         assertEquals("Nicht erfasst", days(hours).get(1));
     }

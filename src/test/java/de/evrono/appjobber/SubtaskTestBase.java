@@ -18,6 +18,7 @@ import org.junit.Before;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import de.evrono.appjobber.data.AppjobberDbAdapter;
@@ -39,6 +40,14 @@ public abstract class SubtaskTestBase extends AppTestBase {
     /** opens the job in Show and starts it */
     protected Show startJob(long jobId) {
         return show = ShowTest.start(jobId);
+    }
+
+    /** starts the job, then empties its report's stored subreports, as a report that has none yet */
+    protected void startJobWithoutSubreports(int jobId) {
+        startJob(jobId);
+        SenseReport report = AppJobberApp.get().getReportsForJobId(jobId).get(0);
+        report.setSubreports(new LinkedList<>());
+        AppJobberApp.get().writeReport(report, jobId);
     }
 
     /** taps the subtask row and opens the screen it starts */
