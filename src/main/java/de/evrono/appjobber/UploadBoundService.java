@@ -410,13 +410,7 @@ public class UploadBoundService extends Service {
 			super.onPostExecute(result);
 			if (result) {
 				mTasks.remove(resid);
-				if (mTasks.isEmpty()) {
-					mTask = null;
-					stopSelfIfNotBound();
-				} else {
-					mTask = new UploadTask();
-					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTasks.get(0));
-				}
+				startNextOrStop();
 			} else {
 				if (failureMessage != null) {
 					Toast.makeText(UploadBoundService.this, failureMessage, Toast.LENGTH_SHORT).show();
@@ -424,13 +418,7 @@ public class UploadBoundService extends Service {
 				createFailedNotification(resid);
 				mTasks.remove(resid);
 				pauseReport(resid, true);
-				if (mTasks.isEmpty()) {
-					mTask = null;
-					stopSelfIfNotBound();
-				} else {
-					mTask = new UploadTask();
-					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTasks.get(0));
-				}
+				startNextOrStop();
 			}
 			sendUpdateBroadcast();
 		}
@@ -440,6 +428,13 @@ public class UploadBoundService extends Service {
 			// resume as task handler;
 			mTasks.remove(resid);
 			pauseReport(resid, true);
+			startNextOrStop();
+
+			sendUpdateBroadcast();
+		}
+
+		// the next queued report goes on, or the service stops when none is left
+		private void startNextOrStop() {
 			if (mTasks.isEmpty()) {
 				mTask = null;
 				stopSelfIfNotBound();
@@ -447,8 +442,6 @@ public class UploadBoundService extends Service {
 				mTask = new UploadTask();
 				mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTasks.get(0));
 			}
-
-			sendUpdateBroadcast();
 		}
 
 		private void createFailedNotification(final long resid) {
