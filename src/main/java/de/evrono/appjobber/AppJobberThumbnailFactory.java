@@ -21,13 +21,11 @@ public class AppJobberThumbnailFactory {
     private final Map<Integer, Bitmap> thumbs;
     private Activity ctx;
     private int screenWidth;
-    private int minScale;
 
     public AppJobberThumbnailFactory(Activity ctx) {
         super();
         thumbs = new HashMap<>();
         screenWidth = -1;
-        minScale = -1;
         this.ctx = ctx;
     }
 
@@ -148,8 +146,7 @@ public class AppJobberThumbnailFactory {
         while ( (s>>i) > (getScreenWidth()/4)) {
             i++;
         }
-        minScale = 1<<i;
-        return minScale;
+        return 1<<i;
     }
 
     /**

@@ -306,8 +306,8 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
                         JSONObject j = new JSONObject(json);
                         SenseTaskShort task = SenseTaskShort.parseJSONShort(j);
 
-                        TaskGroup taskGroup = new TaskGroup(task);
                         if(mTasks.containsKey(task.getId())) continue; // grouped with the loaded jobs already
+                        TaskGroup taskGroup = new TaskGroup(task);
                         mTasks.put(task.getId(), task);
                         mTaskGroups.add(taskGroup);
                     }

@@ -96,9 +96,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
             PermissionHelper permissionHelper = new PermissionHelper(getActivity());
             if(!permissionHelper.areAllPermissionsGranted(true)) {
                 permissionHelper.requestPermisions(false);
-            } else {
-                startLocationManager();
-            }
+            } // else onStart starts the location updates
         }
 
         mMapView = rootView.findViewById(R.id.map);
