@@ -274,14 +274,14 @@ public class AppJobberApi {
                 String responseStr = convertStreamToString(respEntity.getContent());
 
                 if (AppJobberApp.isTestBuild()) {
-                    int lowlevel_log = 0;
+                    int offset = 0;
                     // Log the response in chunks of 1000 characters.
 
-                    while(lowlevel_log < responseStr.length()) {
+                    while(offset < responseStr.length()) {
                         Log.v("AppJobberAPI", "JSON RESPONSE:");
-                        Log.v("AppJobberAPI", responseStr.substring(lowlevel_log,
-                                Math.min(responseStr.length(), lowlevel_log+1000)));
-                        lowlevel_log += 1000;
+                        Log.v("AppJobberAPI", responseStr.substring(offset,
+                                Math.min(responseStr.length(), offset+1000)));
+                        offset += 1000;
                     }
                 }
 
@@ -293,7 +293,7 @@ public class AppJobberApi {
                         final String password = prefs.getString("loginpassword", null);
 
                         LoginResponse loginResp = (LoginResponse)executeRecurse(new LoginRequest(email, password), null, false);
-                        if (loginResp != null && loginResp.getStatus() == 200 && ((LoginResponse)loginResp).success) {
+                        if (loginResp != null && loginResp.getStatus() == 200 && loginResp.success) {
                             setCredentials(email, password);
                             return executeRecurse(request, null, false);
                         }
