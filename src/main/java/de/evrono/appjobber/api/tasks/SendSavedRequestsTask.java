@@ -26,8 +26,7 @@ public class SendSavedRequestsTask extends AsyncTask<Void, Void, Void> {
         mApi = AppJobberApi.get(context);
     }
 
-    @Override protected Void doInBackground(Void... con) {
-        @SuppressWarnings("unchecked")
+    @Override protected Void doInBackground(Void... params) {
         Map<Integer, GenericRequest> requests = mDb.getRequests();
         if (bIsTestBuild) {
             Log.v("ApiQueue", "There are " + requests.size() + " requests to be executed:");
@@ -53,8 +52,7 @@ public class SendSavedRequestsTask extends AsyncTask<Void, Void, Void> {
         if (bIsTestBuild)
             Log.v("ApiQueue", "- " + successfulRequests.size() + " requests are successfully executed! Removing from database..");
         if (!successfulRequests.isEmpty()) {
-            Integer[] r = successfulRequests.toArray(new Integer[successfulRequests.size()]);
-            mDb.removeRequests(r);
+            mDb.removeRequests(successfulRequests.toArray(new Integer[successfulRequests.size()]));
         }
 
         return null;
