@@ -49,8 +49,8 @@ public class GetNotificationRequest implements GenericRequestV2 {
 	}
 
 	@Override
-	public GenericResponse parseResponse(String response, int i, String s2) throws JSONException {
-		return GetNotificationResponse.parseResponse(new JSONObject(response), i, s2);
+	public GenericResponse parseResponse(String response, int status, String message) throws JSONException {
+		return GetNotificationResponse.parseResponse(new JSONObject(response), status, message);
 	}
 
 	@Override

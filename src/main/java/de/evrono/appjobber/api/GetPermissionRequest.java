@@ -39,8 +39,8 @@ public class GetPermissionRequest implements GenericRequest {
 	}
 
 	@Override
-	public GetPermissionResponse parseResponse(String response, int i, String s) throws JSONException {
-		return GetPermissionResponse.parse(new JSONObject(response), i, s);
+	public GetPermissionResponse parseResponse(String response, int status, String message) throws JSONException {
+		return GetPermissionResponse.parse(new JSONObject(response), status, message);
 	}
 
 	@Override

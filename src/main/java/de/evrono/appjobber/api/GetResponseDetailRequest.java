@@ -34,8 +34,8 @@ public class GetResponseDetailRequest implements GenericRequest {
 	}
 
 	@Override
-	public GenericResponse parseResponse(String response, int i, String s) throws JSONException {
-		return GetResponseDetailResponse.parse(new JSONObject(response), i, s);
+	public GenericResponse parseResponse(String response, int status, String message) throws JSONException {
+		return GetResponseDetailResponse.parse(new JSONObject(response), status, message);
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class GetResponsesRequest implements GenericRequest {
 	}
 
 	@Override
-	public GetResponsesResponse parseResponse(String string, int i, String s) throws JSONException {
-		return GetResponsesResponse.parse(new JSONObject(string), i, s);
+	public GetResponsesResponse parseResponse(String response, int status, String message) throws JSONException {
+		return GetResponsesResponse.parse(new JSONObject(response), status, message);
 	}
 
 	@Override

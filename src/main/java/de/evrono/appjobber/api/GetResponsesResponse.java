@@ -20,10 +20,10 @@ public class GetResponsesResponse implements GenericResponse {
 
 
 
-	public static GetResponsesResponse parse(JSONObject json, int validJSON, String msg) throws JSONException {
+	public static GetResponsesResponse parse(JSONObject json, int status, String msg) throws JSONException {
 		GetResponsesResponse r = new GetResponsesResponse();
 		r.message = msg;
-		r.status = validJSON;
+		r.status = status;
 
 		if (json.has("responses")) {
 			r.responsesOrdered = new LinkedList<>();

@@ -25,8 +25,8 @@ public class GetRewardFilterOptionsRequest implements GenericRequest {
 	}
 
 	@Override
-	public GetRewardFilterOptionsResponse parseResponse(String response, int i, String msg) {
-		return GetRewardFilterOptionsResponse.parse(response, i, msg);
+	public GetRewardFilterOptionsResponse parseResponse(String response, int status, String msg) {
+		return GetRewardFilterOptionsResponse.parse(response, status, msg);
 	}
 
 	@Override

@@ -20,11 +20,11 @@ public class GetRewardFilterOptionsResponse implements GenericResponse {
 		return message;
 	}
 
-	public static GetRewardFilterOptionsResponse parse(String response, int i, String msg) {
+	public static GetRewardFilterOptionsResponse parse(String response, int status, String msg) {
 		GetRewardFilterOptionsResponse r = new GetRewardFilterOptionsResponse();
-		r.status = i;
+		r.status = status;
 		r.message = msg;
-		if (i == 200) {
+		if (status == 200) {
 			try {
 				r.filterOptions = RewardFilterOptions.parse(response);
 			} catch (JSONException ignored) {

@@ -54,8 +54,8 @@ public class GetSearchPermissionRequest implements GenericRequest {
 	}
 
 	@Override
-	public GetSearchPermissionResponse parseResponse(String response, int i, String s) throws JSONException {
-		return GetSearchPermissionResponse.parse(new JSONObject(response), i, s);
+	public GetSearchPermissionResponse parseResponse(String response, int status, String message) throws JSONException {
+		return GetSearchPermissionResponse.parse(new JSONObject(response), status, message);
 	}
 
 	@Override

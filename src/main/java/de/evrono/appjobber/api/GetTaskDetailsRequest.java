@@ -45,8 +45,8 @@ public class GetTaskDetailsRequest implements GenericRequest {
 	}
 
 	@Override
-	public GenericResponse parseResponse(String string, int i, String s) throws JSONException {
-		return GetTaskDetailsResponse.parse(new JSONObject(string), i, s);
+	public GenericResponse parseResponse(String response, int status, String message) throws JSONException {
+		return GetTaskDetailsResponse.parse(new JSONObject(response), status, message);
 	}
 
 	@Override

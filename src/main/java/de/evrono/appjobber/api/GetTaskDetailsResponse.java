@@ -28,12 +28,12 @@ public class GetTaskDetailsResponse implements GenericResponse {
 	/**
 	 * mTask and mTaskJSON are only set when the status is 200.
 	 */
-	public static GetTaskDetailsResponse parse(JSONObject json, int validJSON, String msg) throws JSONException {
+	public static GetTaskDetailsResponse parse(JSONObject json, int status, String msg) throws JSONException {
 		GetTaskDetailsResponse r = new GetTaskDetailsResponse();
-		r.status = validJSON;
+		r.status = status;
 		r.message = msg;
 
-		if (validJSON == 200) {
+		if (status == 200) {
 			r.mTaskJSON = json;
 			r.mTask = SenseTaskLong.parseJSONLong(json);
 		}
