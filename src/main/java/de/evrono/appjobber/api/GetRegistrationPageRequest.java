@@ -2,6 +2,8 @@ package de.evrono.appjobber.api;
 
 import android.content.ContentValues;
 
+import de.evrono.appjobber.BuildConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,13 +46,13 @@ public class GetRegistrationPageRequest implements GenericRequestV2 {
 			e.printStackTrace();
 		}
 		if(params != null) {
-			params.put("client_version", String.valueOf(266));
+			params.put("client_version", String.valueOf(BuildConfig.VERSION_CODE));
 		}
 		return params;
 	}
 
 	@Override
-	public GenericResponse parseResponse(String response, int statusCode, String reasonPhase) throws JSONException {
-		return GetRegistrationPageResponse.parse(new JSONObject(response), statusCode, reasonPhase);
+	public GenericResponse parseResponse(String response, int statusCode, String reasonPhrase) throws JSONException {
+		return GetRegistrationPageResponse.parse(new JSONObject(response), statusCode, reasonPhrase);
 	}
 }

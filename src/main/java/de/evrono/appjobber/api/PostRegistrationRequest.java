@@ -2,6 +2,8 @@ package de.evrono.appjobber.api;
 
 import android.content.ContentValues;
 
+import de.evrono.appjobber.BuildConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,16 +76,16 @@ public class PostRegistrationRequest implements GenericRequestV2 {
     public Map<String, String> getParams() {
 
         // get the default parameters
-        Map<String, String> headers = null;
+        Map<String, String> params = null;
         try {
-            headers = new HashMap<>(AppJobberApi.getDefaultParams());
+            params = new HashMap<>(AppJobberApi.getDefaultParams());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (headers != null) {
-            headers.put("client_version", String.valueOf(266));
+        if (params != null) {
+            params.put("client_version", String.valueOf(BuildConfig.VERSION_CODE));
         }
-        return headers;
+        return params;
     }
 
     @Override
