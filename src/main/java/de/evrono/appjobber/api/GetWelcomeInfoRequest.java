@@ -35,10 +35,8 @@ public class GetWelcomeInfoRequest implements GenericRequestV2 {
     @Override
     public Map<String, String> getParams() {
         // get the default parameters
-        Map<String, String> headers;
         try {
-            headers = AppJobberApi.getDefaultParams();
-            return headers;
+            return AppJobberApi.getDefaultParams();
         } catch (UnsupportedEncodingException e) {
             return null;
         }

@@ -78,10 +78,8 @@ public class PostPassResetRequest implements GenericRequestV2 {
     public Map<String, String> getParams() {
 
         // get the default parameters
-        Map<String, String> headers;
         try {
-            headers = AppJobberApi.getDefaultParams();
-            return headers;
+            return AppJobberApi.getDefaultParams();
         } catch (UnsupportedEncodingException e) {
             return null;
         }
