@@ -48,17 +48,17 @@ public class GetKnownJobsRequest implements GenericRequest
 	 *
 	 * @param latitude    latitude of the coordinate
 	 * @param longitude   longitude of the coordinate
-	 * @param latitude1A  latitude of corner A
-	 * @param latitude1B  latitude of corner B
-	 * @param longitude2A longitude of corner A
-	 * @param longitude2B longitude of corner B
+	 * @param latitudeA   latitude of corner A
+	 * @param latitudeB   latitude of corner B
+	 * @param longitudeA  longitude of corner A
+	 * @param longitudeB  longitude of corner B
 	 */
-	public GetKnownJobsRequest(long taskid, double latitude, double longitude, double latitude1A, double latitude1B, double longitude2A, double longitude2B)
+	public GetKnownJobsRequest(long taskid, double latitude, double longitude, double latitudeA, double latitudeB, double longitudeA, double longitudeB)
 	{
-		double diffLat = (latitude1B - latitude1A);
-		double diffLon = (longitude2B - longitude2A);
-		double centerLat = (latitude1B + latitude1A) / 2;
-		double centerLon = (longitude2B + longitude2A) / 2;
+		double diffLat = (latitudeB - latitudeA);
+		double diffLon = (longitudeB - longitudeA);
+		double centerLat = (latitudeB + latitudeA) / 2;
+		double centerLon = (longitudeB + longitudeA) / 2;
 
 		this.taskid = taskid;
 		this.lat = latitude;
@@ -76,12 +76,12 @@ public class GetKnownJobsRequest implements GenericRequest
 		try
 		{
 			AppJobberApi.addDefaultParams(reqEntity);
-			if ((lat != 0L) && (lon != 0L))
+			if ((lat != 0) && (lon != 0))
 			{
 				reqEntity.addPart("lat", new UTF8Body(String.valueOf(lat)));
 				reqEntity.addPart("lon", new UTF8Body(String.valueOf(lon)));
 			}
-			if ((minLat != 0L) || (maxLat != 0L) || (minLon != 0L) || (maxLon != 0L))
+			if ((minLat != 0) || (maxLat != 0) || (minLon != 0) || (maxLon != 0))
 			{
 				reqEntity.addPart("minLat", new UTF8Body(String.valueOf(minLat)));
 				reqEntity.addPart("maxLat", new UTF8Body(String.valueOf(maxLat)));
