@@ -14,7 +14,7 @@ public class GetKnownJobsResponse implements GenericResponse
 	private int status;
 	private String message;
 
-	public String mLgende;
+	public String mLegend;
 	public String mHelp;
 	public String mButtonText;
 	public boolean mMore = false;
@@ -34,7 +34,7 @@ public class GetKnownJobsResponse implements GenericResponse
 
 		if (r.status == 200)
 		{
-			r.mLgende = json.getString("legend");
+			r.mLegend = json.getString("legend");
 			r.mHelp = json.getString("help");
 			r.mButtonText = json.getString("button_start");
 			if (json.has("known_hits"))
