@@ -27,14 +27,14 @@ public class SearchSubscriptionsRequest implements GenericRequest {
 
     @Override
     public MultipartEntity getRequestEntity(CountingMultipartEntity.ProgressListener listener) {
-        MultipartEntity entityBuilder = new CountingMultipartEntity(listener);
+        MultipartEntity entity = new CountingMultipartEntity(listener);
         try {
-            AppJobberApi.addDefaultParams(entityBuilder);
-            entityBuilder.addPart("search_term", new UTF8Body(search_term));
+            AppJobberApi.addDefaultParams(entity);
+            entity.addPart("search_term", new UTF8Body(search_term));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return entityBuilder;
+        return entity;
     }
 
     @Override

@@ -37,19 +37,19 @@ public class UploadFileRequest implements GenericRequest{
 
     @Override
     public MultipartEntity getRequestEntity(CountingMultipartEntity.ProgressListener listener) {
-        MultipartEntity builder = new CountingMultipartEntity(listener);
+        MultipartEntity entity = new CountingMultipartEntity(listener);
         try {
-            AppJobberApi.addDefaultParams(builder);
+            AppJobberApi.addDefaultParams(entity);
             FileBody fileBody = new FileBody(mFile);
-            builder.addPart("file", fileBody);
-            builder.addPart("name", new UTF8Body(name));
-            builder.addPart("suffix", new UTF8Body(suffix));
-            builder.addPart("type", new UTF8Body(type));
+            entity.addPart("file", fileBody);
+            entity.addPart("name", new UTF8Body(name));
+            entity.addPart("suffix", new UTF8Body(suffix));
+            entity.addPart("type", new UTF8Body(type));
         } catch (UnsupportedEncodingException e) {
             Log.d("partsense", "UploadFileRequest: getRequestEntity : UnsupportedEncodingException");
             e.printStackTrace();
         }
-        return builder;
+        return entity;
     }
 
     @Override
