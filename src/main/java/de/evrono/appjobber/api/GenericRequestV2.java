@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 
-public abstract interface GenericRequestV2 extends GenericRequest
+public interface GenericRequestV2 extends GenericRequest
 {
 
     public enum METHOD
