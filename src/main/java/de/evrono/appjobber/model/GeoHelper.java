@@ -19,10 +19,10 @@ public class GeoHelper {
 
     public static CoordinatesBox doubleCoordinatesBox(CoordinatesBox box) {
         Coordinates center = box.getCenter();
-        double latDiff = box.longitudeEast - box.longitudeWest;
-        double lonDiff = box.latitudeNorth - box.latitudeSouth;
+        double lonDiff = box.longitudeEast - box.longitudeWest;
+        double latDiff = box.latitudeNorth - box.latitudeSouth;
 
-        return new CoordinatesBox(center.longitude - latDiff, center.latitude + lonDiff, center.longitude + latDiff, center.latitude - lonDiff);
+        return new CoordinatesBox(center.longitude - lonDiff, center.latitude + latDiff, center.longitude + lonDiff, center.latitude - latDiff);
     }
 
     public static void ensureGPSEnabled(LocationManager locationManager, Activity activity) {
