@@ -543,23 +543,23 @@ public class AppjobberDbAdapter {
                 null, null);
 
         int currentUnusedId = 0;
-        boolean idIsFree = false;
+        boolean idInUse = false;
 
         while (true) {
             cur.moveToFirst();
-            idIsFree = false;
+            idInUse = false;
 
             while (!cur.isAfterLast()) {
                 int currJobId = cur.getInt(cur.getColumnIndex(KEY_JOB_ID));
 
                 if (currJobId == currentUnusedId) {
-                    idIsFree = true;
+                    idInUse = true;
                 }
 
                 cur.moveToNext();
             }
 
-            if (!idIsFree) {
+            if (!idInUse) {
                 break;
             }
 
