@@ -21,8 +21,8 @@ public class SuggestionContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1,
-            String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
         String location = "";
         if (uri.getLastPathSegment() != null) {
             location = uri.getLastPathSegment().toLowerCase();
@@ -38,7 +38,7 @@ public class SuggestionContentProvider extends ContentProvider {
 
         try {
             addresses = gc.getFromLocationName(location, 10);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // return empty cursor.
             return cur;
         }
@@ -72,13 +72,13 @@ public class SuggestionContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s,
-                      String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection,
+                      String[] selectionArgs) {
         return 0;
     }
 
