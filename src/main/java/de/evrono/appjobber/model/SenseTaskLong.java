@@ -330,14 +330,11 @@ public class SenseTaskLong extends SenseTaskShort {
         SenseTaskLong e = (SenseTaskLong) o;
 
         // strings may be null
-        boolean r1 = compareStringNullSafe(mHelp, e.mHelp);
-        boolean r2 = compareStringNullSafe(mSource, e.mSource);
-
         return mConfiguration.equals(e.mConfiguration) &&
                 mFeatureLevel == e.mFeatureLevel &&
                 mGeometry.equals(e.mGeometry) &&
-                r1 &&
-                r2 &&
+                compareStringNullSafe(mHelp, e.mHelp) &&
+                compareStringNullSafe(mSource, e.mSource) &&
                 compareStringNullSafe(mPhoneIsCapable, e.mPhoneIsCapable);
     }
 

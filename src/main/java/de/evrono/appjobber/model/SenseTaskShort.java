@@ -192,13 +192,9 @@ public class SenseTaskShort implements Serializable {
         SenseTaskShort e = (SenseTaskShort) o;
 
         // strings may be null
-        boolean r1 = compareStringNullSafe(mState, e.mState);
-        boolean r2 = compareStringNullSafe(mDescription, e.mDescription);
-        boolean r3 = compareStringNullSafe(mCurr, e.mCurr);
-
         return mId == e.mId &&
-                r2 &&
-                r1 &&
+                compareStringNullSafe(mDescription, e.mDescription) &&
+                compareStringNullSafe(mState, e.mState) &&
                 mJobtypeId == e.mJobtypeId &&
                 mReward == e.mReward &&
                 mLocation.equals(e.mLocation) &&
@@ -206,7 +202,7 @@ public class SenseTaskShort implements Serializable {
                 mOpenedTime == e.mOpenedTime &&
                 mIsSearch == e.mIsSearch &&
                 mHasKnownDB == e.mHasKnownDB &&
-                r3 &&
+                compareStringNullSafe(mCurr, e.mCurr) &&
                 Arrays.equals(mCategories, e.mCategories);
 
     }

@@ -195,15 +195,10 @@ public class TaskConfig implements Serializable {
         if (this == o) return true;
         if (!(o instanceof TaskConfig)) return false;
         TaskConfig c = (TaskConfig) o;
-        boolean r1 = compareNullSafe(dbButton, c.dbButton);
-        boolean r2 = compareNullSafe(dbTitle, c.dbTitle);
-        boolean r3 = compareNullSafe(mConf, c.mConf);
-        boolean r0 = compareNullSafe(shortDescription, c.shortDescription);
-        boolean r4 = compareNullSafe(context, c.context);
 
         return isDb == c.isDb &&
-                r4 &&
-                r1 && r2 && r3 && r0 &&
+                compareNullSafe(context, c.context) &&
+                compareNullSafe(dbButton, c.dbButton) && compareNullSafe(dbTitle, c.dbTitle) && compareNullSafe(mConf, c.mConf) && compareNullSafe(shortDescription, c.shortDescription) &&
                 dbActions.equals(c.dbActions);
     }
 
