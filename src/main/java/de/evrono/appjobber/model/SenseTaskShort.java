@@ -171,8 +171,8 @@ public class SenseTaskShort implements Serializable {
         return mCategoryId;
     }
 
-    public void setState(String dataJSON) {
-        mState = dataJSON;
+    public void setState(String state) {
+        mState = state;
     }
 
     public long getCreated() {
