@@ -183,7 +183,7 @@ public class SenseTaskLong extends SenseTaskShort {
             if ("waypoints".equals(task.getType()))
                 return true;
             else if ("photos".equals(task.getType())) {
-                if (((PhotosSubTask) task).getRequirePosition() <= 2)
+                if (((PhotosSubTask) task).getRequirePosition() <= PhotosSubTask.SENSOR)
                     return true;
             }
         }
