@@ -202,28 +202,14 @@ public class PhotosSubTask extends AbstractSubTask {
         }
         if (subtask.has("require_direction")) {
             String require_direction_string = subtask.getString("require_direction");
-            int direction = -1;
-
             switch (require_direction_string) {
                 case "manual":
-                    direction = 0;
-                    break;
-                case "sensor":
-                    direction = 1;
-                    break;
-                case "none":
-                    direction = 2;
-                    break;
-            }
-
-            switch (direction) {
-                case 0:
                     requireDirection = MANUAL;
                     break;
-                case 1:
+                case "sensor":
                     requireDirection = SENSOR;
                     break;
-                case 2:
+                case "none":
                     requireDirection = NONE;
                     break;
             }
