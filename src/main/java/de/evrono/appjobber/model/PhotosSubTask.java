@@ -458,9 +458,9 @@ public class PhotosSubTask extends AbstractSubTask {
                                 continue;
                             }
 
-                            Size[] mCameraSizes = streamConfigurationMap.getOutputSizes(ImageFormat.JPEG);
+                            Size[] cameraSizes = streamConfigurationMap.getOutputSizes(ImageFormat.JPEG);
 
-                            for (Size size : mCameraSizes) {
+                            for (Size size : cameraSizes) {
                                 if (size.getWidth() * (long) size.getHeight() >= minResolution) {
 
                                     return null;
