@@ -52,9 +52,7 @@ public class AnswerContainsCondition extends QuestionCondition {
 					}
 					return false;
 				case MODE_ALL:
-					boolean result = theAnswers.containsAll(mAnswers);
-
-					return result;
+					return theAnswers.containsAll(mAnswers);
 				case MODE_NONE:
 					for (String oneCond : mAnswers) {
 						if (theAnswers.contains(oneCond)) {
