@@ -145,16 +145,16 @@ public class QuestionSubTask extends AbstractSubTask {
             b.putBoolean("allowFreeText", true); // without options only free text is possible
             b.putString("freetextrestraint", restraint);
         } else {
-            String[] na = new String[answers.length];
-            for (int i = 0; i < na.length; i++) {
-                na[i] = answers[i].text;
+            String[] answerTexts = new String[answers.length];
+            for (int i = 0; i < answerTexts.length; i++) {
+                answerTexts[i] = answers[i].text;
             }
-            String[] nid = new String[answers.length];
-            for (int i = 0; i < nid.length; i++) {
-                nid[i] = answers[i].id;
+            String[] answerIds = new String[answers.length];
+            for (int i = 0; i < answerIds.length; i++) {
+                answerIds[i] = answers[i].id;
             }
-            b.putStringArray("ids", nid);
-            b.putStringArray("answers", na);
+            b.putStringArray("ids", answerIds);
+            b.putStringArray("answers", answerTexts);
             b.putString("question", this.question);
             if(picurl != null) {
                 b.putString("picture_url", picurl);
@@ -182,24 +182,24 @@ public class QuestionSubTask extends AbstractSubTask {
     private boolean[] getselectedBoolArray() {
         String[] answer = this.answer != null ? this.answer : new String[0]; // none chosen yet
         int l = answers.length + (allowFreeText ? 1 : 0);
-        boolean[] bll = new boolean[l];
+        boolean[] selected = new boolean[l];
         int freeTextPlusOne = 0;
         if (allowFreeText && freeTextFirst) {
             freeTextPlusOne = 1;
         }
         for (int i = 0; i < answers.length; i++) {
-            bll[i + freeTextPlusOne] = false;
+            selected[i + freeTextPlusOne] = false;
             for (String anAnswer : answer) {
                 if (answers[i].id.equals(anAnswer)) {
-                    bll[i + freeTextPlusOne] = true;
+                    selected[i + freeTextPlusOne] = true;
                     break;
                 }
             }
         }
         if (allowFreeText) {
-            bll[!freeTextFirst ? l - 1 : 0] = isFreeText;
+            selected[!freeTextFirst ? l - 1 : 0] = isFreeText;
         }
-        return bll;
+        return selected;
     }
 
     private static final long serialVersionUID = -4873954605418309789L;
