@@ -31,7 +31,7 @@ public class Hint implements Serializable {
     //Web address, where more information is accessible
     public String link = null;
     //background color
-    public int bgColor = -1;
+    public int bgColor = Color.WHITE;
     //text color
     public int textColor = Color.BLACK;
     private static final int[] BGCOLORS = {
