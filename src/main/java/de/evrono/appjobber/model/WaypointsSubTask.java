@@ -88,8 +88,7 @@ public class WaypointsSubTask extends AbstractSubTask {
 			if (point.location.distance(coordinates) < 5)
 				return;
 		}
-		int waysize = wayPoints.size();
-		wayPoints.add(new WayPoint(waysize, coordinates));
+		wayPoints.add(new WayPoint(wayPoints.size(), coordinates));
 	}
 
 	@Override
@@ -138,20 +137,20 @@ public class WaypointsSubTask extends AbstractSubTask {
 	public void parseSubReport(JSONObject report) throws JSONException {
 		if (wayPoints == null)
 			return;
-		int tmp;
+		int pointId;
 		if (report.getInt("id") == id) {
 			JSONArray visited = report.getJSONArray("visited");
 			for (int i = 0; i < visited.length(); i++) {
-				tmp = visited.getInt(i);
+				pointId = visited.getInt(i);
 				for (WayPoint point : wayPoints)
-					if (point.id == tmp)
+					if (point.id == pointId)
 						point.visited = true;
 			}
 			JSONArray overridden = report.getJSONArray("overridden");
 			for (int i = 0; i < overridden.length(); i++) {
-				tmp = overridden.getInt(i);
+				pointId = overridden.getInt(i);
 				for (WayPoint point : wayPoints)
-					if (point.id == tmp)
+					if (point.id == pointId)
 						point.overridden = true;
 			}
 		}
@@ -177,7 +176,7 @@ public class WaypointsSubTask extends AbstractSubTask {
 
 		JSONArray waypoints = subJson.getJSONArray("waypoints");
 
-		WaypointsSubTask.this.wayPoints = new Vector<WayPoint>();
+		wayPoints = new Vector<WayPoint>();
 		WKTReader reader = new WKTReader();
 
 		for (int i = 0; i < waypoints.length(); i++) {
