@@ -173,8 +173,8 @@ public class AppJobberApp extends Application {
         if (uploads.size() > 0) {
             Intent intent = new Intent(mApp, UploadBoundService.class);
             for (SenseReport report : uploads) {
-                intent.removeExtra("de.evrono.partsense.resid");
-                intent.putExtra("de.evrono.partsense.resid", report.getReservationId());
+                intent.removeExtra(UploadBoundService.EXTRA_RESID);
+                intent.putExtra(UploadBoundService.EXTRA_RESID, report.getReservationId());
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -253,8 +253,8 @@ public class AppJobberApp extends Application {
             //only delete file and database entry
             int version = AppjobberDbAdapter.get(mApp).open().getFileVersion(reportToDelete.getReservationId());
             Intent intent = new Intent(mApp, TrackingService.class);
-            intent.putExtra("de.evrono.partsense.TrackingService.command", 2);
-            intent.putExtra("de.evrono.partsense.TrackingService.resid", reportToDelete.getReservationId());
+            intent.putExtra(TrackingService.EXTRA_COMMAND, TrackingService.CMD_STOP_TRACKING);
+            intent.putExtra(TrackingService.EXTRA_RESID, reportToDelete.getReservationId());
             ContextCompat.startForegroundService(this, intent);
             for (PictureDoc doc : reportToDelete.getPictureDocs()) {
                 doc.getFile().delete();
@@ -318,8 +318,8 @@ public class AppJobberApp extends Application {
             if (reportToDelete != null) {
                 int version = AppjobberDbAdapter.get(mApp).open().getFileVersion(reportToDelete.getReservationId());
                 Intent intent = new Intent(mApp, TrackingService.class);
-                intent.putExtra("de.evrono.partsense.TrackingService.command", 2);
-                intent.putExtra("de.evrono.partsense.TrackingService.resid", reportToDelete.getReservationId());
+                intent.putExtra(TrackingService.EXTRA_COMMAND, TrackingService.CMD_STOP_TRACKING);
+                intent.putExtra(TrackingService.EXTRA_RESID, reportToDelete.getReservationId());
                 ContextCompat.startForegroundService(AppJobberApp.this, intent);
                 for (PictureDoc doc : reportToDelete.getPictureDocs()) {
                     doc.getFile().delete();
