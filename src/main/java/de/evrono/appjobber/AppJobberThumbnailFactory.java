@@ -37,7 +37,7 @@ public class AppJobberThumbnailFactory {
      */
     public static File getThumbFile(File thumbFile) {
 
-        File root = AppJobberApp.getStorageDir(2);
+        File root = AppJobberApp.getStorageDir(AppJobberApp.FS_INTERNAL);
         String name = thumbFile.getName();
         // check if it is a filename witch extension
         int extLocation = name.lastIndexOf('.');
@@ -63,9 +63,8 @@ public class AppJobberThumbnailFactory {
     public Bitmap getThumbNail(File file, int cacheKey) {
         Bitmap loaded = null;
 
-        int key = cacheKey;
-        if (thumbs.containsKey(key)) {
-            loaded = thumbs.get(key);
+        if (thumbs.containsKey(cacheKey)) {
+            loaded = thumbs.get(cacheKey);
         } else {
             File thumb = getThumbFile(file);
 
@@ -108,7 +107,7 @@ public class AppJobberThumbnailFactory {
             } else {
                 loaded = BitmapFactory.decodeFile(thumb.getAbsolutePath());
             }
-            thumbs.put(key,loaded);
+            thumbs.put(cacheKey,loaded);
         }
         return loaded;
     }
@@ -154,13 +153,13 @@ public class AppJobberThumbnailFactory {
      *
      * the thumbnail will be deleted if it exists or nothing will be done if it did not exist.
      *
-     * @param thumb the original file
+     * @param file the original file
      * @param cacheId the key
      */
-    public void delete(File thumb, int cacheId) {
-        File thumFile = getThumbFile(thumb);
-        if (thumFile.exists()) {
-            thumFile.delete();
+    public void delete(File file, int cacheId) {
+        File thumbFile = getThumbFile(file);
+        if (thumbFile.exists()) {
+            thumbFile.delete();
         }
         thumbs.remove(cacheId);
     }
