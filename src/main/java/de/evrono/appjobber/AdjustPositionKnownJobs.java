@@ -267,8 +267,8 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
 
     }
 
-    private void setHitMarkers(List<KnownImageTextMarker> _hitMarker) {
-        if (_hitMarker == null) _hitMarker = new ArrayList<>();
+    private void setHitMarkers(List<KnownImageTextMarker> markers) {
+        if (markers == null) markers = new ArrayList<>();
 
         mMap.clear();
         if ("hmizapp".equals(getString(R.string.app_flavor))) {
@@ -276,22 +276,22 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
                     .add(MoroccanBorders.borders)
                     .strokeColor(Color.GRAY)
                     .strokeWidth(4)
-                    .fillColor(0x00000000));
+                    .fillColor(Color.TRANSPARENT));
         }
-        for (KnownImageTextMarker w : _hitMarker) {
-            int resID = getResources().getIdentifier(w.getMarkerType(), "drawable", getPackageName());
+        for (KnownImageTextMarker marker : markers) {
+            int resID = getResources().getIdentifier(marker.getMarkerType(), "drawable", getPackageName());
 
             if (resID != 0) {
                 Marker newMarker = mMap.addMarker(new MarkerOptions()
-                        .position(new LatLng(w.getLocation().latitude, w.getLocation().longitude))
+                        .position(new LatLng(marker.getLocation().latitude, marker.getLocation().longitude))
                         .icon(BitmapDescriptorFactory.fromResource(resID)));
-                newMarker.setTag(w.getId());
+                newMarker.setTag(marker.getId());
             }
         }
         if (mTaskGeometry != null) {
             addGeometry();
         }
-        hitMarker = new ArrayList<>(_hitMarker);
+        hitMarker = new ArrayList<>(markers);
     }
     @SuppressLint("MissingPermission")
     private Task<Location> getLastKnownLocation() {
@@ -393,12 +393,9 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
     @Override
     public void onCameraIdle() {
         if (mMap == null) return;
-        CoordinatesBox c = new CoordinatesBox(mMap.getProjection().getVisibleRegion());
-        double lat1 = c.latitudeSouth;
-        double lat2 = c.latitudeNorth;
-        double lng1 = c.longitudeWest;
-        double lng2 = c.longitudeEast;
-        queueGetTasksRequest(new GetKnownJobsRequest(mTaskID, c.getCenter().latitude, c.getCenter().longitude, lat1, lat2, lng1, lng2));
+        CoordinatesBox box = new CoordinatesBox(mMap.getProjection().getVisibleRegion());
+        queueGetTasksRequest(new GetKnownJobsRequest(mTaskID, box.getCenter().latitude, box.getCenter().longitude,
+                box.latitudeSouth, box.latitudeNorth, box.longitudeWest, box.longitudeEast));
     }
 
     /**
@@ -453,7 +450,7 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
     }
 
     private int dpToPx(int dp) {
-        return (int) Math.round(getResources().getDisplayMetrics().density * dp);
+        return Math.round(getResources().getDisplayMetrics().density * dp);
     }
 
     // Request Functions
@@ -502,11 +499,11 @@ public class AdjustPositionKnownJobs extends AppCompatActivity implements OnMapR
                     mEditButton.setEnabled(true);
                     mDeleteButton.setEnabled(true);
                 }
-                List<KnownImageTextMarker> _klist =  new ArrayList<>();
+                List<KnownImageTextMarker> markers =  new ArrayList<>();
                 for (KnownEntry k : response.knownhits) {
-                    _klist.add(new KnownImageTextMarker(k));
+                    markers.add(new KnownImageTextMarker(k));
                 }
-                AdjustPositionKnownJobs.this.setHitMarkers(_klist);
+                AdjustPositionKnownJobs.this.setHitMarkers(markers);
             }
             if (mNextGetKnown != null) {
                 // We have a queued JobsRequest. Execute that now.
