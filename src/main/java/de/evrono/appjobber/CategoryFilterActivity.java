@@ -200,8 +200,8 @@ public class CategoryFilterActivity extends AppCompatActivity {
                     // set switch
                     filterViewHolder.switchCompat.setChecked(mRewardFilterOptions.isSelected(position-mCategories.length-2));
                     // set listener
-                    filterViewHolder.switchCompat.setOnCheckedChangeListener((compoundButton, b) -> {
-                        if (b) {
+                    filterViewHolder.switchCompat.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                        if (isChecked) {
                             // check if there is someone else.
                             for (int i = 0; i < mRewardFilterOptions.getFilter().size(); i++) {
                                 if (mRewardFilterOptions.isSelected(i)) {
@@ -299,10 +299,10 @@ public class CategoryFilterActivity extends AppCompatActivity {
             //show a progress dialog
             dialog = ProgressDialog.show(ctx, null,
                     ctx.getString(R.string.please_wait), true, true, dialog -> {
-                        CategoryFilterActivity ctx1 = contextWeakReference.get();
-                        if (ctx1 != null) {
+                        CategoryFilterActivity activity = contextWeakReference.get();
+                        if (activity != null) {
                             // don't even try there is something really wrong.
-                            ctx1.finish();
+                            activity.finish();
                         }
                     });
         }
@@ -339,7 +339,7 @@ public class CategoryFilterActivity extends AppCompatActivity {
                 GetCategoryFilterResponse response = (GetCategoryFilterResponse) genericResponse;
                 // if status code is 200 everything fine
                 if (response.getStatus() == 200) {
-                    ctx.mCategories = ((GetCategoryFilterResponse) genericResponse).categories;
+                    ctx.mCategories = response.categories;
                     // call or not we have the latest data
                     AppJobberApp.categoryDownloaded = true;
                     ctx.commitChanges();
