@@ -87,7 +87,7 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.job_alerts_activity);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);        
+		RecyclerView recyclerView = findViewById(R.id.recycler_view);        
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));        
 		// The adapter starts empty. reload() reads mAlerts, so it may only run after a load has
 		// succeeded.
@@ -106,7 +106,7 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 		if (actionBar != null)
 			actionBar.setTitle(R.string.subscribe_menu_title);
 		
-		final LinearLayout addButton = (LinearLayout) findViewById(R.id.add_button);
+		final LinearLayout addButton = findViewById(R.id.add_button);
 		if (addButton != null)
 			addButton.setOnClickListener(view -> {
 				Intent intent = new Intent(this, SubscribeAlertsActivity.class);
@@ -201,9 +201,9 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 		public ViewHolder(View itemView, TextView reward) 
 		{
 			super(itemView);
-			this.title = ((TextView) itemView.findViewById(R.id.title));
-			this.subtitle = ((TextView) itemView.findViewById(R.id.subtitle));
-			this.icon = ((ImageView) itemView.findViewById(R.id.info_icon));
+			this.title = itemView.findViewById(R.id.title);
+			this.subtitle = itemView.findViewById(R.id.subtitle);
+			this.icon = itemView.findViewById(R.id.info_icon);
 			this.reward = reward;
 		}
 	}
@@ -233,8 +233,8 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 				List<Serializable> data = new Vector<Serializable>(geometry.getEntries());
 				
 				for (JobAlertsSearchJob job : mAlerts.getSearchJobs()) {
-					for (JobAlertsSearchJob.JobAlertsGeometryEntry id : job.getGeometries()) {
-						if (id.id == geometry.getId()) {
+					for (JobAlertsSearchJob.JobAlertsGeometryEntry entry : job.getGeometries()) {
+						if (entry.id == geometry.getId()) {
 							data.add(job);
 							// The break adds a search job once per place, even if it lists the
 							// same geometry more than once.
@@ -259,8 +259,8 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 			}
 			else if (viewType == VIEWTYPE_ITEM) {
 				View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.job_alerts_job_item, parent, false);
-				TextView tv = (TextView) view.findViewById(R.id.alert_reward);
-				return new ViewHolder(view, tv);
+				TextView reward = view.findViewById(R.id.alert_reward);
+				return new ViewHolder(view, reward);
 			}
 			else
 				return new ViewHolder(new View(parent.getContext()), null);
@@ -277,10 +277,10 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 				// Each entry adds its own count and each search job adds one. For example, entries
 				// with counts 3 and 2 plus one search job give the values 6, 5 and 1 in the
 				// subtitle format.
-				for (Serializable obj : jobs.get(item.getId()))
-					if (obj instanceof JobAlertsEntry)
-						jobAlertsCount += ((JobAlertsEntry) obj).getCount();
-					else if (obj instanceof JobAlertsSearchJob)
+				for (Serializable child : jobs.get(item.getId()))
+					if (child instanceof JobAlertsEntry)
+						jobAlertsCount += ((JobAlertsEntry) child).getCount();
+					else if (child instanceof JobAlertsSearchJob)
 						searchCount++;
 				
 				int count = jobAlertsCount + searchCount;
@@ -304,14 +304,14 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 				holder.itemView.setOnClickListener(v -> {
 						// The counts are taken again at click time because jobs may have been
 						// rebuilt since this row was bound.
-						int jobAlertsCount2 = 0;
-						int searchCount2 = 0;
+						int currentJobAlertsCount = 0;
+						int currentSearchCount = 0;
 						
-						for (Serializable obj : jobs.get(item.getId()))
-							if (obj instanceof JobAlertsEntry)
-								jobAlertsCount2 += ((JobAlertsEntry) obj).getCount();
-							else if (obj instanceof JobAlertsSearchJob)
-								searchCount2++;
+						for (Serializable child : jobs.get(item.getId()))
+							if (child instanceof JobAlertsEntry)
+								currentJobAlertsCount += ((JobAlertsEntry) child).getCount();
+							else if (child instanceof JobAlertsSearchJob)
+								currentSearchCount++;
 							
 						// In selection mode a tap toggles selection instead of expanding. The menu
 						// only needs refreshing on removal, since removing the last id must bring
@@ -335,13 +335,13 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 						// children inserts or removes positions 3 to 5.
 						if (isExpanded.get(item.getId())) {
 							isExpanded.put(item.getId(), false);
-							if (jobAlertsCount2 + searchCount2 != 0)
+							if (currentJobAlertsCount + currentSearchCount != 0)
 								holder.icon.setImageResource(R.drawable.ic_expand_more);
 							mAdapter.notifyItemRangeRemoved(holder.getAdapterPosition() + 1, jobs.get(item.getId()).size());
 						}
 						else {
 							isExpanded.put(item.getId(), true);
-							if (jobAlertsCount2 + searchCount2 != 0)
+							if (currentJobAlertsCount + currentSearchCount != 0)
 								holder.icon.setImageResource(R.drawable.ic_expand_less_black);
 							mAdapter.notifyItemRangeInserted(holder.getAdapterPosition() + 1, jobs.get(item.getId()).size());
 						}
@@ -359,30 +359,30 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 			else if (getItemViewType(position) == VIEWTYPE_ITEM) {
 				// Child row: either an alert entry or a search job, as taken from the flattened
 				// position.
-				final Serializable object = getItemAt(position);
-				if (object instanceof JobAlertsEntry) {  // jobalerts entry
-					holder.title.setText(((JobAlertsEntry) object).getName());
+				final Serializable child = getItemAt(position);
+				if (child instanceof JobAlertsEntry) {  // jobalerts entry
+					holder.title.setText(((JobAlertsEntry) child).getName());
 					holder.subtitle.setVisibility(View.VISIBLE);
-					holder.subtitle.setText(getResources().getQuantityString(R.plurals.new_jobs, ((JobAlertsEntry) object).getCount(), ((JobAlertsEntry) object).getCount()));
-					Utils.configureRewardTextView(holder.reward, (JobAlertsEntry) object, true);
+					holder.subtitle.setText(getResources().getQuantityString(R.plurals.new_jobs, ((JobAlertsEntry) child).getCount(), ((JobAlertsEntry) child).getCount()));
+					Utils.configureRewardTextView(holder.reward, (JobAlertsEntry) child, true);
 					holder.itemView.setOnClickListener(view -> {
 							Intent intent = new Intent(JobAlertsActivity.this, Overview.class);
 			            	// CLEAR_TOP returns to an existing Overview in the task instead of
 			            	// stacking a new one above it.
 			            	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			            	intent.putExtra("profile", mProfile);
-			            	intent.putExtra("goTo", ((JobAlertsEntry) object).getLocation());
+			            	intent.putExtra("goTo", ((JobAlertsEntry) child).getLocation());
 			            	startActivity(intent);
 						});
 				}
-				else if (object instanceof JobAlertsSearchJob) {  // search job
-					holder.title.setText(((JobAlertsSearchJob) object).getDescription());
+				else if (child instanceof JobAlertsSearchJob) {  // search job
+					holder.title.setText(((JobAlertsSearchJob) child).getDescription());
 					holder.subtitle.setVisibility(View.GONE);
-					Utils.configureRewardTextView(holder.reward, (JobAlertsSearchJob) object, true);
+					Utils.configureRewardTextView(holder.reward, (JobAlertsSearchJob) child, true);
 					holder.itemView.setOnClickListener(view -> {
 							Intent intent = new Intent(JobAlertsActivity.this, Show.class);
 							// The job id is passed as a long under this key.
-							intent.putExtra("de.evrono.show.jobID", (long) ((JobAlertsSearchJob) object).getId());
+							intent.putExtra("de.evrono.show.jobID", (long) ((JobAlertsSearchJob) child).getId());
 							startActivity(intent);
 						});
 				}
@@ -403,9 +403,9 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 				else {
 					i++;
 					if (isExpanded.get(item.getId()))
-						for (Serializable obj : jobs.get(item.getId())) {
+						for (Serializable child : jobs.get(item.getId())) {
 							if (position == i)
-								return obj;
+								return child;
 							else
 								i++;
 						}
@@ -428,7 +428,7 @@ public class JobAlertsActivity extends NavigationDrawerActivity {
 				else {
 					i++;
 					if (isExpanded.get(item.getId()))
-						for (Serializable obj : jobs.get(item.getId())) {
+						for (Serializable child : jobs.get(item.getId())) {
 							if (position == i)
 								return VIEWTYPE_ITEM;
 							else
