@@ -37,7 +37,7 @@ public class JobHelp extends AppCompatActivity {
         
         setContentView(R.layout.jobhelp_activity);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         // Saved state takes precedence over the intent after recreation.
@@ -60,7 +60,7 @@ public class JobHelp extends AppCompatActivity {
         
         // The base URL of the app's asset folder lets relative references in the HTML resolve to
         // bundled assets.
-        WebView webView = (WebView) findViewById(R.id.content);
+        WebView webView = findViewById(R.id.content);
         webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -68,10 +68,10 @@ public class JobHelp extends AppCompatActivity {
 					// PDFs first go to an app registered for application/pdf. If none exists, a
 					// generic view intent on the URL is tried.
 					if (url.endsWith(".pdf")) {
-						Intent intent1 = new Intent(Intent.ACTION_VIEW);
-						intent1.setDataAndType(Uri.parse(url), "application/pdf");
+						Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+						pdfIntent.setDataAndType(Uri.parse(url), "application/pdf");
 						try {
-							startActivity(intent1);
+							startActivity(pdfIntent);
 						} catch (ActivityNotFoundException e) {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 				            intent.setData(Uri.parse(url));
