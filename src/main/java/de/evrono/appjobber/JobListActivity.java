@@ -225,10 +225,7 @@ public class JobListActivity extends AppCompatActivity implements AdapterView.On
 				holder.title.setText(item.getTitle());
 				Utils.configureRewardTextView(holder.reward, item, true);
 				if (mLocation != null) {
-					final Coordinates loc = mLocation;
-					final Coordinates pos = item.getLocation();
-					final double dist = loc.distance(pos);
-					holder.distance.setText(AppJobberApp.formatDistanceString(getApplicationContext(),dist));
+					holder.distance.setText(AppJobberApp.formatDistanceString(getApplicationContext(), mLocation.distance(item.getLocation())));
 				} else {
 					holder.distance.setVisibility(View.GONE);
 				}
