@@ -38,7 +38,7 @@ public class KnownImageTextMarker implements Serializable {
         if (!(other instanceof KnownImageTextMarker)) {
             return false;
         }
-        KnownImageTextMarker ital = (KnownImageTextMarker) other;
-        return (mEntry.id == ital.mEntry.id) && (mEntry.loc.equals(ital.mEntry.loc));
+        KnownImageTextMarker marker = (KnownImageTextMarker) other;
+        return (mEntry.id == marker.mEntry.id) && (mEntry.loc.equals(marker.mEntry.loc));
     }
 }
