@@ -51,18 +51,18 @@ public class LoginManager {
 
     public static void showLoginDialog(final Activity activity, final Callback<Boolean> callback) {
         if(mLoginDialog == null || !mLoginDialog.isShowing()){
-            AlertDialog.Builder btAlertDialog = new AlertDialog.Builder(activity);
-            btAlertDialog.setTitle(R.string.login_menu_title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.login_menu_title);
 
             LayoutInflater li = activity.getLayoutInflater();
             View view = li.inflate(R.layout.login_dialog, null);
             final ProgressBar progressBar = view.findViewById(R.id.login_progress);
             EditText emailEdit = view.findViewById(R.id.input_email);
             final EditText passwordEdit = view.findViewById(R.id.input_password);
-            Button logginButton = view.findViewById(R.id.login_button);
+            Button loginButton = view.findViewById(R.id.login_button);
             mForgotButton = view.findViewById(R.id.forgot_button);
 
-            logginButton.setOnClickListener(v -> {
+            loginButton.setOnClickListener(v -> {
                 if(progressBar!=null)
                     progressBar.setVisibility(View.VISIBLE);
                 v.setEnabled(false);
@@ -99,14 +99,14 @@ public class LoginManager {
                     i = new Intent(activity, RegisterActivity.class);
                 else{
                     i = new Intent(activity, CookieWebActivity.class);
-                    i.putExtra("url", activity.getString(R.string.api_host_web) + activity.getString(R.string.register_url) + "?loc=" + Locale.getDefault());
-                    i.putExtra("title", activity.getString(R.string.app_name));
+                    i.putExtra(CookieWebActivity.KEY_URL, activity.getString(R.string.api_host_web) + activity.getString(R.string.register_url) + "?loc=" + Locale.getDefault());
+                    i.putExtra(CookieWebActivity.KEY_TITLE, activity.getString(R.string.app_name));
                 }
                 activity.startActivity(i);
             });
 
-            btAlertDialog.setView(view);
-            mLoginDialog = btAlertDialog.create();
+            builder.setView(view);
+            mLoginDialog = builder.create();
             if (!activity.isFinishing())
                 mLoginDialog.show();
 
@@ -142,9 +142,9 @@ public class LoginManager {
                 }
             }
             else{
-                CheckLoginResponse clr = new CheckLoginResponse();
-                clr.status = 403;
-                return clr;
+                CheckLoginResponse response = new CheckLoginResponse();
+                response.status = 403;
+                return response;
             }
             return null;
         }
