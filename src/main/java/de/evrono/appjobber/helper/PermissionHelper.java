@@ -72,7 +72,7 @@ public class PermissionHelper implements PermissionDialog.Result {
     @Override
     public void onResult(boolean ok) {
         if (ok) {
-            ActivityCompat.requestPermissions(mContext, getAllPermissions(), 1337);
+            ActivityCompat.requestPermissions(mContext, getAllPermissions(), Utils.REQUEST_PERMISSON);
             return;
         }
 
