@@ -67,12 +67,12 @@ public class Utils {
         textView.setText(currencyFormatter.format(jae.getRewardSum()));
     }
 
-    public static void configureRewardTextView(TextView textView, JobAlertsSearchJob jae, boolean background) {
-        configureRewardTextViewColor(textView, getColorToJobAlertsSearchJob(textView.getContext(), jae), background);
+    public static void configureRewardTextView(TextView textView, JobAlertsSearchJob searchJob, boolean background) {
+        configureRewardTextViewColor(textView, getColorToJobAlertsSearchJob(textView.getContext(), searchJob), background);
 
         java.text.NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(Locale.getDefault());
-        currencyFormatter.setCurrency(java.util.Currency.getInstance(jae.getCurrency()));
-        textView.setText(currencyFormatter.format(jae.getReward()));
+        currencyFormatter.setCurrency(java.util.Currency.getInstance(searchJob.getCurrency()));
+        textView.setText(currencyFormatter.format(searchJob.getReward()));
     }
 
     public static int getColorToJob(Context context, SenseTaskShort sts) {
@@ -113,13 +113,13 @@ public class Utils {
         return getColorToReward(context, context.getString(R.string.app_flavor), rs.reward);
     }
 
-    private static int getColorToJobAlertsSearchJob(Context context, JobAlertsSearchJob jae) {
+    private static int getColorToJobAlertsSearchJob(Context context, JobAlertsSearchJob searchJob) {
 
         if (context == null) {
             return Color.BLACK;
         }
 
-        return getColorToReward(context, context.getString(R.string.app_flavor), jae.getReward());
+        return getColorToReward(context, context.getString(R.string.app_flavor), searchJob.getReward());
     }
 
     private static int getColorToJobAlertsEntry(Context context, JobAlertsEntry jae) {
