@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.evrono.appjobber.AppJobberApp;
 import de.evrono.appjobber.Overview;
 import de.evrono.appjobber.PushListActivity;
 import de.evrono.appjobber.R;
@@ -50,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title;
             String msg;
             long jobId = 0;
-            Map<String, String> data = ((Map<String, String>) remoteMessage.getData());
+            Map<String, String> data = remoteMessage.getData();
 
             if (data.containsKey("body")) {
                 msg = data.get("body");
@@ -94,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String msg = getString(R.string.multiple_push_notification_message);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "appjobber_not_sound_channel")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, AppJobberApp.NOT_CHANNEL_SOUND_ID)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.appicon)
                 .setContentTitle(getString(R.string.app_name))
@@ -135,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     );
 
 
-            mBuilder = new NotificationCompat.Builder(this, "appjobber_not_sound_channel")
+            mBuilder = new NotificationCompat.Builder(this, AppJobberApp.NOT_CHANNEL_SOUND_ID)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.appicon)
                     .setContentTitle(title)
@@ -152,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            mBuilder = new NotificationCompat.Builder(this, "appjobber_not_sound_channel")
+            mBuilder = new NotificationCompat.Builder(this, AppJobberApp.NOT_CHANNEL_SOUND_ID)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.appicon)
                     .setContentTitle(title)
