@@ -107,8 +107,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         if (viewType == TYPE_ITEM) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer_item, parent, false);
 
-            ViewHolder vhItem = new ViewHolder(v, viewType);
-            return vhItem;
+            return new ViewHolder(v, viewType);
         } else if (viewType == TYPE_HEADER || viewType == TYPE_LOGIN) {
             if (viewType == TYPE_LOGIN){
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer_header_login_view, parent, false);
@@ -116,18 +115,15 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer, parent, false);
             }
 
-            ViewHolder vhHeader = new ViewHolder(v, TYPE_HEADER);
-            return vhHeader;
+            return new ViewHolder(v, TYPE_HEADER);
         } else if (viewType == TYPE_FOOTER) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_drawer_social_footer, parent, false);
 
-            ViewHolder vhFooter = new ViewHolder(v, viewType);
-            return vhFooter;
+            return new ViewHolder(v, viewType);
         } else {
             v = new View(parent.getContext());
 
-            ViewHolder vhFooter = new ViewHolder(v, -1);
-            return vhFooter;
+            return new ViewHolder(v, -1);
         }
     }
 
@@ -180,7 +176,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        if (holder.Holderid == 1) {  // as the list view is going to be called after the header view so we decrement the
+        if (holder.Holderid == TYPE_ITEM) {  // as the list view is going to be called after the header view so we decrement the
             // position by 1 and pass it to the holder while setting the text and image
             holder.textView.setText(mNavTitles.get(position-1));
             holder.textView.setCompoundDrawablesWithIntrinsicBounds(mIcons.get(position - 1), 0, 0, 0);
@@ -213,7 +209,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             } else {
                 holder.divider.setVisibility(View.GONE);
             }
-        } else if (holder.Holderid ==0) {
+        } else if (holder.Holderid == TYPE_HEADER) {
             mLoggedInLayout = holder.loggedInLayout;
             mNotLoggedInlayout = holder.notLoggedInlayout;
             updateHeader();
@@ -342,7 +338,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                 });
             }
 
-        } else if (holder.Holderid == 2) {
+        } else if (holder.Holderid == TYPE_FOOTER) {
             // Social media buttons
             if (AppJobberApi.get(mContext).APP_FLAVOR.equals("cpmgo")) {
                 holder.twitter.setVisibility(View.GONE);
@@ -433,7 +429,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             if (viewType == TYPE_ITEM) {
                 textView = itemView.findViewById(R.id.text);
                 divider = itemView.findViewById(R.id.divider);
-                Holderid = 1; //as the view passed is the list item view setting the Holder id =1
+                Holderid = TYPE_ITEM; //as the view passed is the list item view
             } else if (viewType == TYPE_HEADER) {
                 notLoggedInlayout = itemView.findViewById(R.id.not_loged_in);
                 loggedInLayout = itemView.findViewById(R.id.loged_in);
@@ -463,12 +459,12 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                     });
                 }
 
-                Holderid = 0;//setting holder id as 0 as the view being passed in the constructor is Header
+                Holderid = TYPE_HEADER;//as the view being passed in the constructor is Header
             }else if (viewType == TYPE_FOOTER){
                 twitter = itemView.findViewById(R.id.twitter);
                 instagram = itemView.findViewById(R.id.insta);
                 facebook = itemView.findViewById(R.id.facebook);
-                Holderid = 2;
+                Holderid = TYPE_FOOTER;
             }else{
                 Holderid = 3;
             }
