@@ -215,9 +215,9 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
 
     @Override
     public void openBalanceWebsite() {
-        Intent newsIntent1 = new Intent(this, CookieWebActivity.class);
-        newsIntent1.putExtra("url", getString(R.string.api_host_web) + getString(R.string.balance_url) + "?loc=" + Locale.getDefault());
-        startActivity(newsIntent1);
+        Intent balanceIntent = new Intent(this, CookieWebActivity.class);
+        balanceIntent.putExtra("url", getString(R.string.api_host_web) + getString(R.string.balance_url) + "?loc=" + Locale.getDefault());
+        startActivity(balanceIntent);
     }
 
     @Override
@@ -309,13 +309,13 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity impleme
     public void showSocialMedia(int type) {
         String account;
         switch (type) {
-            case 0: // Facebook
+            case NavigationDrawerAdapter.SOCIAL_FACEBOOK:
                 account = getString(R.string.fb_url);
                 break;
-            case 1:
+            case NavigationDrawerAdapter.SOCIAL_TWITTER:
                 account = "";
                 break;
-            case 2: // Instagram
+            case NavigationDrawerAdapter.SOCIAL_INSTAGRAM:
                 account = getString(R.string.instagram_url);
                 break;
             default:
