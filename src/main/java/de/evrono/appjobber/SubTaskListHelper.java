@@ -290,7 +290,7 @@ public class SubTaskListHelper {
                 protected Bitmap doInBackground(String... strings) {
                     Bitmap result = null;
                     try {
-                        InputStream is = (InputStream) new URL(strings[0]).openStream();
+                        InputStream is = new URL(strings[0]).openStream();
                         result = BitmapFactory.decodeStream(is);
                         is.close();
                     } catch (IOException e) {
@@ -313,9 +313,9 @@ public class SubTaskListHelper {
 
     public static View getReservedUntil(final Context ctx, final SenseReport report, SenseTaskShort shortTask, final ViewGroup view) {
         View v = View.inflate(ctx, R.layout.simple_hint_layout, view);
-        TextView t = (TextView) v.findViewById(R.id.text);
+        TextView t = v.findViewById(R.id.text);
         t.setTextColor(Utils.getColorToJob(ctx, shortTask));
-        ImageView i = (ImageView) v.findViewById(R.id.image);
+        ImageView i = v.findViewById(R.id.image);
         i.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_check));
         i.setColorFilter(Utils.getColorToJob(ctx, shortTask));
         Date d = new Date(report.getExpiry());

@@ -69,7 +69,7 @@ public class SubscribeAlertsActivity extends AppCompatActivity implements Adapte
     }
 
     private ListView getListView() {
-        return (ListView) findViewById(R.id.list);
+        return findViewById(R.id.list);
     }
 
     private void setListAdapter(ListAdapter adapter) {

@@ -20,11 +20,11 @@ public class TaskListItem {
     private View.OnClickListener mOnClickListener;
 
     public TaskListItem(View base) {
-        text1 = (TextView) base.findViewById(R.id.text1);
-        text2 = (TextView) base.findViewById(R.id.text2);
-        front = (ImageView) base.findViewById(R.id.front_icon);
-        back = (ImageView) base.findViewById(R.id.back_icon);
-        checkBox = (CheckBox) base.findViewById(R.id.filter_checkbox);
+        text1 = base.findViewById(R.id.text1);
+        text2 = base.findViewById(R.id.text2);
+        front = base.findViewById(R.id.front_icon);
+        back = base.findViewById(R.id.back_icon);
+        checkBox = base.findViewById(R.id.filter_checkbox);
     }
 
     public void setOnClickListener(View.OnClickListener onClickListener) {

@@ -39,7 +39,7 @@ public class Terms extends AppCompatActivity {
 
         mLoading = findViewById(R.id.loading);
 
-        WebView wv = (WebView)findViewById(R.id.content);
+        WebView wv = findViewById(R.id.content);
         if(wv != null) {
             wv.loadDataWithBaseURL("file:///android_asset/", getString(R.string.terms_html), "text/html", "utf-8", "");
             wv.setOnLongClickListener((View v) -> {
@@ -60,7 +60,7 @@ public class Terms extends AppCompatActivity {
             });
         }
 
-        Button accept = (Button)findViewById(R.id.accept);
+        Button accept = findViewById(R.id.accept);
         if(accept != null) {
             accept.setOnClickListener((View v) -> {
                 if(mLoading != null)
@@ -99,7 +99,7 @@ public class Terms extends AppCompatActivity {
             });
         }
 
-        Button decline = (Button)findViewById(R.id.decline);
+        Button decline = findViewById(R.id.decline);
         if(decline != null) {
             decline.setOnClickListener((View v) -> {
                 finish();

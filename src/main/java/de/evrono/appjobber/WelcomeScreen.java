@@ -58,7 +58,7 @@ public class WelcomeScreen extends AppCompatActivity implements View.OnClickList
         mWelcomeTitle = findViewById(R.id.welcomeScreen_title);
         Button mBtnLogin = findViewById(R.id.btn_login);
         Button mBtnRegister = findViewById(R.id.btn_register);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
+        mLoading = findViewById(R.id.loading);
 
         mBtnLogin.setOnClickListener(this);
         mBtnRegister.setOnClickListener(this);
