@@ -2,6 +2,7 @@ package de.evrono.appjobber;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -331,12 +332,12 @@ public class NachbearbeitungActivity extends AppCompatActivity {
                 mStatusLabel.setText(mResponse.stateText);
                 break;
             case CREATED:
-                mStatusLabel.setBackgroundColor(0xffffffff);
+                mStatusLabel.setBackgroundColor(Color.WHITE);
                 mStatusLabel.setTextColor(0xffaaaaaa);
                 mStatusLabel.setText(String.format(Locale.getDefault(), "%s – %s", getString(R.string.response_state_created), getString(R.string.myjobs_fragment_checking)));
                 break;
             default:
-                mStatusLabel.setBackgroundColor(0xffffffff);
+                mStatusLabel.setBackgroundColor(Color.WHITE);
                 mStatusLabel.setTextColor(0xffaaaaaa);
                 mStatusLabel.setText(mResponse.stateText);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -333,8 +334,8 @@ public class SubTaskListHelper {
                     new SimpleDateFormat("HH:mm", Locale.GERMANY).format(report.getStartedDate())));
         } else {
             t.setText(ctx.getString(R.string.reservation_expired));
-            t.setTextColor(0xFFff0000);
-            i.setColorFilter(0xFFff0000);
+            t.setTextColor(Color.RED);
+            i.setColorFilter(Color.RED);
         }
         return v;
     }
