@@ -112,7 +112,7 @@ public class TrackingService extends Service implements LocationListener {
 
         Notification nots = builder.build();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(TRACKING_NOTIFICATION_ID, nots,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {

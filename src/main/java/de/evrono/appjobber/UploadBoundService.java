@@ -112,7 +112,7 @@ public class UploadBoundService extends Service {
 		builder.setContentIntent(pendingIntent);
 		builder.setOngoing(true);
 		mForegroundNot = builder;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(81547, builder.build(),
 				ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		}
