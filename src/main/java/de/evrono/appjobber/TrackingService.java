@@ -55,7 +55,7 @@ public class TrackingService extends Service implements LocationListener {
         }
     }
 
-    private int TRACKING_TIMEOUT = 15 * 60 * 1000; // 15 minutes
+    private int mTrackingTimeout = 15 * 60 * 1000; // 15 minutes
     private final int TRACKING_DELAY = 1000 * 10; // 10 seconds
 
     private LocationManager mLoc;
@@ -65,7 +65,7 @@ public class TrackingService extends Service implements LocationListener {
     private final Object mStatusLock = new Object();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     
@@ -110,13 +110,13 @@ public class TrackingService extends Service implements LocationListener {
         builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
 
-        Notification nots = builder.build();
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(TRACKING_NOTIFICATION_ID, nots,
+            startForeground(TRACKING_NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
-            startForeground(TRACKING_NOTIFICATION_ID, nots);
+            startForeground(TRACKING_NOTIFICATION_ID, notification);
         }
     }
 
@@ -144,7 +144,7 @@ public class TrackingService extends Service implements LocationListener {
         int cmd = intent.getExtras().getInt(EXTRA_COMMAND);
         long resid = intent.getExtras().getLong(EXTRA_RESID);
 
-        TRACKING_TIMEOUT = intent.getExtras().getInt(EXTRA_MAXGPSTIME, 15) * 60000; // minutes
+        mTrackingTimeout = intent.getExtras().getInt(EXTRA_MAXGPSTIME, 15) * 60000; // minutes
 
         synchronized(mStatusLock) {
             switch(cmd) {
@@ -209,7 +209,7 @@ public class TrackingService extends Service implements LocationListener {
                     status.out.flush();
                 }
 
-                if (System.currentTimeMillis() > status.started + TRACKING_TIMEOUT) {
+                if (System.currentTimeMillis() > status.started + mTrackingTimeout) {
                     status.out.close();
                     removelist.add(status.resid);
                 }
@@ -235,7 +235,7 @@ public class TrackingService extends Service implements LocationListener {
         List<Long> removelist = new Vector<>();
         synchronized(mStatusLock) {
             for(TrackingStatus status : mStatus.values()) {
-                if (System.currentTimeMillis() > status.started + TRACKING_TIMEOUT) {
+                if (System.currentTimeMillis() > status.started + mTrackingTimeout) {
                     status.out.close();
                     removelist.add(status.resid);
                 }
