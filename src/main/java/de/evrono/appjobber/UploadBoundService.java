@@ -65,7 +65,7 @@ public class UploadBoundService extends Service {
 	private NotificationCompat.Builder mForegroundNot;
 
 	private Intent mNotificationIntent;
-	private PendingIntent overviewIntent;
+	private PendingIntent contentIntent;
 
 	@Override
 	public void onCreate() {
@@ -76,7 +76,7 @@ public class UploadBoundService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		mIsBound = true;
 		return mBinder;
 	}
@@ -289,8 +289,8 @@ public class UploadBoundService extends Service {
 			CheckUploadProgressResponse response;
 			try {
 				response = (CheckUploadProgressResponse) AppJobberApi.get(UploadBoundService.this).execute(recheckRequest, null);
-			} catch (final ApiException e1) {
-				e1.printStackTrace();
+			} catch (final ApiException e) {
+				e.printStackTrace();
 				return new String[] {};
 			}
 			currentSize = response.uploadedBytes;
@@ -454,8 +454,8 @@ public class UploadBoundService extends Service {
 			mNotificationIntent.putExtra("profile", mProfile);
 
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-			overviewIntent = PendingIntent.getActivity(UploadBoundService.this, 0, mNotificationIntent, flags);
-			n.setContentIntent(overviewIntent);
+			contentIntent = PendingIntent.getActivity(UploadBoundService.this, 0, mNotificationIntent, flags);
+			n.setContentIntent(contentIntent);
 
 			mNotificationManager.notify((int) resid, n.build());
 		}
@@ -484,8 +484,8 @@ public class UploadBoundService extends Service {
 			mNotificationIntent.putExtra("profile", mProfile);
 
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-			overviewIntent = PendingIntent.getActivity(UploadBoundService.this, 0, mNotificationIntent, flags);
-			n.setContentIntent(overviewIntent);
+			contentIntent = PendingIntent.getActivity(UploadBoundService.this, 0, mNotificationIntent, flags);
+			n.setContentIntent(contentIntent);
 
 			n.setAutoCancel(true);
 			n.setOnlyAlertOnce(true);
