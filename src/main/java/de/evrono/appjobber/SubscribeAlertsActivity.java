@@ -189,11 +189,11 @@ public class SubscribeAlertsActivity extends AppCompatActivity implements Adapte
         }
 
         @Override
-        protected EditSubscriptionsResponse doInBackground(EditSubscriptionsRequest... b) {
+        protected EditSubscriptionsResponse doInBackground(EditSubscriptionsRequest... requests) {
             Context context = activityWeakReference.get();
             if(context != null) {
                 try {
-                    return (EditSubscriptionsResponse) AppJobberApi.get(context).execute(b[0]);
+                    return (EditSubscriptionsResponse) AppJobberApi.get(context).execute(requests[0]);
                 } catch (ApiException e) {
                     Log.e("evrono", "EditSubscriptionsTask failed", e);
                 }
