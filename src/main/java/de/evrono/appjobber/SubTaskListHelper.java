@@ -236,7 +236,7 @@ public class SubTaskListHelper {
         view.setOnClickListener(v -> {
             Intent intent = new Intent(show, QuestionSubTaskActivity.class);
             intent.putExtra("task", subtask);
-            show.startActivityForResult(intent, 2);
+            show.startActivityForResult(intent, Show.REQUEST_QUESTION);
         });
 
     }
