@@ -2,6 +2,7 @@ package maps;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.internal.maps.zzw;
 import com.google.android.gms.internal.maps.zzz;
 import com.google.android.gms.maps.MapsInitializer;
@@ -19,7 +20,7 @@ public class ShadowMapParts {
     public static class ShadowMapsInitializer {
         @Implementation
         protected static int initialize(Context context) {
-            return 0; // ConnectionResult.SUCCESS
+            return ConnectionResult.SUCCESS;
         }
     }
 
