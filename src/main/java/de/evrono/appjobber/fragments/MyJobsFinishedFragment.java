@@ -17,7 +17,7 @@ import de.evrono.appjobber.model.SenseTaskLong;
 public class MyJobsFinishedFragment extends MyJobsAbstractFragment {
     @Override
     protected int getState() {
-        return 2;
+        return STATE_COMPLETED;
     }
 
     @Override

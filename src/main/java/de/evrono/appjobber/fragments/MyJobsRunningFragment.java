@@ -43,7 +43,7 @@ public class MyJobsRunningFragment extends MyJobsAbstractFragment {
     private LRReceiver mBroadcastReceiver;
     @Override
     protected int getState() {
-        return 0;
+        return STATE_RUNNING;
     }
 
     @Override

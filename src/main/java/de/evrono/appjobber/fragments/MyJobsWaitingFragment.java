@@ -23,7 +23,7 @@ public class MyJobsWaitingFragment extends MyJobsAbstractFragment {
 
     @Override
     protected int getState() {
-        return 1;
+        return STATE_WAITING;
     }
 
     @Override
