@@ -23,8 +23,7 @@ public class MyJobsFinishedFragment extends MyJobsAbstractFragment {
     @Override
     protected void loadNewItems() {
         mPage++;
-        GetResponsesTask mGetResponsesTask = new GetResponsesTask();
-        mGetResponsesTask.execute(new GetResponsesRequest(mPage, 20, "created_inverted"));
+        new GetResponsesTask().execute(new GetResponsesRequest(mPage, 20, "created_inverted"));
     }
 
     @Override
@@ -42,8 +41,7 @@ public class MyJobsFinishedFragment extends MyJobsAbstractFragment {
         mResponses.clear();
         mAdapter.notifyDataSetChanged();
         mPage = 1;
-        GetResponsesTask mGetResponsesTask = new GetResponsesTask();
-        mGetResponsesTask.execute(new GetResponsesRequest(mPage, 20, "created_inverted"));
+        new GetResponsesTask().execute(new GetResponsesRequest(mPage, 20, "created_inverted"));
     }
 
     @Override

@@ -29,8 +29,7 @@ public class MyJobsWaitingFragment extends MyJobsAbstractFragment {
     @Override
     protected void loadNewItems() {
         mPage++;
-        GetResponsesTask mGetResponsesTask = new GetResponsesTask();
-        mGetResponsesTask.execute(new GetResponsesRequest(mPage, 20, "created"));
+        new GetResponsesTask().execute(new GetResponsesRequest(mPage, 20, "created"));
     }
 
     @Override
@@ -49,8 +48,7 @@ public class MyJobsWaitingFragment extends MyJobsAbstractFragment {
             mResponses.clear();
             mAdapter.notifyDataSetChanged();
             mPage = 1;
-            GetResponsesTask mGetResponsesTask = new GetResponsesTask();
-            mGetResponsesTask.execute(new GetResponsesRequest(mPage, 20, "created"));
+            new GetResponsesTask().execute(new GetResponsesRequest(mPage, 20, "created"));
         }
     }
 
