@@ -129,12 +129,12 @@ public abstract class MyJobsAbstractFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                int needToScroll = mLayoutManager.getItemCount();
+                int itemCount = mLayoutManager.getItemCount();
                 int lastVisible = mLayoutManager.findLastVisibleItemPosition();
                 // am I already loading content - if yes do nothing
                 if (!isLoading) {
                     // the user scrolled down and re reached the bottom
-                    if ((needToScroll - 1 <= lastVisible) && ((needToScroll - 1) % 20 == 0)) {
+                    if ((itemCount - 1 <= lastVisible) && ((itemCount - 1) % 20 == 0)) {
                         loadNewItems();
                     }
                 }
@@ -291,7 +291,7 @@ public abstract class MyJobsAbstractFragment extends Fragment {
             }
 
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int swipedPosition = viewHolder.getAdapterPosition();
                 // it could be swiped off screen
                 if (swipedPosition >= 0 && swipedPosition < mRecyclerView.getAdapter().getItemCount()) {
@@ -305,7 +305,7 @@ public abstract class MyJobsAbstractFragment extends Fragment {
                 View itemView = viewHolder.itemView;
 
                 // workaround, otherwise you can swipe the "undo-view" too
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 // initialize helper objects for drawing, if not done yet
@@ -335,8 +335,8 @@ public abstract class MyJobsAbstractFragment extends Fragment {
 
         // swipe-to-delete may be allowed depending on the tabs state
         if (isSwipeAllowed()) {
-            ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
-            mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            itemTouchHelper.attachToRecyclerView(mRecyclerView);
         }
     }
 
@@ -431,8 +431,6 @@ public abstract class MyJobsAbstractFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
-            final int pos = position;
-
             // Configure the item in a child class (either offered jobs or accepted jobs).
             if (getState() == STATE_RUNNING) {
                 // This belongs to the first tab (your offers).
@@ -447,7 +445,7 @@ public abstract class MyJobsAbstractFragment extends Fragment {
                         // invalid cached details are ignored
                     }
                 }
-                configureView(task, details, holder, pos);
+                configureView(task, details, holder, position);
 
                 // Add the onClick-Action for the above cards
                 holder.itemView.setOnClickListener(v -> {
@@ -457,7 +455,7 @@ public abstract class MyJobsAbstractFragment extends Fragment {
                     }
                 });
             } else {
-                if (pos != mResponses.size()) {
+                if (position != mResponses.size()) {
                     // This belongs to the second tab (your jobs).
                     final ResponseShort task = mResponses.get(position);
 
@@ -470,7 +468,7 @@ public abstract class MyJobsAbstractFragment extends Fragment {
                             // invalid cached details are ignored
                         }
                     }
-                    configureView(task, details, holder, pos);
+                    configureView(task, details, holder, position);
 
                     holder.itemView.setOnClickListener(v -> {
                         // Is the clicked item still in the list?
