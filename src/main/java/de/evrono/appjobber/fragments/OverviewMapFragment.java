@@ -158,7 +158,7 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
         mToolbarReward = mBottomToolbar.findViewById(R.id.toolbar_reward);
         mToolbarTitle = mBottomToolbar.findViewById(R.id.toolbar_title);
 
-        mLocationButton = (FloatingActionButton) view.findViewById(R.id.loaction_button);
+        mLocationButton = view.findViewById(R.id.loaction_button);
         mLocationButton.setOnClickListener(view1 -> {
             if(mMap!=null && mMyLocation!=null) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()), 15));
@@ -451,7 +451,7 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setInterval(10000);
         locationRequest.setFastestInterval(5000);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         if(getActivity()==null) {
             return;
         }
