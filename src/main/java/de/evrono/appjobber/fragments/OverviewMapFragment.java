@@ -159,7 +159,7 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
         mToolbarTitle = mBottomToolbar.findViewById(R.id.toolbar_title);
 
         mLocationButton = view.findViewById(R.id.loaction_button);
-        mLocationButton.setOnClickListener(view1 -> {
+        mLocationButton.setOnClickListener(v -> {
             if(mMap!=null && mMyLocation!=null) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()), 15));
                 mHandler.postDelayed(() -> reloadJobs(new CoordinatesBox(mMap.getProjection().getVisibleRegion())), 1000);
@@ -332,10 +332,10 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
         }
 
         // repeat merging overlapping groups until a pass makes no more merges
-        boolean changed;
+        boolean unchanged;
         List<TaskGroup> dead = new ArrayList<>();
         do {
-            changed = true;
+            unchanged = true;
             for(int i=0; i<mTaskGroups.size(); i++) {
                 TaskGroup group = mTaskGroups.get(i);
                 if(!group.isAlive()) {
@@ -347,13 +347,13 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
                         group.join(otherGroup);
                         otherGroup.setDead();
                         dead.add(otherGroup);
-                        changed = false;
+                        unchanged = false;
                     }
                 }
             }
             mTaskGroups.removeAll(dead);
             dead.clear();
-        } while(!changed);
+        } while(!unchanged);
     }
 
     private BitmapDrawable getMakedTaskGroupMarker(TaskGroup taskGroup) {
@@ -395,11 +395,11 @@ public class OverviewMapFragment extends Fragment implements OnMapReadyCallback,
             tasksForClass.sort((a,b) -> Float.compare(b.getReward(), a.getReward()));
         }
 
-        int iteration = bitmap.length + 1 - numMarkers;
+        int firstClassSlots = bitmap.length + 1 - numMarkers;
         for(int i = 0; i< bitmap.length; i++) {
-            int toIndex = Math.max(0, i +1 - iteration);
-            int withIndex = toIndex==0?i:0;
-            bitmap[bitmap.length -1 - i] = ResourceProxy.getTaskMarker(context, all.get(toIndex).get(withIndex), false).getBitmap();
+            int classIndex = Math.max(0, i +1 - firstClassSlots);
+            int taskIndex = classIndex==0?i:0;
+            bitmap[bitmap.length -1 - i] = ResourceProxy.getTaskMarker(context, all.get(classIndex).get(taskIndex), false).getBitmap();
         }
 
         int width_small = bitmap[1].getWidth();
