@@ -45,15 +45,15 @@ public class OverviewSearchjobFragment extends Fragment implements AdapterView.O
         mJobs.addAll(jobs);
         mJobs.sort((a, b) -> Double.compare(b.getReward(), a.getReward()));
         mCategories = new ArrayList<>();
-        for (SenseTaskShort jo : mJobs) {
-            String[] js = jo.getCategories();
-            for (String j : js) {
-                if (!mCategories.contains(j))
-                    mCategories.add(j);
+        for (SenseTaskShort job : mJobs) {
+            String[] categories = job.getCategories();
+            for (String category : categories) {
+                if (!mCategories.contains(category))
+                    mCategories.add(category);
             }
         }
         mFilteredJobs = mJobs;
-        TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
+        TabLayout tabLayout = getView().findViewById(R.id.tabs);
         tabLayout.clearOnTabSelectedListeners(); // the tabs of the last list go
         tabLayout.removeAllTabs();
         if (mCategories != null && !mCategories.isEmpty()) {
@@ -69,9 +69,9 @@ public class OverviewSearchjobFragment extends Fragment implements AdapterView.O
                     } else {
                         mFilteredJobs = new ArrayList<>();
                         for (SenseTaskShort j : mJobs) {
-                            String[] js = j.getCategories();
-                            for (String s : js) {
-                                if (s.equals(tab.getText().toString())) {
+                            String[] categories = j.getCategories();
+                            for (String category : categories) {
+                                if (category.equals(tab.getText().toString())) {
                                     mFilteredJobs.add(j);
                                 }
                             }
@@ -106,7 +106,7 @@ public class OverviewSearchjobFragment extends Fragment implements AdapterView.O
             mJobs = (ArrayList<SenseTaskShort>) savedInstanceState.get("jobs");
             mFilteredJobs = mJobs;
         }
-        ListView listView = (ListView) v.findViewById(R.id.list);
+        ListView listView = v.findViewById(R.id.list);
         mAdapter = new JobListAdapter();
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
@@ -154,9 +154,9 @@ public class OverviewSearchjobFragment extends Fragment implements AdapterView.O
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.joblist_item, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.distance = (TextView) convertView.findViewById(R.id.distance);
-                holder.reward = (TextView) convertView.findViewById(R.id.reward);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.distance = convertView.findViewById(R.id.distance);
+                holder.reward = convertView.findViewById(R.id.reward);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
