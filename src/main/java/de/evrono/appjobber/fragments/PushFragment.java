@@ -29,7 +29,7 @@ public class PushFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.alert_prefs, rootKey);
 
-        SwitchPreference pushSwitch = (SwitchPreference) findPreference("push_key");
+        SwitchPreference pushSwitch = findPreference("push_key");
         if (pushSwitch != null) {
             pushSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
                 new EnablePushTask(PushFragment.this).execute(new PushEnableRequest(Boolean.parseBoolean(newValue.toString())));
@@ -68,7 +68,7 @@ public class PushFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
-        SwitchPreference pushSwitch = (SwitchPreference) findPreference("push_key");
+        SwitchPreference pushSwitch = findPreference("push_key");
 
         if (pushSwitch != null && getActivity() != null) {
             pushSwitch.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("push_key", true));
