@@ -81,7 +81,6 @@ public class ShowInfoFragment extends Fragment {
         mRewardView = view.findViewById(R.id.reward);
         mJobIDView = view.findViewById(R.id.jobid);
         mDynamicView = view.findViewById(R.id.dynamic);
-        mJobIDView = view.findViewById(R.id.jobid);
         mDistanceView = view.findViewById(R.id.distance);
         TextView shortDescriptionTitle = view.findViewById(R.id.short_description_title);
         shortDescriptionTitle.setOnClickListener(onJobDescriptionClicked);
