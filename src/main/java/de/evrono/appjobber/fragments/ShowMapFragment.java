@@ -454,12 +454,12 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
                                         mShow.mTask.getNotVisitedSet(mReport.getDbMode()).get(i)+1);
                             }
 
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                            builder2.setTitle(R.string.override_waypoints_dialog_title);
-                            builder2.setItems(waypointTitles,
-                                    (dialog1, which1) -> mShow.overrideWaypoitn(mShow.mTask.getNotVisitedSet(mReport.getDbMode()).get(which1)));
-                            builder2.setNegativeButton(R.string.dialog_cancel, null);
-                            builder2.show();
+                            AlertDialog.Builder waypointBuilder = new AlertDialog.Builder(context);
+                            waypointBuilder.setTitle(R.string.override_waypoints_dialog_title);
+                            waypointBuilder.setItems(waypointTitles,
+                                    (waypointDialog, waypointIndex) -> mShow.overrideWaypoitn(mShow.mTask.getNotVisitedSet(mReport.getDbMode()).get(waypointIndex)));
+                            waypointBuilder.setNegativeButton(R.string.dialog_cancel, null);
+                            waypointBuilder.show();
                         }
                     });
             builder.setNegativeButton(R.string.dialog_cancel, null)
