@@ -279,7 +279,7 @@ public class ShowMapFragment extends Fragment implements OnMapReadyCallback, Goo
                                             .position(new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()))
                                             .icon(ResourceProxy.getMarker(context, "photo_marker_done")));
                                     marker.setTag(sTask);
-                                    mVisibleMarker.put(marker.getId(), new AppJobberMarker(mMyLocation.getLongitude(),mMyLocation.getLatitude(), sTask, 0));
+                                    mVisibleMarker.put(marker.getId(), new AppJobberMarker(mMyLocation.getLatitude(), mMyLocation.getLongitude(), sTask, 0));
                                 }
 
                                 // SHOW MARKERS WITH GIVEN LOCATION
