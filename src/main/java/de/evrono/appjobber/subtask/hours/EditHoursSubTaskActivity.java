@@ -108,15 +108,15 @@ public class EditHoursSubTaskActivity extends AppCompatActivity {
             // Placeholder for a type not listed below; getItemViewType only returns 1 to 5.
             View view = new View(parent.getContext());
 
-            if (viewType == 1) {
+            if (viewType == HoursViewHolder.DAYBUTTON_VIEWTYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hours_day_button_view, parent, false);
-            } else if (viewType == 2) {
+            } else if (viewType == HoursViewHolder.SAVEBAR_VIEWTYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hours_save_item, parent, false);
-            } else if (viewType == 4) {
+            } else if (viewType == HoursViewHolder.SPECIAL_VIEWTYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hours_special_item, parent, false);
-            } else if (viewType == 3) {
+            } else if (viewType == HoursViewHolder.HOURS_VIEWTYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hours_hour_item, parent, false);
-            } else if (viewType == 5) {
+            } else if (viewType == HoursViewHolder.ADD_HOURS_VIEWTYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hours_add_item, parent, false);
             }
 
@@ -126,7 +126,7 @@ public class EditHoursSubTaskActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull final HoursViewHolder holder, int position) {
 
-            if (holder.getItemViewType() == 4) {
+            if (holder.getItemViewType() == HoursViewHolder.SPECIAL_VIEWTYPE) {
                 // Row 0 is the day buttons, so specials occupy positions 1 to mSpecials.size().
                 QuestionSubTask.Option option = mSpecials.get(position - 1);
                 holder.setSpecial(option, mSelectedSpecial != null && mSelectedSpecial.equals(option.id));
@@ -158,7 +158,7 @@ public class EditHoursSubTaskActivity extends AppCompatActivity {
                 if (!mSpecialViews.contains(holder)) {
                     mSpecialViews.add(holder);
                 }
-            } else if (holder.getItemViewType() == 2) {
+            } else if (holder.getItemViewType() == HoursViewHolder.SAVEBAR_VIEWTYPE) {
                 holder.saveButton.setOnClickListener(view -> {
                     Intent result = new Intent();
                     // Relies on mDayButtonView having been set when row 0 was bound.
@@ -172,11 +172,11 @@ public class EditHoursSubTaskActivity extends AppCompatActivity {
                     setResult(RESULT_CANCELED);
                     finish();
                 });
-            } else if (holder.getItemViewType() == 1) {
+            } else if (holder.getItemViewType() == HoursViewHolder.DAYBUTTON_VIEWTYPE) {
                 mDayButtonView = holder;
                 holder.setDaySelection(initialSelection);
             }
-            else if (holder.getItemViewType() == 3) {
+            else if (holder.getItemViewType() == HoursViewHolder.HOURS_VIEWTYPE) {
 
                 // Hour rows come after the day row and the specials, e.g. with 2 specials the row
                 // at position 3 is mHours index 0.
@@ -194,34 +194,34 @@ public class EditHoursSubTaskActivity extends AppCompatActivity {
                 holder.openEditText.setOnClickListener(view -> {
                     // Uses the adapter position at click time so the index matches the row's
                     // current place.
-                    Hours.FromToTime fromToTime1 = mHours.get(holder.getAdapterPosition() - 1 - mSpecials.size());
+                    Hours.FromToTime current = mHours.get(holder.getAdapterPosition() - 1 - mSpecials.size());
 
                     // Times are stored as "H:MM"; an empty value opens the picker at 12:00.
-                    int initialHour = fromToTime1.from.isEmpty() ? 12 : Integer.parseInt(fromToTime1.from.split(":")[0]);
-                    int initialMinute = fromToTime1.from.isEmpty() ? 0 : Integer.parseInt(fromToTime1.from.split(":")[1]);
-                    TimePickerDialog picker = new TimePickerDialog(EditHoursSubTaskActivity.this, (view1, hourOfDay, minute) -> {
+                    int initialHour = current.from.isEmpty() ? 12 : Integer.parseInt(current.from.split(":")[0]);
+                    int initialMinute = current.from.isEmpty() ? 0 : Integer.parseInt(current.from.split(":")[1]);
+                    TimePickerDialog picker = new TimePickerDialog(EditHoursSubTaskActivity.this, (timePicker, hourOfDay, minute) -> {
                         // Formats e.g. 9 and 5 as "9:05"; Locale.ENGLISH keeps the digits ASCII so
                         // the split and parse above can read it back.
-                        Hours.FromToTime newFromToTime = new Hours.FromToTime(String.format(Locale.ENGLISH, "%d:%02d", hourOfDay, minute), fromToTime1.to);
+                        Hours.FromToTime newFromToTime = new Hours.FromToTime(String.format(Locale.ENGLISH, "%d:%02d", hourOfDay, minute), current.to);
                         mHours.set(holder.getAdapterPosition() - 1 - mSpecials.size(), newFromToTime);
                         holder.openEditText.setText(newFromToTime.from);
                     }, initialHour, initialMinute, true);
                     picker.show();
                 });
                 holder.closeEditText.setOnClickListener(view -> {
-                    Hours.FromToTime fromToTime1 = mHours.get(holder.getAdapterPosition() - 1 - mSpecials.size());
+                    Hours.FromToTime current = mHours.get(holder.getAdapterPosition() - 1 - mSpecials.size());
 
-                    int initialHour = fromToTime1.to.isEmpty() ? 12 : Integer.parseInt(fromToTime1.to.split(":")[0]);
-                    int initialMinute = fromToTime1.to.isEmpty() ? 0 : Integer.parseInt(fromToTime1.to.split(":")[1]);
-                    TimePickerDialog picker = new TimePickerDialog(EditHoursSubTaskActivity.this, (view1, hourOfDay, minute) -> {
-                        Hours.FromToTime newFromToTime = new Hours.FromToTime(fromToTime1.from, String.format(Locale.ENGLISH, "%d:%02d", hourOfDay, minute));
+                    int initialHour = current.to.isEmpty() ? 12 : Integer.parseInt(current.to.split(":")[0]);
+                    int initialMinute = current.to.isEmpty() ? 0 : Integer.parseInt(current.to.split(":")[1]);
+                    TimePickerDialog picker = new TimePickerDialog(EditHoursSubTaskActivity.this, (timePicker, hourOfDay, minute) -> {
+                        Hours.FromToTime newFromToTime = new Hours.FromToTime(current.from, String.format(Locale.ENGLISH, "%d:%02d", hourOfDay, minute));
                         mHours.set(holder.getAdapterPosition() - 1 - mSpecials.size(), newFromToTime);
                         holder.closeEditText.setText(newFromToTime.to);
                     }, initialHour, initialMinute, true);
                     picker.show();
 
                 });
-            } else if(holder.getItemViewType() == 5){
+            } else if(holder.getItemViewType() == HoursViewHolder.ADD_HOURS_VIEWTYPE){
                 holder.addButton.setOnClickListener(view -> {
                     mHours.add(new Hours.FromToTime("",""));
                     mRecyclerView.post(mAdapter::notifyDataSetChanged);
@@ -236,11 +236,11 @@ public class EditHoursSubTaskActivity extends AppCompatActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            if(position == 0) return 1;
-            if (mSelectedSpecial == null && position == getItemCount() - 2) return 5;
-            if (position == getItemCount() - 1) return 2;
-            if(position <= mSpecials.size()) return 4;
-            return 3;
+            if(position == 0) return HoursViewHolder.DAYBUTTON_VIEWTYPE;
+            if (mSelectedSpecial == null && position == getItemCount() - 2) return HoursViewHolder.ADD_HOURS_VIEWTYPE;
+            if (position == getItemCount() - 1) return HoursViewHolder.SAVEBAR_VIEWTYPE;
+            if(position <= mSpecials.size()) return HoursViewHolder.SPECIAL_VIEWTYPE;
+            return HoursViewHolder.HOURS_VIEWTYPE;
         }
 
         @Override
