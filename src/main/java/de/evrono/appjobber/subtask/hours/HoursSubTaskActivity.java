@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import de.evrono.appjobber.AppJobberApp;
 import de.evrono.appjobber.R;
@@ -78,7 +77,7 @@ public class HoursSubTaskActivity extends AppCompatActivity {
 		// "openinghours" with mSelectedID is found.
 		parseSubReports();
 
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
