@@ -143,14 +143,14 @@ public class GpsRecordingSubTaskActivity extends AppCompatActivity implements Vi
 
 
     public void showMaxResponseDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(R.string.gps_max_reached);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.gps_max_reached);
+        builder.setPositiveButton(
                 android.R.string.ok,
                 null);
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     @Override
@@ -249,9 +249,9 @@ public class GpsRecordingSubTaskActivity extends AppCompatActivity implements Vi
             }
             List<SubTask> subTasks = mTask.getSubtasks(mReport.getDbMode());
             for (JSONObject json : mReport.getSubreports()) {
-                for (SubTask tasks : subTasks) {
+                for (SubTask subTask : subTasks) {
                     try {
-                        tasks.parseSubReport(json);
+                        subTask.parseSubReport(json);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -259,9 +259,9 @@ public class GpsRecordingSubTaskActivity extends AppCompatActivity implements Vi
                 }
             }
             // picked outside the loop above, so a report without stored subreports still has it
-            for (SubTask tasks : subTasks) {
-                if ("gpsrecordings".equals(tasks.getType()) && mSelectedID == tasks.getId()) {
-                    mGpsRecordingSubTask = (GpsRecordingSubTask) tasks;
+            for (SubTask subTask : subTasks) {
+                if ("gpsrecordings".equals(subTask.getType()) && mSelectedID == subTask.getId()) {
+                    mGpsRecordingSubTask = (GpsRecordingSubTask) subTask;
                 }
             }
 
