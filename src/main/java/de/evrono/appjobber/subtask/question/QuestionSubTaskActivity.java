@@ -290,7 +290,7 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
         }
 
         setUpKeyBoardView();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         if (recyclerView != null) {
             mAdapter = new QuestionRecyclerAdapter();
             recyclerView.setAdapter(mAdapter);
@@ -306,7 +306,7 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
     private void setUpKeyBoardView() {
         if (mSubTask.getRestraint()
                     .equals("float")) {
-            KeyboardView numpad = (KeyboardView) findViewById(R.id.keyboardView);
+            KeyboardView numpad = findViewById(R.id.keyboardView);
             Keyboard keyboard = new Keyboard(this, R.xml.number_pad);
             numpad.setKeyboard(keyboard);
             numpad.setEnabled(true);
@@ -334,7 +334,7 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
     private boolean checkCompleted() {
         // check freetext
         if (mFreeText != null && mFreeText.isVisisble()) {
-            int l_ok = freeTextLengthOk(mFreeText.getFreeTextInput());
+            int lengthCheck = freeTextLengthOk(mFreeText.getFreeTextInput());
             if (mFreeText.getFreeTextInput().isEmpty()) {
                 return false;
             }
@@ -359,11 +359,11 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
 
             }
 
-            if (l_ok == -1) {
+            if (lengthCheck == -1) {
                 mFreeText.setError(String.format(getString(R.string.freetext_too_short),
                         mSubTask.getFreetextMinLength()));
                 return false;
-            } else if (l_ok == 1) {
+            } else if (lengthCheck == 1) {
                 mFreeText.setError(String.format(getString(R.string.freetext_too_long),
                        mSubTask.getFreetextMaxLength()));
                 return false;
@@ -425,13 +425,13 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
                         if (mAdapter.isFreeTextOptionPosition(i)) {
                             return mFreeText.getFreeTextInput();
                         } else {
-                            int optionId;
+                            int optionIndex;
                             if (mSubTask.allowFreeText() && mSubTask.isFreeTextFirst()) {
-                                optionId = i - 3;
+                                optionIndex = i - 3;
                             } else {
-                                optionId = i - 1;
+                                optionIndex = i - 1;
                             }
-                            return mSubTask.getOptionAt(optionId).id;
+                            return mSubTask.getOptionAt(optionIndex).id;
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
         }
 
         char character = KeyboardValidator.getCharacterFromPrimaryCode(primaryCode);
-        if (character != 126 && KeyboardValidator.validFloat(input, character)) {
+        if (character != KeyboardValidator.NO_CHARACTER && KeyboardValidator.validFloat(input, character)) {
             et.setText(String.format("%s%c", input, character));
             et.setSelection(input.length() + 1);
         }
@@ -523,8 +523,8 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
 
         ButtonsViewHolder(@NonNull View view) {
             super(view);
-            cancelButton = (Button) view.findViewById(R.id.cancel_button);
-            saveButton = (Button) view.findViewById(R.id.save_button);
+            cancelButton = view.findViewById(R.id.cancel_button);
+            saveButton = view.findViewById(R.id.save_button);
         }
 
         @Override
@@ -580,7 +580,7 @@ public class QuestionSubTaskActivity extends AppCompatActivity implements View.O
 
         QuestionTextViewHolder(@NonNull View view) {
             super(view);
-            questionText = (TextView) view.findViewById(R.id.question_text);
+            questionText = view.findViewById(R.id.question_text);
         }
 
         @Override
