@@ -82,14 +82,13 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.show_photo_activity);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Enable the Up button
             actionBar.setHomeButtonEnabled(true);
-            ActionBar ab = getSupportActionBar();
-            ab.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle b = getIntent().getExtras();
@@ -114,9 +113,9 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
                 // read the complete filepath from the key
                 url = b.getString(KEY_FILEPATH);
                 // no resultbuttons for URL download
-                View rb = findViewById(R.id.buttonBar);
-                if (rb != null) {
-                    rb.setVisibility(View.GONE);
+                View buttonBar = findViewById(R.id.buttonBar);
+                if (buttonBar != null) {
+                    buttonBar.setVisibility(View.GONE);
                 }
                 imgFile = null;
 
@@ -418,9 +417,9 @@ public class ShowPhoto extends AppCompatActivity implements View.OnClickListener
         protected void onPreExecute() {
             super.onPreExecute();
 
-            View pb = ShowPhoto.this.findViewById(R.id.progressBar);
-            if (pb != null) {
-                pb.setVisibility(View.VISIBLE);
+            View progressBar = ShowPhoto.this.findViewById(R.id.progressBar);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
             }
         }
 
