@@ -166,7 +166,7 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         setContentView(R.layout.wdw_camera_view);
-        mCameraView = (CameraView) findViewById(R.id.camera_view);
+        mCameraView = findViewById(R.id.camera_view);
 
         Bundle extras = getIntent().getExtras();
 
@@ -200,14 +200,14 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
         mCameraView.setPlaySounds(false);
         mCameraView.setAudio(Audio.OFF); // No audio
 
-        mFlashButton = (ImageButton) findViewById(R.id.flash_button);
+        mFlashButton = findViewById(R.id.flash_button);
         mFlashButton.setOnClickListener(view -> toggleFlashModes());
         // Setting OFF and then toggling moves the index from 0 to 1, so the button icon and the
         // camera both show OFF.
         mCameraView.setFlash(Flash.OFF);
         toggleFlashModes();
 
-        mCaptureButton = (ImageButton) findViewById(R.id.shutter_button);
+        mCaptureButton = findViewById(R.id.shutter_button);
         if (mCaptureButton != null) {
             mCaptureButton.setOnClickListener(view -> {
                 // Disabling the shutter blocks a second capture while the first is processed, and
@@ -236,8 +236,8 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
             initSensors();
         }
 
-        reviewContainer = (LinearLayout) findViewById(R.id.review_container);
-        reviewImageView = (ImageView) findViewById(R.id.imageView);
+        reviewContainer = findViewById(R.id.review_container);
+        reviewImageView = findViewById(R.id.imageView);
 
         // Retake only hides the review and re-enables the shutter, and the next capture overwrites
         // the same file.
@@ -516,8 +516,8 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
         // Returns the first back-facing camera in enumeration order, or -1 when the device has
         // none.
         int cameraID = -1;
-        int cc = Camera.getNumberOfCameras();
-        for (int i = 0; i < cc; i++) {
+        int cameraCount = Camera.getNumberOfCameras();
+        for (int i = 0; i < cameraCount; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -537,11 +537,11 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
         if (mBestLoc != null) {
             // The stored fix loses 0.5 m of accuracy per second of age. For example, a 20 m fix
             // that is 30 s old counts as 35 m, so a new 30 m fix replaces it.
-            double gen = (((double) System.currentTimeMillis()) - ((double) mBestLocTime));
-            gen = (gen / 1000);
-            gen = gen * 0.5;
+            double agePenalty = System.currentTimeMillis() - mBestLocTime;
+            agePenalty = agePenalty / 1000;
+            agePenalty = agePenalty * 0.5;
 
-            if ((((double) mBestLoc.getAccuracy()) + gen) > ((double) loc.getAccuracy())) {
+            if (mBestLoc.getAccuracy() + agePenalty > loc.getAccuracy()) {
                 mBestLoc = loc;
                 mBestLocTime = loc.getTime();
             }
@@ -582,25 +582,24 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
                 break;
         }
 
-        float[] r = new float[9];
-        SensorManager.getRotationMatrix(r, null, mGravity, mMagnetic);
-        float[] r2 = new float[9];
+        float[] rotation = new float[9];
+        SensorManager.getRotationMatrix(rotation, null, mGravity, mMagnetic);
+        float[] remapped = new float[9];
         // Remapping Y onto Z makes the azimuth follow the device's outward axis when it is held
         // upright, which is the direction the back camera faces.
-        SensorManager.remapCoordinateSystem(r, SensorManager.AXIS_X, SensorManager.AXIS_Z, r2);
-        float[] values2 = new float[3];
-        SensorManager.getOrientation(r2, values2);
+        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapped);
+        float[] orientation = new float[3];
+        SensorManager.getOrientation(remapped, orientation);
 
-        float[] values = values2;
         // The azimuth arrives in radians from -π to π. After conversion to degrees, negative
         // values are shifted up, so -90 becomes 270.
-        mDirection = (float) Math.toDegrees(values[0]);
+        mDirection = (float) Math.toDegrees(orientation[0]);
         if (mDirection < 0)
             mDirection = 360 + mDirection;
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -637,7 +636,6 @@ public class WDWCamera extends AppCompatActivity implements LocationListener, Se
         BitmapFactory.decodeFile(path, options);
         options.inSampleSize = calculateInSampleSize(options, resolution);
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(path, options);
-        return bm;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
