@@ -102,7 +102,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_subtask_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -340,7 +340,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     loc.setAccuracy(bundle.getFloat("WDWCam.acc"));
                     loc.setLatitude(bundle.getDouble("WDWCam.lat"));
                     loc.setLongitude(bundle.getDouble("WDWCam.lon"));
-                    if (mSubTask.getRequirePosition() != 3 && loc.getLatitude() == 0 && loc.getLongitude() == 0) {
+                    if (mSubTask.getRequirePosition() != PhotosSubTask.NONE && loc.getLatitude() == 0 && loc.getLongitude() == 0) {
                         Toast.makeText(this, R.string.no_location_photo, Toast.LENGTH_LONG).show();
                     }
                     float dir = bundle.getFloat("WDWCam.dir");
@@ -357,7 +357,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     thumbFact.delete(mTmpFile, doc.getId());
                     mAdapter.add(doc);
 
-                    if (mSubTask.getRequirePosition() == 1) {
+                    if (mSubTask.getRequirePosition() == PhotosSubTask.MANUAL) {
                         final Intent intent = new Intent(mThis, AdjustPosition.class);
                         intent.putExtra("AdjustPosition.old", new Coordinates(loc.getLatitude(),
                                 loc.getLongitude()));
@@ -401,7 +401,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
 
                 break;
             case REQUEST_SHOW_PHOTO:
-                if (resultCode == 666) {
+                if (resultCode == ShowPhoto.RESULT_DELETE) {
                     if (mSubTask == null) {
                         parseSubReports();
                     }
@@ -409,7 +409,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     mSubTask.deletePicture(b.getInt("de.evrono.appjobber.pictureid", -1));
                     mAdapter.delete(b.getInt("de.evrono.appjobber.pictureid", -1));
                     writeReport();
-                } else if (resultCode == 777) {
+                } else if (resultCode == ShowPhoto.RESULT_NEW_POS) {
                     if (mSubTask == null) {
                         parseSubReports();
                     }
@@ -426,7 +426,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     intent.putExtra("AdjustPosition.picture_id", doc.getId());
                     intent.putExtra("AdjustPosition.photopos_marker", R.drawable.photo_marker_done);
                     startActivityForResult(intent, REQUEST_NEW_POS);
-                } else if (resultCode == 888) {
+                } else if (resultCode == ShowPhoto.RESULT_NEW_ATTRIBUTES) {
                     if (mSubTask == null) {
                         parseSubReports();
                     }
@@ -437,7 +437,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     attIntent.putExtra("AdjustPosition.is_edit", true);
                     attIntent.putExtra("AdjustPosition.picture_id", doc.getId());
                     startActivityForResult(attIntent, REQUEST_ATTRIBUTES);
-                } else if (resultCode == 147) {
+                } else if (resultCode == ShowPhoto.RESULT_PHOTO_ROTATED) {
                     int pictureID = data.getExtras().getInt("de.evrono.appjobber.pictureid", -1);
                     PictureDoc doc = mSubTask.getPictureDoc(pictureID);
                     thumbFact.delete(doc.getFile(), pictureID);
@@ -447,22 +447,22 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
 
     }
 
-    private void rotateFile(final File mTmpFile) throws IOException {
-        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {
+    private void rotateFile(final File file) throws IOException {
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return;
         }
-        long start = mTmpFile.length();
+        long fileSize = file.length();
         int orientation = -1;
         Cursor myCursor = null;
         if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
-            final String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.ImageColumns.SIZE};
-            long yesterday = System.currentTimeMillis() / 1000 - 1;
-            myCursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, orientationColumn,
-                    MediaStore.Images.Media.DATE_ADDED + ">=?", new String[]{Long.toString(yesterday)}, MediaStore.Images.Media.DATE_ADDED + " desc");
+            final String[] columns = {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.ImageColumns.SIZE};
+            long addedSince = System.currentTimeMillis() / 1000 - 1;
+            myCursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
+                    MediaStore.Images.Media.DATE_ADDED + ">=?", new String[]{Long.toString(addedSince)}, MediaStore.Images.Media.DATE_ADDED + " desc");
         }
         if (myCursor != null && myCursor.getCount() != 0) {
             while (myCursor.moveToNext()) {
-                if (myCursor.getLong(1) != start) {
+                if (myCursor.getLong(1) != fileSize) {
                     continue;
                 }
                 orientation = myCursor.getInt(0);
@@ -470,7 +470,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
             }
             myCursor.close();
         } else {
-            orientation = getExifOrientationAttribute(mTmpFile);
+            orientation = getExifOrientationAttribute(file);
         }
 
         // The media store gives degrees, the EXIF tag a code.
@@ -499,16 +499,16 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
         if (degreeToRotate == 0) {
             return;
         }
-        // Get the Image from mTmpFile
+        // Get the Image from the file
         Matrix matrix = new Matrix();
         matrix.postRotate(degreeToRotate);
-        Bitmap bmp = BitmapFactory.decodeFile(mTmpFile.getAbsolutePath());
+        Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 
         // Rotating Bitmap
         Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
-        // Save the rotated image into mTmpFile
-        FileOutputStream out = new FileOutputStream(mTmpFile);
+        // Save the rotated image into the file
+        FileOutputStream out = new FileOutputStream(file);
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
     }
@@ -516,8 +516,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
     private int getExifOrientationAttribute(File file) throws IOException {
         // Read Orientation
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        int attributeInt = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        return attributeInt;
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 
     private void writeReport() {
@@ -569,7 +568,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent(this, WDWCamera.class);
             intent.putExtra("WDWCam.filepath", mTmpFile.toString());
-            intent.putExtra("WDWCam.needPosition", mSubTask.getRequirePosition() != 3);
+            intent.putExtra("WDWCam.needPosition", mSubTask.getRequirePosition() != PhotosSubTask.NONE);
             intent.putExtra("WDWCam.desiredResolution", mSubTask.getDesiredResolution());
             intent.putExtra("WDWCam.maxaccuracy", mSubTask.getMaxAccuracy());
             startActivityForResult(intent, REQUEST_PHOTO);
@@ -584,7 +583,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
     @SuppressWarnings("rawtypes")
     private void parseSubReports() {
 
-        final List<SubTask> temp;
+        final List<SubTask> subTasks;
         if (mTask != null) {
             if (mReport == null) {
                 mReport = ((AppJobberApp) getApplication()).readReport(mReservationId);
@@ -592,13 +591,13 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     return;
                 }
             }
-            temp = mTask.getSubtasks(mReport.getDbMode());
+            subTasks = mTask.getSubtasks(mReport.getDbMode());
             mListPhotoTasks = new ArrayList<PhotosSubTask>();
-            for (final JSONObject sReport : mReport.getSubreports()) {
-                for (final SubTask task : temp) {
+            for (final JSONObject subReport : mReport.getSubreports()) {
+                for (final SubTask task : subTasks) {
                     try {
-                        task.parseSubReport(sReport);
-                        if ("photos".equals(task.getType()) && !mListPhotoTasks.contains((PhotosSubTask) task)) {
+                        task.parseSubReport(subReport);
+                        if ("photos".equals(task.getType()) && !mListPhotoTasks.contains(task)) {
                             mListPhotoTasks.add((PhotosSubTask) task);
                             if (task.getId() == mSelectedID && task.getType().equals("photos")) {
                                 mSubTask = (PhotosSubTask) task;
@@ -666,15 +665,15 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
         void delete(final int pictureId) {
 
             Iterator<PictureDoc> iter = docs.iterator();
-            final int[] index = {0};
+            int index = 0;
             while (iter.hasNext()) {
                 PictureDoc doc = iter.next();
                 if (pictureId == doc.getId()) {
                     thumbFact.delete(doc.getFile(), pictureId);
                     iter.remove();
-                    notifyItemRemoved(index[0]);
+                    notifyItemRemoved(index);
                 }
-                index[0]++;
+                index++;
             }
         }
 
@@ -696,7 +695,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.photo_subtask_item, parent, false);
             //adjust element height
-            final ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            final ImageView imageView = view.findViewById(R.id.image);
             final ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             layoutParams.height = parent.getMeasuredWidth() / 8 * 3;
             imageView.setLayoutParams(layoutParams);
@@ -758,9 +757,9 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                             ShowPhoto.class);
                     i.putExtra("de.evrono.appjobber.pictures", new ArrayList<PictureDoc>(docs));
                     i.putExtra("de.evrono.appjobber.firstindex", holder.getAdapterPosition());
-                    i.putExtra("de.evrono.appjobber.showedit", mSubTask.getRequirePosition() <= 2 || mSubTask.hasAttribues());
+                    i.putExtra("de.evrono.appjobber.showedit", mSubTask.getRequirePosition() <= PhotosSubTask.SENSOR || mSubTask.hasAttribues());
                     i.putExtra("de.evrono.appjobber.editatts", mSubTask.hasAttribues());
-                    i.putExtra("de.evrono.appjobber.editpos", mSubTask.getRequirePosition() <= 2);
+                    i.putExtra("de.evrono.appjobber.editpos", mSubTask.getRequirePosition() <= PhotosSubTask.SENSOR);
                     startActivityForResult(i, PhotoSubTaskActivity.REQUEST_SHOW_PHOTO);
 
                 });
@@ -820,9 +819,9 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
         PhotoRecyclerViewHolder(final View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            attributeText = (TextView) itemView.findViewById(R.id.attribute_text);
-            footerText = (TextView) itemView.findViewById(R.id.footer_text);
+            imageView = itemView.findViewById(R.id.image);
+            attributeText = itemView.findViewById(R.id.attribute_text);
+            footerText = itemView.findViewById(R.id.footer_text);
         }
     }
 
@@ -921,17 +920,17 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
             } catch (OutOfMemoryError | IOException err) {
                 //the picture is kept as it is
             }
-            Location local = mMyLocation;
-            if (local == null) {
-                local = new Location("");
+            Location location = mMyLocation;
+            if (location == null) {
+                location = new Location("");
             }
-            if (mSubTask.getRequirePosition() != 3 && local.getLatitude() == 0 && local.getLongitude() == 0) {
+            if (mSubTask.getRequirePosition() != PhotosSubTask.NONE && location.getLatitude() == 0 && location.getLongitude() == 0) {
                 mThis.runOnUiThread(() -> Toast.makeText(mThis, R.string.no_location_photo, Toast.LENGTH_LONG).show());
             }
 
-            float dir = local.hasBearing() ? local.getBearing() : 0;
+            float dir = location.hasBearing() ? location.getBearing() : 0;
             int ori = 0;
-            PictureDoc doc = new PictureDoc(local,
+            PictureDoc doc = new PictureDoc(location,
                     null,
                     PhotosSubTask.getNextPictureId(mListPhotoTasks),
                     System.currentTimeMillis(),
@@ -941,7 +940,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                     mSubTask.hasAttribues());
             doc.setFile(mTmpFile);
             mSubTask.addPicture(doc);
-            mSubTask.putPoint(new Coordinates(local), doc.getId());
+            mSubTask.putPoint(new Coordinates(location), doc.getId());
             mThis.runOnUiThread(() -> {
                 writeReport();
                 thumbFact.delete(mTmpFile, doc.getId());
@@ -962,7 +961,7 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
                 Toast.makeText(mThis, R.string.error_photo_not_saved, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (mSubTask.getRequirePosition() == 1) {
+            if (mSubTask.getRequirePosition() == PhotosSubTask.MANUAL) {
                 final Intent intent = new Intent(mThis, AdjustPosition.class);
                 intent.putExtra("AdjustPosition.old", pictureDoc.getLocation());
                 intent.putExtra("AdjustPosition.firstFix", pictureDoc.getAngle());
@@ -1145,9 +1144,8 @@ public class PhotoSubTaskActivity extends AppCompatActivity {
     }
 
     private File getPictureFile(int photoID) {
-        File mTmpFile = new File(AppJobberApp.getStorageDir(AppJobberApp.get().getFSVersion(mReservationId)),
+        return new File(AppJobberApp.getStorageDir(AppJobberApp.get().getFSVersion(mReservationId)),
                 mReservationId + "-" + photoID + ".jpg");
-        return mTmpFile;
     }
 
 }
